@@ -1,0 +1,5 @@
+/**
+ * Element is an empty abstract base type.
+ */
+public abstract class Element {
+}
