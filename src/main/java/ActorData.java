@@ -2,7 +2,7 @@ public final class ActorData {
     public byte category;
     public byte flags;
     public short spriteId;
-    private byte behaviorParam;
+    public byte behaviorParam;
     private byte animationSet;
     public short speed;
     public short targetId;
@@ -14,14 +14,14 @@ public final class ActorData {
     public int width;
     public int height;
     public int movementFlags;
-    public int cooldownTimer;
-    public int age;
+    public int targetX;
+    public int targetY;
     public short maxHp;
     public short baseValue;
     public short hp;
     public short size;
     public short typeId;
-    public int frameCounter;
+    public int hitTimer;
     public Spinner sprite;
     public int lastFrame;
     public byte lastAnim;
@@ -55,12 +55,12 @@ public final class ActorData {
         this.size = r.readShort();
         // Type is read last because setDefaults below switches on it.
         this.typeId = (short)r.readByte();
-        this.frameCounter = 0;
+        this.hitTimer = 0;
         this.hp = 0;
         this.width = 0;
         this.height = 0;
-        this.cooldownTimer = 0;
-        this.age = 0;
+        this.targetX = 0;
+        this.targetY = 0;
         this.lastFrame = -1;
         this.messageLines = null;
         this.lastAnim = -1;
@@ -72,9 +72,9 @@ public final class ActorData {
         final Spinner sprSpinner;
         (sprSpinner = new Spinner(this.spriteId)).frame = 0;
         sprSpinner.frameTime = 0;
-        sprSpinner.animation = this.animationSet;
+        sprSpinner.animId = this.animationSet;
         // Bit 0 of flags selects a mirrored sprite.
-        sprSpinner.flipped = ((this.flags & 0x1) == 0x0) ? (byte) 0 : (byte) 1;
+        sprSpinner.facing = ((this.flags & 0x1) == 0x0) ? (byte) 0 : (byte) 1;
         sprSpinner.setAction(this.behaviorParam);
         sprSpinner.restart();
         return sprSpinner;
@@ -391,7 +391,7 @@ public final class ActorData {
     /**
      * Types 12 to 15 and unknown types get 5 here and in getChaseRange.
      */
-    public final short getAttackRange() {
+    public final short attackRange() {
         switch (this.typeId) {
             default: {
                 return 5;

@@ -1,6 +1,6 @@
 public abstract class GameScreen {
    static int scrollMode;
-   static int frameCounter;
+   static int cameraStep;
    static int cameraX;
    static int cameraY;
    static int menuCursor;
@@ -50,15 +50,15 @@ public abstract class GameScreen {
    static int originX;
    static int originY;
    static ActorData hero;
-   static Spinner spinner;
+   static Spinner anim;
    static int scrollX;
    static int inputFlags;
    static boolean fastMode = false;
    static boolean debugOverlay = false;
    static int frameSkip = 0;
    static boolean hideHealth = false;
-   static int spareCount;
-   static short spareShort;
+   static int spawnX;
+   static short scrollSpeed;
    static short[][] levelNext;
    static short[][] levelTypes;
    static short[][] levelGoto;
@@ -84,10 +84,10 @@ public abstract class GameScreen {
    static byte[] dialogIconTable = new byte[90];
    static byte[] dialogPosTable = new byte[90];
    static int[] dialogIdTable = new int[90];
-   static int[] spareInts;
-   static int[][] levelData;
-   static int[] spareSlots = new int[13];
-   static int[] mapIds = new int[14];
+   static int[] achievedBits = new int[2];
+   static int[][] levelRecords;
+   static int[] counterSteps = new int[13];
+   static int[] stats = new int[14];
    public static int activeDialog = -1;
    public static String[][] dialogLines;
    public static int dialogScroll = 0;
@@ -183,7 +183,7 @@ public abstract class GameScreen {
                // reaches the bit mask.
                case 6:
                   screenState = 4;
-                  Engine.viewHeight = Config.screenHeight;
+                  GameScreen2.fadeLevel = Config.screenHeight;
                   Backdrop.initHills(
                      viewX + Config.screenWidth / 2 - 12, 0, 24, 0, 8, 8
                   );
@@ -247,7 +247,7 @@ public abstract class GameScreen {
          && activeDialog == -1
          && (inputFlags & 1) == 0
          && hero.group != 4
-         && Engine.selectedSlot != -1;
+         && GameScreen2.bitIndex != -1;
    }
 
    public static void resetKeys() {
@@ -324,7 +324,7 @@ public abstract class GameScreen {
          onRender();
       }
 
-      Engine.update();
+      GameScreen2.drawEntities();
       // Mode 1 fades modeTimer down from 15 to 0 over 16 frames. Mode 2 fades it up from 0 to 15.
       // Both then return to mode 0. setGameMode sets the starting values.
       switch (gameMode) {
@@ -356,18 +356,18 @@ public abstract class GameScreen {
          case 1:
          case 3:
             // The HUD bitmap is anchored by its bottom-right corner, using anchor 36.
-            int x = Config.screenWidth - Config.iconWidth(4);
+            int x = Config.screenWidth - Config.imageWidth(4);
             int y = Config.screenHeight - 1;
-            painter.drawImage(Config.bitmaps[4], x, y, 36);
+            painter.drawImage(Config.images[4], x, y, 36);
             if (canAttack()) {
                // Bitmap 15 is a strip of four frames, one per slot. The clip shows only one frame,
                // and the image is shifted left by selectedSlot frame widths to pick it.
-               int frameWidth = Config.iconWidth(15) / 4;
-               int frameHeight = Config.iconHeight(15);
+               int frameWidth = Config.imageWidth(15) / 4;
+               int frameHeight = Config.imageHeight(15);
                int frameY = y - frameHeight;
                painter.setClip(0, frameY, frameWidth, frameHeight);
-               painter.drawImage(Config.bitmaps[15], 0 - Engine.selectedSlot * frameWidth, frameY, 20);
-               if (hero.hp < Engine.maxHp(Engine.selectedSlot) || hideHealth) {
+               painter.drawImage(Config.images[15], 0 - GameScreen2.bitIndex * frameWidth, frameY, 20);
+               if (hero.hp < GameScreen2.getBuildTime(GameScreen2.bitIndex) || hideHealth) {
                   // The second bitmap covers the top part of the gauge, in proportion to the
                   // missing hp. Example: 30 of 120 hp with a 40 px frame gives 40 -
                   // 30*100/120*40/100 = 30 px covered. With hideHealth set, the clip height is 0.
@@ -375,9 +375,9 @@ public abstract class GameScreen {
                      0,
                      frameY,
                      frameWidth,
-                     hideHealth ? 0 : frameHeight - hero.hp * 100 / Engine.maxHp(Engine.selectedSlot) * frameHeight / 100
+                     hideHealth ? 0 : frameHeight - hero.hp * 100 / GameScreen2.getBuildTime(GameScreen2.bitIndex) * frameHeight / 100
                   );
-                  painter.drawImage(Config.bitmaps[16], 0 - Engine.selectedSlot * frameWidth, frameY, 20);
+                  painter.drawImage(Config.images[16], 0 - GameScreen2.bitIndex * frameWidth, frameY, 20);
                }
 
                // The clip is restored to the full screen so that later drawing is not cut to the
@@ -421,9 +421,9 @@ public abstract class GameScreen {
          }
       }
 
-      spinner = null;
+      anim = null;
 
-      spinner = null;
+      anim = null;
 
       Stage.unloadAll();
 
@@ -517,7 +517,7 @@ public abstract class GameScreen {
     * integer part lies strictly inside the view (viewX, viewX + mapWidth). In every other mode it
     * always counts as visible.
     */
-   public static boolean isVisible(int fixedX) {
+   public static boolean isInBounds(int fixedX) {
       if (scrollMode != 0 && scrollMode != 1) {
          return true;
       } else {
@@ -536,10 +536,10 @@ public abstract class GameScreen {
       } else {
          // Shift has lower precedence than +/-, so the whole pixel bound (viewX - leftExtent) is
          // converted to 16.16 and compared against the fixed-point x.
-         if (x < viewX - spinner.leftExtent() << 16) {
-            x = viewX - spinner.leftExtent() << 16;
-         } else if (x > viewX + mapWidth - spinner.rightExtent() << 16) {
-            x = viewX + mapWidth - spinner.rightExtent() << 16;
+         if (x < viewX - anim.leftExtent() << 16) {
+            x = viewX - anim.leftExtent() << 16;
+         } else if (x > viewX + mapWidth - anim.rightExtent() << 16) {
+            x = viewX + mapWidth - anim.rightExtent() << 16;
          }
 
          return x;
@@ -553,8 +553,8 @@ public abstract class GameScreen {
          // The lower y bound lets the sprite rise above 0 by its top extent. The upper bound is
          // the stage height. Both are in 16.16 fixed point. spinner and stage must be non-null
          // unless the free camera is on.
-         if (y < -(spinner.topExtent() << 16)) {
-            y = -(spinner.topExtent() << 16);
+         if (y < -(anim.topExtent() << 16)) {
+            y = -(anim.topExtent() << 16);
          } else if (y > stage.height << 16) {
             y = stage.height << 16;
          }
@@ -606,10 +606,10 @@ public abstract class GameScreen {
       short top = boxes[offset + 1];
       short width = boxes[offset + 2];
       short height = boxes[offset + 3];
-      int spriteLeft = x + sprite.offsetX + sprite.leftExtent();
-      int spriteRight = x + sprite.offsetX + sprite.rightExtent();
-      int spriteTop = y + sprite.offsetY + sprite.topExtent();
-      int spriteBottom = y + sprite.offsetY + sprite.bottomExtent();
+      int spriteLeft = x + sprite.x + sprite.leftExtent();
+      int spriteRight = x + sprite.x + sprite.rightExtent();
+      int spriteTop = y + sprite.y + sprite.topExtent();
+      int spriteBottom = y + sprite.y + sprite.bottomExtent();
       if (spriteRight >= left
          && spriteLeft <= left + width
          && spriteBottom >= top
@@ -791,7 +791,7 @@ public abstract class GameScreen {
       }
 
       short itemGroupCount = reader.readShort();
-      Effects.levelItems = new int[levelCount][];
+      GameProgress.levelItems = new int[levelCount][];
 
       for (int entry = 0; entry < itemGroupCount; entry++) {
          short itemCount = reader.readShort();
@@ -811,13 +811,13 @@ public abstract class GameScreen {
             }
          }
 
-         Effects.levelItems[levelIndex] = new int[itemCount];
+         GameProgress.levelItems[levelIndex] = new int[itemCount];
 
          for (int item = 0; item < itemCount; item++) {
             int value = reader.readInt();
             // The short after each item value is read only to advance the stream.
             reader.readShort();
-            Effects.levelItems[levelIndex][item] = value;
+            GameProgress.levelItems[levelIndex][item] = value;
          }
       }
    }
@@ -832,11 +832,11 @@ public abstract class GameScreen {
       byte position = dialogPosTable[dialogLevel * 15 + index];
       int dialogId;
       if ((dialogId = dialogIdTable[dialogLevel * 15 + index]) <= 0
-         || dialogId >= Config.dialogTexts.length) {
+         || dialogId >= Config.texts.length) {
          return;
       }
 
-      if (Config.dialogTexts[dialogId] == null) {
+      if (Config.texts[dialogId] == null) {
          return;
       }
 
@@ -853,7 +853,7 @@ public abstract class GameScreen {
       dialogSequence = 1;
       dialogPending = 0;
       dialogLines[dialogId - 212] = Menu.wrapText(
-         Config.dialogTexts[dialogId],
+         Config.texts[dialogId],
          dialogTextX,
          dialogLineHeightMode
       );
@@ -902,8 +902,8 @@ public abstract class GameScreen {
    }
 
    public static final void showDialog(int dialogId, int position, int sequence) {
-      if (dialogId > 0 && dialogId < Config.dialogTexts.length) {
-         if (Config.dialogTexts[dialogId] == null) {
+      if (dialogId > 0 && dialogId < Config.texts.length) {
+         if (Config.texts[dialogId] == null) {
             return;
          }
 
@@ -919,7 +919,7 @@ public abstract class GameScreen {
          // which wraps again on every call.
          if (dialogLines[dialogId - 212] == null) {
             dialogLines[dialogId - 212] = Menu.wrapText(
-               Config.dialogTexts[dialogId],
+               Config.texts[dialogId],
                dialogTextX,
                dialogLineHeightMode
             );
@@ -959,11 +959,11 @@ public abstract class GameScreen {
       int lineY = dialogTop + (dialogHeight - dialogVisibleLines * dialogLineHeight) - 6 - 2;
       drawDialogBox(dialogLeft, dialogTop, dialogRight, dialogHeight, dialogFontId, true);
       if (dialogSequence > 0) {
-         Effects.drawContinueArrow(Config.screenWidth / 2, Config.screenHeight - 2, 33);
+         GameProgress.drawPrompt(Config.screenWidth / 2, Config.screenHeight - 2, 33);
       }
 
-      if (dialogIcon >= 0 && Config.bitmaps[10] != null) {
-         Images.drawFrame(Config.bitmaps[10], dialogTextY - 24, lineY, 7, 1, dialogIcon, 0);
+      if (dialogIcon >= 0 && Config.images[10] != null) {
+         Images.drawFrame(Config.images[10], dialogTextY - 24, lineY, 7, 1, dialogIcon, 0);
       }
 
       painter.setClip(0, 0, Config.screenWidth, Config.screenHeight);
@@ -992,7 +992,7 @@ public abstract class GameScreen {
          return;
       }
 
-      Bitmap frame = Config.bitmaps[frameId];
+      Bitmap frame = Config.images[frameId];
       int corners = 1;
       if (frame != null) {
          Painter painter = SystemUtil.getRenderer();
@@ -1090,7 +1090,7 @@ public abstract class GameScreen {
       cheatScriptIndex = 0;
       activeDialog = -1;
       dialogSequence = 0;
-      Effects.resetFlag = false;
+      GameProgress.resetFlag = false;
    }
 
    static final void drawCheatMenu() {
@@ -1342,13 +1342,13 @@ public abstract class GameScreen {
                arenaLevel = cheatLevelIndex;
                if (cheatLevelIndex >= levelSlots + tutorialSlots) {
                   arenaLevel = 200;
-                  Effects.phase = 2;
+                  GameProgress.playMode = 2;
                } else if (cheatLevelIndex >= levelSlots) {
                   arenaLevel = 100 + cheatLevelIndex - levelSlots;
                }
 
-               Images.setMapIds(mapIds, 0);
-               Config.input.resetInput();
+               Images.fill(stats, 0);
+               resetKeys();
                screenState = 1;
             } else if (key == 15) {
                cheatMenu = 0;
@@ -1368,7 +1368,7 @@ public abstract class GameScreen {
                      cheatScriptIndex = 0;
                   }
                } else if (key == 16 || key == 6 || key == 14) {
-                  Engine.runScript(cheatScriptIndex);
+                  GameScreen2.resetEntry(cheatScriptIndex);
                   screenState = 1;
                } else if (key == 15) {
                   cheatMenu = 0;
@@ -1395,13 +1395,13 @@ public abstract class GameScreen {
                      cheatScriptIndex = 0;
                   }
                } else if (key == 16 || key == 6 || key == 14) {
-                  Config.input.resetInput();
+                  resetKeys();
                   // The fixed 0..9 choice is cut down to the last script that actually exists.
                   if (cheatScriptIndex > stage.scripts.length - 1) {
                      cheatScriptIndex = stage.scripts.length - 1;
                   }
 
-                  Engine.runScript(cheatScriptIndex);
+                  GameScreen2.resetEntry(cheatScriptIndex);
                   screenState = 1;
                } else if (key == 15) {
                   cheatMenu = 0;
@@ -1441,7 +1441,7 @@ public abstract class GameScreen {
     * The id list starts with the kept skipLevels types, followed by one id per current stage
     * actor. It is sized at five per Spinner type, and more entries than that would overflow it.
     */
-   public static void saveProgress(int[] progress, Engine engine) {
+   public static void saveProgress(int[] progress, GameScreen2 engine) {
       int count = 0;
       int[] ids = new int[5 * Spinner.types.length];
 
@@ -1452,7 +1452,7 @@ public abstract class GameScreen {
 
       if (engine != null && stage != null && stage.actors != null) {
          for (int i = 0; i < stage.actors.length; i++) {
-            ids[count] = stage.actors[i].id;
+            ids[count] = stage.actors[i].spriteId;
             count++;
          }
       }

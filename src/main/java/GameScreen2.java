@@ -19,7 +19,7 @@ public final class GameScreen2 extends GameScreen
      * when they end.
      */
     private static ActorData blocker;
-    private static ActorData target;
+    private static ActorData targetActor;
     private static int actionState;
     /**
      * Chooses the special move, 0 to 3; other values do nothing.
@@ -35,6 +35,9 @@ public final class GameScreen2 extends GameScreen
      * Holds each picked marked actor once; queueIndex is its fill count.
      */
     private static ActorData[] excludedActors = new ActorData[9];
+    /**
+     * Reaches 5 either after five picks or after a pick that finds nobody.
+     */
     private static int attempts = 0;
     /* Effect table: one row per effect, column 0 holds the effect type (0 = free slot) */
     private static int[][] effects;
@@ -63,7 +66,12 @@ public final class GameScreen2 extends GameScreen
     private static int menuIndex;
     private static int lastMenuIndex = -1;
     private int selection;
-    private static ActorData[] bossAnimSlots = new ActorData[6];
+    /**
+     * Six follow positions around the hero. Slots 0 and 1 sit at the full follow distance to the
+     * right and left, at hero height. Slots 2 and 3 sit at two thirds of it to the right, 32 px
+     * above and below. Slots 4 and 5 are the same on the left.
+     */
+    private static ActorData[] grappleSlots = new ActorData[6];
     /**
      * firstSlot holds the type 2, 7 or 10 actor kept right of the hero, and rightTarget the one
      * kept left of it. An actor holds at most one of them.
@@ -77,10 +85,14 @@ public final class GameScreen2 extends GameScreen
      */
     private static ActorData[] actors = new ActorData[64];
     private static int actorCount;
-    private static ActorData[] enemies = new ActorData[32];
-    private static int enemyCount;
-    private static ActorData[] props = new ActorData[32];
-    private static int propCount;
+    /**
+     * Fixed capacity of 32. Loops read entries 0 to actorCount2 - 1 and dereference each one, so
+     * those slots must be filled.
+     */
+    private static ActorData[] actors2 = new ActorData[32];
+    private static int actorCount2;
+    private static ActorData[] bullets = new ActorData[32];
+    private static int bulletCount;
     /**
      * pivotX and pivotY (in pixels), together with nextStep and nextCounter, are read straight
      * after advanceOnPath returns true, as the new position, node and counter.
@@ -102,22 +114,7 @@ public final class GameScreen2 extends GameScreen
     private int maxCameraY;
     private static int cameraSpeed;
     public static String[][] messages;
-    /**
-     * Six follow positions around the hero. Slots 0 and 1 sit at the full follow distance to the
-     * right and left, at hero height. Slots 2 and 3 sit at two thirds of it to the right, 32 px
-     * above and below. Slots 4 and 5 are the same on the left.
-     */
-    private static ActorData[] grappleSlots = new ActorData[6];
-    /**
-     * Fixed capacity of 32. Loops read entries 0 to actorCount2 - 1 and dereference each one, so
-     * those slots must be filled.
-     */
-    private static ActorData[] actors2 = new ActorData[32];
-    private static int actorCount2;
-    private static ActorData[] bullets = new ActorData[32];
-    private static int bulletCount;
     private static ActorData tmpActor;
-    private static ActorData targetActor;
     private static int actors2Count;
 	private static Spinner activeSprite;
 	private static ActorData auxActor;
@@ -131,13 +128,7 @@ public final class GameScreen2 extends GameScreen
 	private int textAlignment;
 	private static ActorData[] actorPool = new ActorData[32];
 	private static short stateValue;
-  private static ActorData[] targets = new ActorData[9];
-  private static ActorData[] hitTargets = new ActorData[9];
     private static Spinner overlaySprite;
-    /**
-     * Reaches 5 either after five picks or after a pick that finds nobody.
-     */
-    private static int autoTargetCount = 0;
 
 
     public GameScreen2()
@@ -170,7 +161,7 @@ public final class GameScreen2 extends GameScreen
                 return;
 
             case 81:
-                GameProgress.soundMuted = !GameProgress.soundMuted;
+                GameScreen.debugOverlay = !GameScreen.debugOverlay;
                 return;
 
             case 97:
@@ -180,13 +171,13 @@ public final class GameScreen2 extends GameScreen
             case 102:
                 // Category 2 actors other than the current actor get group -1, the same marker
                 // used for collected items.
-                for (int i = 0; i < GameScreen.levelData.actors.length; i++)
+                for (int i = 0; i < GameScreen.stage.actors.length; i++)
                 {
-                    if (GameScreen.levelData.actors[i].category == 2)
+                    if (GameScreen.stage.actors[i].category == 2)
                     {
-                        if (GameScreen.levelData.actors[i].group != -1 && GameScreen.levelData.actors[i] != GameScreen.currentActor)
+                        if (GameScreen.stage.actors[i].group != -1 && GameScreen.stage.actors[i] != GameScreen.hero)
                         {
-                            GameScreen.levelData.actors[i].group = -1;
+                            GameScreen.stage.actors[i].group = -1;
                         }
                     }
                 }
@@ -206,17 +197,17 @@ public final class GameScreen2 extends GameScreen
                 GameScreen.resetCheat();
                 break;
             case 82:
-                if (GameScreen.currentActor != null)
+                if (GameScreen.hero != null)
                 {
-                    GameScreen.currentActor.hp = 900;
+                    GameScreen.hero.hp = 900;
                     GameScreen.tutorialFlag = 900;
                     return;
                 }
                 break;
             case 83:
-                if (GameScreen.currentActor != null)
+                if (GameScreen.hero != null)
                 {
-                    GameScreen.currentActor.baseValue = 1000;
+                    GameScreen.hero.baseValue = 1000;
                     GameScreen.saveVersion = 1000;
                     return;
                 }
@@ -227,31 +218,31 @@ public final class GameScreen2 extends GameScreen
                 GameScreen.inputFlags = 0;
                 return;
             case 136:
-                if (enemies != null)
+                if (actors2 != null)
                 {
                     int i;
-                    for (i = enemyCount - 1; i >= 0; i--)
+                    for (i = actorCount2 - 1; i >= 0; i--)
                     {
                         // Only the first enemyCount slots are filled, so the loop never reaches
                         // unused entries.
-                        enemies[i].baseValue = 1;
+                        actors2[i].baseValue = 1;
                     }
                     return;
                 }
                 break;
             case 86:
-                if (GameScreen.sizeTable != null)
+                if (GameScreen.levelNext != null)
                 {
                     GameScreen.freeCamera = false;
                     int j;
                     // Only the last resource row is changed, and only when there is at least one
                     // row. Element 0 becomes length - 4, e.g. 6 for a row of 10, and elements 1
                     // and 2 are cleared.
-                    if ((j = GameScreen.levelData.resources.length - 1) >= 0)
+                    if ((j = GameScreen.stage.scripts.length - 1) >= 0)
                     {
-                        GameScreen.levelData.resources[j][0] = (short)(GameScreen.levelData.resources[j].length - 1 - 3);
-                        GameScreen.levelData.resources[j][2] = 0;
-                        GameScreen.levelData.resources[j][1] = 0;
+                        GameScreen.stage.scripts[j][0] = (short)(GameScreen.stage.scripts[j].length - 1 - 3);
+                        GameScreen.stage.scripts[j][2] = 0;
+                        GameScreen.stage.scripts[j][1] = 0;
                         GameScreen.frameSkip = GameScreen.frameSkip + 1;
                         return;
                     }
@@ -259,19 +250,19 @@ public final class GameScreen2 extends GameScreen
                 break;
             case 137:
                 // Swap the current actor with another one that uses the same sprite sheet
-                if (actors != null && GameScreen.currentActor != null)
+                if (actors != null && GameScreen.hero != null)
                 {
                     int i;
                     for (i = actorCount - 1; i >= 0; i--)
                     {
-                        if (actors[i] != GameScreen.currentActor && actors[i].sprite.getSheetId() == GameScreen.currentSprite.getSheetId())
+                        if (actors[i] != GameScreen.hero && actors[i].sprite.getSheetId() == GameScreen.anim.getSheetId())
                         {
                             ActorData actorData;
                             actorData = actors[i];
-                            actors[i] = GameScreen.currentActor;
-                            GameScreen.currentActor = actorData;
+                            actors[i] = GameScreen.hero;
+                            GameScreen.hero = actorData;
 
-                            GameScreen.currentSprite = actorData.sprite;
+                            GameScreen.anim = actorData.sprite;
                             return;
                         }
                     }
@@ -302,7 +293,7 @@ public final class GameScreen2 extends GameScreen
                 SlotCache.releaseAll();
                 break;
             case 1:
-                if (Config.resources[10] == null)
+                if (Config.images[10] == null)
                 {
                     // Slot 10 is loaded only when it is empty, so repeated loads reuse it.
                     GameProgress.loadResource("/i0", 10);
@@ -313,25 +304,25 @@ public final class GameScreen2 extends GameScreen
                 resetEffects();
                 GameScreen.frameSkip = 0;
                 GameScreen.isPaused = false;
-                if (GameScreen.levelData != null && GameScreen.levelData.resources != null)
+                if (GameScreen.stage != null && GameScreen.stage.scripts != null)
                 {
                     int i;
-                    for (i = 0; i < GameScreen.levelData.resources.length; i++)
+                    for (i = 0; i < GameScreen.stage.scripts.length; i++)
                     {
                         // Element 0 of every resource row is set back to 0 at each load.
                         short[] array;
-                        (array = GameScreen.levelData.resources[i])[0] = 0;
+                        (array = GameScreen.stage.scripts[i])[0] = 0;
                     }
                 }
                 resetEntities();
                 break;
             case 3:
-                GameProgress.release(1);
-                GameProgress.release(2);
-                GameScreen.currentSprite = null;
-                GameScreen.currentActor = null;
+                GameProgress.clearSlot(1);
+                GameProgress.clearSlot(2);
+                GameScreen.anim = null;
+                GameScreen.hero = null;
                 blocker = null;
-                Images.load(GameScreen.imageSlot, 0);
+                Images.fill(GameScreen.stats, 0);
                 break;
             case 4:
             {
@@ -339,7 +330,7 @@ public final class GameScreen2 extends GameScreen
                 // before levelIndex is taken.
                 if (GameScreen.arenaLevel == 99)
                 {
-                    GameScreen.arenaLevel = GameScreen.sizeTable.length - 1;
+                    GameScreen.arenaLevel = GameScreen.levelNext.length - 1;
                 }
                 GameScreen.scrollMode = 0;
                 GameScreen.cheatMode = 0;
@@ -354,11 +345,11 @@ public final class GameScreen2 extends GameScreen
 
                 if (GameScreen.arenaLevel >= 200)
                 {
-                    spriteA = GameScreen.startId;
-                    spriteC = GameScreen.startSize;
-                    spriteB = GameScreen.startHp;
-                    GameScreen.spawnX = GameScreen.spawnY;
-                    GameScreen.scrollSpeed = GameScreen.scrollSpeedBonus;
+                    spriteA = GameScreen.scriptTarget;
+                    spriteC = GameScreen.scriptNext;
+                    spriteB = GameScreen.scriptGoto;
+                    GameScreen.spawnX = GameScreen.scriptParam;
+                    GameScreen.scrollSpeed = GameScreen.scriptFlags;
                 }
                 else if (GameScreen.arenaLevel < 100)
                 {
@@ -366,37 +357,37 @@ public final class GameScreen2 extends GameScreen
                     int remaining;
                     remaining = levelIndex;
                     int group;
-                    for (group = 0; group < GameScreen.idTable.length; group++)
+                    for (group = 0; group < GameScreen.levelTarget.length; group++)
                     {
-                        if (remaining < GameScreen.idTable[group].length)
+                        if (remaining < GameScreen.levelTarget[group].length)
                         {
                             currentLevel = group;
                             frameIndex = remaining;
                             break;
                         }
-                        remaining -= GameScreen.idTable[group].length;
+                        remaining -= GameScreen.levelTarget[group].length;
                     }
                     // Only the sprite ids are guarded. spawnX and scrollSpeed below are read with
                     // the same indexes either way.
-                    if (currentLevel < GameScreen.sizeTable.length && frameIndex < GameScreen.sizeTable[currentLevel].length)
+                    if (currentLevel < GameScreen.levelNext.length && frameIndex < GameScreen.levelNext[currentLevel].length)
                     {
-                        spriteA = GameScreen.idTable[currentLevel][frameIndex];
-                        spriteC = GameScreen.sizeTable[currentLevel][frameIndex];
-                        spriteB = GameScreen.hpTable[currentLevel][frameIndex];
+                        spriteA = GameScreen.levelTarget[currentLevel][frameIndex];
+                        spriteC = GameScreen.levelNext[currentLevel][frameIndex];
+                        spriteB = GameScreen.levelGoto[currentLevel][frameIndex];
                     }
-                    GameScreen.spawnX = GameScreen.xTable[currentLevel][frameIndex];
-                    GameScreen.scrollSpeed = GameScreen.yTable[currentLevel][frameIndex];
+                    GameScreen.spawnX = GameScreen.levelParam[currentLevel][frameIndex];
+                    GameScreen.scrollSpeed = GameScreen.levelFlags[currentLevel][frameIndex];
                 }
                 else
                 {
-                    if (levelIndex < GameScreen.sizeList.length)
+                    if (levelIndex < GameScreen.tutorialNext.length)
                     {
-                        spriteA = GameScreen.idList[levelIndex];
-                        spriteC = GameScreen.sizeList[levelIndex];
-                        spriteB = GameScreen.hpList[levelIndex];
+                        spriteA = GameScreen.tutorialTarget[levelIndex];
+                        spriteC = GameScreen.tutorialNext[levelIndex];
+                        spriteB = GameScreen.tutorialGoto[levelIndex];
                     }
-                    GameScreen.spawnX = GameScreen.xList[levelIndex];
-                    GameScreen.scrollSpeed = GameScreen.yList[levelIndex];
+                    GameScreen.spawnX = GameScreen.tutorialParam[levelIndex];
+                    GameScreen.scrollSpeed = GameScreen.tutorialFlags[levelIndex];
                 }
                 // Ids left at -1 are passed on unchanged when no table entry was found.
                 GameScreen.loadSprites("/a", spriteC, spriteB, spriteA);
@@ -404,9 +395,9 @@ public final class GameScreen2 extends GameScreen
                 resetEffects();
                 GameScreen.dialogCursor = 0;
                 int i;
-                for (i = 0; i < bossAnimSlots.length; i++)
+                for (i = 0; i < grappleSlots.length; i++)
                 {
-                    bossAnimSlots[i] = null;
+                    grappleSlots[i] = null;
                 }
                 firstSlot = null;
                 rightTarget = null;
@@ -414,7 +405,7 @@ public final class GameScreen2 extends GameScreen
                 GameScreen.dialogLevel = -1;
                 GameScreen.activeDialog = -1;
                 // Only the 100 to 199 range counts as an arena level.
-                GameScreen.isArena = GameScreen.arenaLevel >= 100 && GameScreen.arenaLevel < 200;
+                GameScreen.practiceMode = GameScreen.arenaLevel >= 100 && GameScreen.arenaLevel < 200;
                 break;
             }
             case 5:
@@ -426,7 +417,7 @@ public final class GameScreen2 extends GameScreen
                 int i;
                 // Runs from the last actor to the first and stores each actor's array index in
                 // maxHp.
-                for (i = (levelActors = GameScreen.levelData.actors).length - 1; i >= 0; i--)
+                for (i = (levelActors = GameScreen.stage.actors).length - 1; i >= 0; i--)
                 {
                     ActorData actor;
                     (actor = levelActors[i]).maxHp = (short)i;
@@ -441,14 +432,14 @@ public final class GameScreen2 extends GameScreen
                             break;
                         case 1:
                             registerUnit(actor);
-                            GameScreen.currentActor = actor;
+                            GameScreen.hero = actor;
                             actor.baseValue = GameScreen.saveVersion;
-                            GameScreen.currentActor.hp = GameScreen.tutorialFlag;
-                            GameScreen.currentSprite = GameScreen.currentActor.sprite;
+                            GameScreen.hero.hp = GameScreen.tutorialFlag;
+                            GameScreen.anim = GameScreen.hero.sprite;
                             break;
                         case 2:
                             registerUnit(actor);
-                            enemies[enemyCount++] = actor;
+                            actors2[actorCount2++] = actor;
                             // typeIds 13, 14 and 15 are the only enemies recorded as the blocker.
                             // Walking in reverse, the lowest-indexed one is kept.
                             if (actor.typeId != 13 && actor.typeId != 14 && actor.typeId != 15)
@@ -459,7 +450,7 @@ public final class GameScreen2 extends GameScreen
                             break;
                         case 3:
                             registerUnit(actor);
-                            props[propCount++] = actor;
+                            bullets[bulletCount++] = actor;
                             break;
                         case 4:
                             // spriteId is set before registerUnit and before the release below, so
@@ -467,7 +458,7 @@ public final class GameScreen2 extends GameScreen
                             actor.spriteId = 1;
                             registerUnit(actor);
                             actor.group = -1;
-                            target = actor;
+                            targetActor = actor;
                             break;
                         case 5:
                             registerUnit(actor);
@@ -563,10 +554,10 @@ public final class GameScreen2 extends GameScreen
                 GameScreen.scrollX = 0;
                 GameScreen.dialogCursor = 0;
                 GameScreen.quitRequested = false;
-                if (GameScreen.currentActor != null)
+                if (GameScreen.hero != null)
                 {
-                    GameScreen.currentActor.frameCounter = 0;
-                    GameScreen.currentSprite.visible = true;
+                    GameScreen.hero.hitTimer = 0;
+                    GameScreen.anim.visible = true;
                 }
                 resetEffects();
                 break;
@@ -574,15 +565,15 @@ public final class GameScreen2 extends GameScreen
                 // Positions are shifted right 16 bits to get whole pixels. The view is placed so
                 // the current actor sits at its centre, e.g. posX 0x00640000 (100) with halfWidth
                 // 60 gives viewX 40.
-                GameScreen.viewX = (GameScreen.currentActor.posX >> 16) - GameScreen.halfWidth;
-                GameScreen.viewY = (GameScreen.currentActor.posY >> 16) - GameScreen.halfHeight;
+                GameScreen.viewX = (GameScreen.hero.posX >> 16) - GameScreen.halfWidth;
+                GameScreen.viewY = (GameScreen.hero.posY >> 16) - GameScreen.halfHeight;
                 GameScreen.cameraY = GameScreen.viewX;
                 updateCamera();
                 break;
             case 9:
-                if (GameScreen.levelData != null)
+                if (GameScreen.stage != null)
                 {
-                    registerUnits(GameScreen.levelData.actors);
+                    sortByY(GameScreen.stage.actors);
                 }
                 Config.pendingFlag = 0;
                 break;
@@ -621,13 +612,13 @@ public final class GameScreen2 extends GameScreen
                 if (fadeLevel > 0) {
                     fadeLevel -= 24;
                     int n = -24;
-                    if (Config.frameImages[24] != null) {
-                        n += Config.randomOffset(24);
+                    if (Config.images[24] != null) {
+                        n += Config.imageHeight(24);
                     }
                     // The hill offset starts at -24 and adds randomOffset(24) only when frame
                     // image 24 exists. It is capped at viewHeight - 30 - 24; for example, a
                     // viewHeight of 320 caps it at 266.
-                    Backdrop.updateHills(n = Math.min(n, Config.viewHeight - 30 - 24));
+                    Backdrop.updateHills(n = Math.min(n, Config.screenHeight - 30 - 24));
                     if (Backdrop.hillState != null && Backdrop.hillState[0] == 0) {
                         SlotCache.use(9);
                     }
@@ -636,12 +627,12 @@ public final class GameScreen2 extends GameScreen
                     // saveData and closing the menu.
                     if (fadeLevel <= 0) {
                         fadeLevel = 0;
-                        GameScreen.spinner.setAnim(16);
+                        GameScreen.anim.setAnim(16);
                     }
                 } else {
-                    GameScreen.spinner.advance();
-                    if (GameScreen.spinner.framesLeft() == -1) {
-                        Images.fillArray(GameScreen.counters, 0);
+                    GameScreen.anim.advance();
+                    if (GameScreen.anim.framesLeft() == -1) {
+                        Images.fill(GameScreen.stats, 0);
                         GameProgress.saveData = null;
                         Config.menu.close();
                     }
@@ -672,19 +663,19 @@ public final class GameScreen2 extends GameScreen
                     GameScreen.screenState = 1;
                     // levelFlags[currentLevel][1] is reset to 0 only on the first stage
                     // (frameIndex 0) of an arena below 99. A value of 2 is never overwritten here.
-                    if (GameScreen.arenaLevel < 99 && frameIndex == 0 && GameScreen.levelFlags[currentLevel][1] != 2) {
-                        GameScreen.levelFlags[currentLevel][1] = 0;
+                    if (GameScreen.arenaLevel < 99 && frameIndex == 0 && GameScreen.levelRecords[currentLevel][1] != 2) {
+                        GameScreen.levelRecords[currentLevel][1] = 0;
                     }
                     // The start node's entry is reset before its script runs. A negative startNode
                     // skips both.
-                    if (GameScreen.pathGraph != null && GameScreen.pathGraph.startNode >= 0) {
-                        resetEntry(GameScreen.pathGraph.startNode);
-                        runScript(GameScreen.pathGraph.startNode);
+                    if (GameScreen.stage != null && GameScreen.stage.startNode >= 0) {
+                        resetEntry(GameScreen.stage.startNode);
+                        runScript(GameScreen.stage.startNode);
                     }
                 }
                 break;
             case 6:
-                Backdrop.updateHills(Config.viewWidth / 2 - Config.measureWidth(24) / 2, Math.min(Config.viewHeight - 30, Config.randomOffset(24) - 24));
+                Backdrop.updateDots(Config.screenWidth / 2 - Config.imageWidth(24) / 2, Math.min(Config.screenHeight - 30, Config.imageHeight(24) - 24));
                 // keyAccumulator is cleared every tick, so input gathered in this state is not
                 // carried over.
                 GameScreen.keyAccumulator = 0;
@@ -721,15 +712,15 @@ public final class GameScreen2 extends GameScreen
                         // Example: 10 lines, scroll 6, step 3 gives 10 - 6 - 3 = 1 > 0, so the
                         // scroll becomes 9. Next time 10 - 9 - 3 = -2, so messageIndex returns to
                         // -1.
-                        if ((n = messages[messageIndex].length - GameScreen.dialogScroll - GameScreen.dialogStep) > 0) {
-                            GameScreen.dialogScroll += GameScreen.dialogStep;
+                        if ((n = messages[messageIndex].length - GameScreen.dialogScroll - GameScreen.dialogVisibleLines) > 0) {
+                            GameScreen.dialogScroll += GameScreen.dialogVisibleLines;
                         } else {
                             messageIndex = -1;
                             GameScreen.dialogSequence = 0;
                         }
                     }
                     GameScreen.keyAccumulator = 0;
-                    Config.menuIndex = 0;
+                    Config.keyState = 0;
                     GameScreen.currentKey = 0;
                     if (messageIndex == -1) {
                     }
@@ -791,9 +782,9 @@ public final class GameScreen2 extends GameScreen
                 }
                 // Every node's script runs each tick, but only while frameSkip is positive. A null
                 // graph or null adjacency skips this.
-                if (GameScreen.pathGraph != null && GameScreen.pathGraph.adjacency != null && GameScreen.frameSkip > 0) {
+                if (GameScreen.stage != null && GameScreen.stage.scripts != null && GameScreen.frameSkip > 0) {
                     int n5 = 0;
-                    while (n5 < GameScreen.pathGraph.adjacency.length) {
+                    while (n5 < GameScreen.stage.scripts.length) {
                         runScript(n5);
                         ++n5;
                     }
@@ -817,7 +808,7 @@ public final class GameScreen2 extends GameScreen
                     Spinner anim;
                     // Skipped: empty entries, the hero, actors in group -1 and sprites marked
                     // done. group is the state, and category picks which state machine reads it.
-                    if ((actor = actors[n4]) != null && actor != GameScreen.hero && actor.group != -1 && !(anim = actor.sprite).done) {
+                    if ((actor = actors[n4]) != null && actor != GameScreen.hero && actor.group != -1 && !(anim = actor.sprite).paused) {
                         byte state = actor.group;
                         byte facing = anim.facing;
                         categorySwitch: switch (actor.category) {
@@ -830,7 +821,7 @@ public final class GameScreen2 extends GameScreen
                                     if (actor.hitTimer > 0) {
                                         actor.hitTimer--;
                                         if (actor.hitTimer == 0) {
-                                            actor.hitEffect = -1;
+                                            actor.lastFrame = -1;
                                         }
                                     }
                                     switch (state) {
@@ -874,7 +865,7 @@ public final class GameScreen2 extends GameScreen
                                                 if (actor.posX == actor.targetX && actor.posY == actor.targetY) {
                                                     moving = 0;
                                                     actor.group = 0;
-                                                    GameScreen.actorMoving = false;
+                                                    GameScreen.scriptsFrozen = false;
                                                 }
                                                 anim.facing = newFacing;
                                                 anim.changeAnim(moving);
@@ -888,15 +879,15 @@ public final class GameScreen2 extends GameScreen
                                 }
                             case 2:
                                 {
-                                    int dx = actor.velX;
-                                    int dy = actor.velY;
+                                    int dx = actor.width;
+                                    int dy = actor.height;
                                     // hitTimer is not decremented here in group 8, because in that
                                     // group it counts down the pickup's remaining life instead of
                                     // the hit flash.
                                     if (actor.hitTimer > 0 && actor.group != 8) {
                                         actor.hitTimer--;
                                         if (actor.hitTimer == 0) {
-                                            actor.hitEffect = -1;
+                                            actor.lastFrame = -1;
                                         }
                                     }
                                     switch (state) {
@@ -914,8 +905,8 @@ public final class GameScreen2 extends GameScreen
                                                     dy = actor.posY < actor.targetY ? actor.speed : -actor.speed;
                                                 }
                                                 moveActor(actor, dx, dy);
-                                                if (actor.velX != 0) {
-                                                    anim.facing = actor.velX > 0 ? (byte) 0 : (byte) 1;
+                                                if (actor.width != 0) {
+                                                    anim.facing = actor.width > 0 ? (byte) 0 : (byte) 1;
                                                 }
                                                 // Snaps onto the target once both axes are within
                                                 // one step, so a speed that does not divide the
@@ -926,7 +917,7 @@ public final class GameScreen2 extends GameScreen
                                                     actor.posY = actor.targetY;
                                                     moving = 0;
                                                     actor.group = 0;
-                                                    GameScreen.actorMoving = false;
+                                                    GameScreen.scriptsFrozen = false;
                                                 }
                                                 anim.changeAnim(moving);
                                                 anim.advance();
@@ -971,7 +962,7 @@ public final class GameScreen2 extends GameScreen
                                                 }
                                                 break;
                                             }
-                                            if (actor.type == 15 && anim.animId == 15) {
+                                            if (actor.typeId == 15 && anim.animId == 15) {
                                                 Backdrop.updateHills((actor.posY >> 16) - GameScreen.viewY);
                                                 if (anim.framesLeft() == -1) {
                                                     anim.setAnim(5);
@@ -991,7 +982,7 @@ public final class GameScreen2 extends GameScreen
                                                 }
                                                 break;
                                             }
-                                            if (actor.type == 13 && anim.animId == 11) {
+                                            if (actor.typeId == 13 && anim.animId == 11) {
                                                 if (anim.framesLeft() == -1) {
                                                     anim.setAnim(2);
                                                     actor.group = 5;
@@ -1009,9 +1000,9 @@ public final class GameScreen2 extends GameScreen
                                                 // 16.16 to match positions. The slot promotions
                                                 // below use this actor's distance even when they
                                                 // move a different actor between slots.
-                                                int distance = actor.followDistance() << 16;
+                                                int distance = actor.getBoundWidth() << 16;
                                                 placement: {
-                                                    switch (actor.type) {
+                                                    switch (actor.typeId) {
                                                         case 1:
                                                         case 6:
                                                         case 9:
@@ -1062,7 +1053,7 @@ public final class GameScreen2 extends GameScreen
                                                                     grappleSlots[1] = grappleSlots[3];
                                                                     grappleSlots[3] = null;
                                                                 } else if (grappleSlots[0] != null
-                                                                        && GameScreen.hero.posX + distance > GameScreen.pathGraph.width << 16) {
+                                                                        && GameScreen.hero.posX + distance > GameScreen.stage.width << 16) {
                                                                     grappleSlots[1] = grappleSlots[0];
                                                                     grappleSlots[0] = null;
                                                                 }
@@ -1092,8 +1083,8 @@ public final class GameScreen2 extends GameScreen
                                                                     }
                                                                     actor.targetX = GameScreen.hero.posX - distance;
                                                                     actor.targetY = GameScreen.hero.posY + 1572864;
-                                                                    if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                        actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                    if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                        actor.targetY = GameScreen.stage.height << 16;
                                                                     }
                                                                     break;
                                                                 }
@@ -1109,8 +1100,8 @@ public final class GameScreen2 extends GameScreen
                                                                     }
                                                                     actor.targetX = GameScreen.hero.posX + distance;
                                                                     actor.targetY = GameScreen.hero.posY + 1572864;
-                                                                    if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                        actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                    if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                        actor.targetY = GameScreen.stage.height << 16;
                                                                     }
                                                                     break;
                                                                 }
@@ -1123,8 +1114,8 @@ public final class GameScreen2 extends GameScreen
                                                                     actor.targetX = GameScreen.hero.posX;
                                                                     actor.targetY = GameScreen.hero.posY + (actor.posY >= GameScreen.hero.posY ? 1
                                                                             : -1) * 1572864;
-                                                                    if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                        actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                    if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                        actor.targetY = GameScreen.stage.height << 16;
                                                                     }
                                                                     break;
                                                                 }
@@ -1156,15 +1147,15 @@ public final class GameScreen2 extends GameScreen
                                                                     }
                                                                     actor.targetX = GameScreen.hero.posX - distance * 2 / 3;
                                                                     actor.targetY = GameScreen.hero.posY + 1572864;
-                                                                    if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                        actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                    if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                        actor.targetY = GameScreen.stage.height << 16;
                                                                     }
                                                                     break;
                                                                 }
                                                                 actor.targetX = GameScreen.hero.posX + distance * 2 / 3;
                                                                 actor.targetY = GameScreen.hero.posY + 2097152;
-                                                                if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                    actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                    actor.targetY = GameScreen.stage.height << 16;
                                                                 }
                                                                 break;
                                                             }
@@ -1182,8 +1173,8 @@ public final class GameScreen2 extends GameScreen
                                                                     actor.targetX = GameScreen.hero.posX;
                                                                     actor.targetY = GameScreen.hero.posY + (actor.posY >= GameScreen.hero.posY ? 1
                                                                             : -1) * 1572864;
-                                                                    if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                        actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                    if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                        actor.targetY = GameScreen.stage.height << 16;
                                                                     }
                                                                     break;
                                                                 }
@@ -1201,8 +1192,8 @@ public final class GameScreen2 extends GameScreen
                                                                     }
                                                                     actor.targetX = GameScreen.hero.posX + distance * 2 / 3;
                                                                     actor.targetY = GameScreen.hero.posY + 1572864;
-                                                                    if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                        actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                    if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                        actor.targetY = GameScreen.stage.height << 16;
                                                                     }
                                                                     break;
                                                                 }
@@ -1214,8 +1205,8 @@ public final class GameScreen2 extends GameScreen
                                                                     actor.targetX = GameScreen.hero.posX - distance * 2 / 3;
                                                                     actor.targetY = GameScreen.hero.posY + 2097152;
                                                                 }
-                                                                if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                    actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                    actor.targetY = GameScreen.stage.height << 16;
                                                                 }
                                                                 break;
                                                             }
@@ -1251,8 +1242,8 @@ public final class GameScreen2 extends GameScreen
                                                                     } else {
                                                                         actor.targetX = GameScreen.hero.posX - distance * 4 / 5;
                                                                         actor.targetY += 1572864;
-                                                                        if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                            actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                        if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                            actor.targetY = GameScreen.stage.height << 16;
                                                                         }
                                                                     }
                                                                 }
@@ -1265,8 +1256,8 @@ public final class GameScreen2 extends GameScreen
                                                                     actor.targetX = GameScreen.hero.posX;
                                                                     actor.targetY = GameScreen.hero.posY + (actor.posY >= GameScreen.hero.posY ? 2
                                                                             : -2) * 1572864;
-                                                                    if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                        actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                    if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                        actor.targetY = GameScreen.stage.height << 16;
                                                                     }
                                                                 } else if (actor.posX <= GameScreen.hero.posX) {
                                                                     actor.targetX = GameScreen.hero.posX - distance;
@@ -1279,8 +1270,8 @@ public final class GameScreen2 extends GameScreen
                                                                     } else {
                                                                         actor.targetX = GameScreen.hero.posX + distance * 4 / 5;
                                                                         actor.targetY += 1572864;
-                                                                        if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                            actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                        if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                            actor.targetY = GameScreen.stage.height << 16;
                                                                         }
                                                                     }
                                                                 }
@@ -1296,7 +1287,7 @@ public final class GameScreen2 extends GameScreen
                                                                 // A type 4 actor farther from the hero than
                                                                 // attackRange() closes in to attackRange instead of
                                                                 // its follow distance.
-                                                                if (actor.type == 4 && (heroDistance = Images.distance(actor.posX >> 16,
+                                                                if (actor.typeId == 4 && (heroDistance = Images.distance(actor.posX >> 16,
                                                                         actor.posY >> 16, GameScreen.hero.posX >> 16,
                                                                         GameScreen.hero.posY >> 16)) > actor.attackRange()) {
                                                                     distance = actor.attackRange() << 16;
@@ -1305,14 +1296,14 @@ public final class GameScreen2 extends GameScreen
                                                                 // keep their Y unless they are more than the
                                                                 // distance above or below the hero, in which case
                                                                 // they come to that limit.
-                                                                if (actor.type == 14) {
+                                                                if (actor.typeId == 14) {
                                                                     actor.targetY = GameScreen.hero.posY;
                                                                 } else {
                                                                     actor.targetY = actor.posY;
                                                                     if (actor.posY > GameScreen.hero.posY + distance) {
                                                                         actor.targetY = GameScreen.hero.posY + distance;
-                                                                        if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                            actor.targetY = GameScreen.pathGraph.height << 16;
+                                                                        if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                            actor.targetY = GameScreen.stage.height << 16;
                                                                         }
                                                                     } else if (actor.posY < GameScreen.hero.posY - distance) {
                                                                         actor.targetY = GameScreen.hero.posY - distance;
@@ -1324,7 +1315,7 @@ public final class GameScreen2 extends GameScreen
                                                                 // side's spot is off the map they switch sides,
                                                                 // except type 4.
                                                                 if (actor.posX > GameScreen.hero.posX) {
-                                                                    if (!GameScreen.isInBounds(GameScreen.hero.posX + distance) && actor.type != 4) {
+                                                                    if (!GameScreen.isInBounds(GameScreen.hero.posX + distance) && actor.typeId != 4) {
                                                                         actor.targetX = GameScreen.hero.posX - distance;
                                                                         break;
                                                                     }
@@ -1336,7 +1327,7 @@ public final class GameScreen2 extends GameScreen
                                                                     actor.targetX = GameScreen.hero.posX + distance;
                                                                     break;
                                                                 }
-                                                                if (!GameScreen.isInBounds(GameScreen.hero.posX - distance) && actor.type != 4) {
+                                                                if (!GameScreen.isInBounds(GameScreen.hero.posX - distance) && actor.typeId != 4) {
                                                                     actor.targetX = GameScreen.hero.posX + distance;
                                                                     break;
                                                                 }
@@ -1348,7 +1339,7 @@ public final class GameScreen2 extends GameScreen
                                                                 actor.targetX = GameScreen.hero.posX - distance;
                                                                 // Type 14 never takes a left-side spot at X 120 px
                                                                 // or less; it goes right instead.
-                                                                if (actor.type == 14 && actor.targetX >> 16 <= 120) {
+                                                                if (actor.typeId == 14 && actor.targetX >> 16 <= 120) {
                                                                     actor.targetX = GameScreen.hero.posX + distance;
                                                                 }
                                                                 break;
@@ -1363,7 +1354,7 @@ public final class GameScreen2 extends GameScreen
                                                                 int side = Images.random(0, 100) < 50 ? 1 : -1;
                                                                 if (GameScreen.hero.posX + side * distance < 0) {
                                                                     side = 1;
-                                                                } else if (GameScreen.hero.posX + side * distance > GameScreen.pathGraph.width << 16) {
+                                                                } else if (GameScreen.hero.posX + side * distance > GameScreen.stage.width << 16) {
                                                                     side = -1;
                                                                 }
                                                                 actor.targetX = GameScreen.hero.posX + side * distance;
@@ -1376,7 +1367,7 @@ public final class GameScreen2 extends GameScreen
                                                                 int side = actor.posX > GameScreen.hero.posX ? 1 : -1;
                                                                 if (GameScreen.hero.posX + side * distance < 0) {
                                                                     side = 1;
-                                                                } else if (GameScreen.hero.posX + side * distance > GameScreen.pathGraph.width << 16) {
+                                                                } else if (GameScreen.hero.posX + side * distance > GameScreen.stage.width << 16) {
                                                                     side = -1;
                                                                 }
                                                                 actor.targetX = GameScreen.hero.posX + side * distance;
@@ -1386,7 +1377,7 @@ public final class GameScreen2 extends GameScreen
                                                             // Below 1000 hp, type 13 stays where it is and skips
                                                             // the blocking check. It therefore counts as arrived
                                                             // at once and picks its attack below.
-                                                            if (actor.hp < 1000) {
+                                                            if (actor.baseValue < 1000) {
                                                                 actor.targetX = actor.posX;
                                                                 actor.targetY = actor.posY;
                                                                 break placement;
@@ -1400,7 +1391,7 @@ public final class GameScreen2 extends GameScreen
                                                                 actor.targetX = GameScreen.hero.posX - distance;
                                                                 break;
                                                             }
-                                                            if (GameScreen.hero.posX + distance < GameScreen.pathGraph.width << 16) {
+                                                            if (GameScreen.hero.posX + distance < GameScreen.stage.width << 16) {
                                                                 actor.targetX = GameScreen.hero.posX + distance;
                                                                 break;
                                                             }
@@ -1421,15 +1412,15 @@ public final class GameScreen2 extends GameScreen
                                                             } else if (Images.random(0, 100) < 40) {
                                                                 actor.targetY += Images.random(-3145728, 3145728);
                                                             }
-                                                            if (actor.targetY > GameScreen.pathGraph.height << 16) {
-                                                                actor.targetY = GameScreen.pathGraph.height << 16;
+                                                            if (actor.targetY > GameScreen.stage.height << 16) {
+                                                                actor.targetY = GameScreen.stage.height << 16;
                                                             }
                                                             actor.targetX = actor.posX;
                                                             // It keeps its own side of the hero 90% of the time
                                                             // when that spot is on the map, and takes the other
                                                             // side otherwise.
                                                             if (actor.posX > GameScreen.hero.posX) {
-                                                                if (GameScreen.hero.posX + distance <= GameScreen.pathGraph.width << 16
+                                                                if (GameScreen.hero.posX + distance <= GameScreen.stage.width << 16
                                                                         && Images.random(0, 100) >= 10) {
                                                                     actor.targetX = GameScreen.hero.posX + distance;
                                                                     break;
@@ -1451,14 +1442,14 @@ public final class GameScreen2 extends GameScreen
                                                     // The chosen spot is checked against other actors,
                                                     // then once more after shifting; a third overlap is
                                                     // not resolved. hitIndex indexes actors[].
-                                                    if ((hitIndex = findBlockingActor(actor, actor.targetX >> 16, actor.targetY >> 16, -9, false)) != -1) {
+                                                    if ((hitIndex = findUnitAt(actor, actor.targetX >> 16, actor.targetY >> 16, -9, false)) != -1) {
                                                         // Types 13 and 4 switch to the hero's other side
                                                         // before the vertical shift, clamped between 0 and
                                                         // the map width.
-                                                        if (actor.type == 13 || actor.type == 4) {
+                                                        if (actor.typeId == 13 || actor.typeId == 4) {
                                                             actor.targetX = GameScreen.hero.posX + (actor.posX < GameScreen.hero.posX ? distance : -distance);
-                                                            if (actor.targetX > GameScreen.pathGraph.width << 16) {
-                                                                actor.targetX = GameScreen.pathGraph.width << 16;
+                                                            if (actor.targetX > GameScreen.stage.width << 16) {
+                                                                actor.targetX = GameScreen.stage.width << 16;
                                                             }
                                                             if (actor.targetX < 0) {
                                                                 actor.targetX = 0;
@@ -1475,7 +1466,7 @@ public final class GameScreen2 extends GameScreen
                                                                     + (-actor.sprite.topOffset() + actors[hitIndex].sprite.bottomOffset() + 1 << 16);
                                                         }
                                                         int hitIndex2;
-                                                        if ((hitIndex2 = findBlockingActor(actor, actor.targetX >> 16, actor.targetY >> 16, -9, false))
+                                                        if ((hitIndex2 = findUnitAt(actor, actor.targetX >> 16, actor.targetY >> 16, -9, false))
                                                                 != -1) {
                                                             if (actor.posY < actors[hitIndex2].posY) {
                                                                 actor.targetY = actors[hitIndex2].posY - (-actors[hitIndex2].sprite.topOffset() << 16);
@@ -1493,22 +1484,22 @@ public final class GameScreen2 extends GameScreen
                                                     dy = actor.posY < actor.targetY ? actor.speed : -actor.speed;
                                                 }
                                                 moveActor(actor, dx, dy);
-                                                if (actor.velX != 0) {
-                                                    anim.facing = actor.velX > 0 ? (byte) 0 : (byte) 1;
+                                                if (actor.width != 0) {
+                                                    anim.facing = actor.width > 0 ? (byte) 0 : (byte) 1;
                                                 }
                                                 // Arrival means matching the target on both axes,
                                                 // while the target is not the hero's exact X. Every
                                                 // type except 4 then faces the hero, enters group 5
                                                 // and picks an attack animation by type.
                                                 if (actor.targetX == actor.posX && actor.targetX != GameScreen.hero.posX && actor.targetY == actor.posY) {
-                                                    if (actor.type != 4) {
-                                                        if (actor.type == 13) {
+                                                    if (actor.typeId != 4) {
+                                                        if (actor.typeId == 13) {
                                                             anim.facing = actor.posX > GameScreen.hero.posX ? (byte) 1 : (byte) 0;
                                                             actor.group = 5;
                                                             // Type 13 picks by health: below 1000 hp a charge
                                                             // (animation 8), below 2000 animation 14, otherwise
                                                             // animation 2.
-                                                            if (actor.hp < 1000) {
+                                                            if (actor.baseValue < 1000) {
                                                                 int heroDistance;
                                                                 if ((heroDistance = Images.distance(actor.posX >> 16, actor.posY >> 16,
                                                                         GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16)) > 120) {
@@ -1532,14 +1523,14 @@ public final class GameScreen2 extends GameScreen
                                                                 anim.setAnim(8);
                                                                 break;
                                                             }
-                                                            if (actor.hp < 2000) {
+                                                            if (actor.baseValue < 2000) {
                                                                 anim.setAnim(14);
                                                                 break;
                                                             }
                                                             anim.setAnim(2);
                                                             break;
                                                         }
-                                                        if (actor.type == 5) {
+                                                        if (actor.typeId == 5) {
                                                             anim.facing = actor.posX > GameScreen.hero.posX ? (byte) 1 : (byte) 0;
                                                             actor.group = 5;
                                                             // Type 5 tries three things in order. First a
@@ -1554,20 +1545,20 @@ public final class GameScreen2 extends GameScreen
                                                                 break;
                                                             }
                                                             int restored = 0;
-                                                            if (grappleSlots[0] != null && grappleSlots[0].hp < grappleSlots[0].maxHp()) {
-                                                                grappleSlots[0].restore(0, 0);
+                                                            if (grappleSlots[0] != null && grappleSlots[0].baseValue < grappleSlots[0].getTypeScale()) {
+                                                                grappleSlots[0].setDefaults(0, 0);
                                                                 restored = 1;
                                                             }
-                                                            if (grappleSlots[1] != null && grappleSlots[1].hp < grappleSlots[1].maxHp()) {
-                                                                grappleSlots[1].restore(0, 0);
+                                                            if (grappleSlots[1] != null && grappleSlots[1].baseValue < grappleSlots[1].getTypeScale()) {
+                                                                grappleSlots[1].setDefaults(0, 0);
                                                                 restored = 1;
                                                             }
-                                                            if (firstSlot != null && firstSlot.hp < firstSlot.maxHp()) {
-                                                                firstSlot.restore(0, 0);
+                                                            if (firstSlot != null && firstSlot.baseValue < firstSlot.getTypeScale()) {
+                                                                firstSlot.setDefaults(0, 0);
                                                                 restored = 1;
                                                             }
-                                                            if (rightTarget != null && rightTarget.hp < rightTarget.maxHp()) {
-                                                                rightTarget.restore(0, 0);
+                                                            if (rightTarget != null && rightTarget.baseValue < rightTarget.getTypeScale()) {
+                                                                rightTarget.setDefaults(0, 0);
                                                                 restored = 1;
                                                             }
                                                             if (restored != 0) {
@@ -1575,11 +1566,11 @@ public final class GameScreen2 extends GameScreen
                                                                 break;
                                                             }
                                                             actor.targetX = GameScreen.hero.posX;
-                                                            actor.targetY = GameScreen.hero.posY - (-GameScreen.spinner.boundsValue(1) << 16) / 2;
+                                                            actor.targetY = GameScreen.hero.posY - (-GameScreen.anim.boundsValue(1) << 16) / 2;
                                                             anim.setAnim(2);
                                                             break;
                                                         }
-                                                        if (actor.type == 15) {
+                                                        if (actor.typeId == 15) {
                                                             anim.facing = actor.posX > GameScreen.hero.posX ? (byte) 1 : (byte) 0;
                                                             actor.group = 5;
                                                             // Type 15 picks by health. Under 1200 hp, a coin
@@ -1587,11 +1578,11 @@ public final class GameScreen2 extends GameScreen
                                                             // 400, it plays animation 13 or 17 evenly. Under
                                                             // 800, animation 17 at 70%. Otherwise it makes the
                                                             // aimed attack.
-                                                            if (actor.hp < 1200 && Images.random(0, 100) < 50 && canSpecialAttack(actor)) {
+                                                            if (actor.baseValue < 1200 && Images.random(0, 100) < 50 && canSpecialAttack(actor)) {
                                                                 anim.setAnim(14);
                                                                 break;
                                                             }
-                                                            if (actor.hp < 400) {
+                                                            if (actor.baseValue < 400) {
                                                                 if (Images.random(0, 100) < 50) {
                                                                     anim.setAnim(13);
                                                                     break;
@@ -1599,12 +1590,12 @@ public final class GameScreen2 extends GameScreen
                                                                 anim.setAnim(17);
                                                                 break;
                                                             }
-                                                            if (actor.hp < 800 && Images.random(0, 100) < 70) {
+                                                            if (actor.baseValue < 800 && Images.random(0, 100) < 70) {
                                                                 anim.setAnim(17);
                                                                 break;
                                                             }
                                                             actor.targetX = GameScreen.hero.posX;
-                                                            actor.targetY = GameScreen.hero.posY - (-GameScreen.spinner.boundsValue(1) << 16) / 2;
+                                                            actor.targetY = GameScreen.hero.posY - (-GameScreen.anim.boundsValue(1) << 16) / 2;
                                                             anim.setAnim(2);
                                                             break;
                                                         }
@@ -1636,7 +1627,7 @@ public final class GameScreen2 extends GameScreen
                                                     anim.setAnim(16);
                                                     break;
                                                 }
-                                                anim.changeAnim(actor.velX == 0 && actor.velY == 0 ? 0 : 1);
+                                                anim.changeAnim(actor.width == 0 && actor.height == 0 ? 0 : 1);
                                                 anim.advance();
                                                 break;
                                             }
@@ -1651,8 +1642,8 @@ public final class GameScreen2 extends GameScreen
                                                     dx = actor.posX < actor.targetX ? actor.speed : -actor.speed;
                                                 }
                                                 moveActor(actor, dx, dy);
-                                                if (actor.velX != 0) {
-                                                    anim.facing = actor.velX > 0 ? (byte) 0 : (byte) 1;
+                                                if (actor.width != 0) {
+                                                    anim.facing = actor.width > 0 ? (byte) 0 : (byte) 1;
                                                 }
                                                 if (actor.posX == actor.targetX) {
                                                     anim.facing = actor.posX > GameScreen.hero.posX ? (byte) 1 : (byte) 0;
@@ -1675,12 +1666,12 @@ public final class GameScreen2 extends GameScreen
                                             // Type 13 with 1000 hp or more keeps its target on the
                                             // hero during the attack. Type 15 playing 17 or 13
                                             // also skips the end-of-animation switch here.
-                                            if (actor.type == 13) {
-                                                if (actor.hp >= 1000) {
+                                            if (actor.typeId == 13) {
+                                                if (actor.baseValue >= 1000) {
                                                     actor.targetX = GameScreen.hero.posX;
                                                     actor.targetY = GameScreen.hero.posY;
                                                 }
-                                            } else if ((actor.type != 15 || anim.animId != 17 && anim.animId != 13)
+                                            } else if ((actor.typeId != 15 || anim.animId != 17 && anim.animId != 13)
                                                     && anim.framesLeft() == -1) {
                                                 if (state == 11) {
                                                     anim.setAnim(anim.animId);
@@ -1692,7 +1683,7 @@ public final class GameScreen2 extends GameScreen
                                             // Hits and shots are skipped entirely while
                                             // actionState is 5.
                                             if (actionState != 5) {
-                                                switch (actor.type) {
+                                                switch (actor.typeId) {
                                                     case 1:
                                                     case 2:
                                                     case 6:
@@ -1701,9 +1692,9 @@ public final class GameScreen2 extends GameScreen
                                                     case 10:
                                                     case 14:
                                                         if (anim.isOnScreen((actor.posX >> 16) - GameScreen.viewX, (actor.posY >> 16) - GameScreen.viewY, 0, 0,
-                                                                GameScreen.screenWidth, GameScreen.screenHeight) && Spinner.collides(anim, actor.posX >> 16, actor.posY >> 16,
-                                                                0, 1, GameScreen.spinner, GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16)) {
-                                                            damageHero(actor.attackPower);
+                                                                GameScreen.mapWidth, GameScreen.mapHeight) && Spinner.collides(anim, actor.posX >> 16, actor.posY >> 16,
+                                                                0, 1, GameScreen.anim, GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16)) {
+                                                            consumeEnergy(actor.size);
                                                         }
                                                         break;
                                                     case 3:
@@ -1726,9 +1717,9 @@ public final class GameScreen2 extends GameScreen
                                                             }
                                                             int shotY = actor.posY - (-3 * actor.sprite.boundsValue(1) / 5 << 16);
                                                             int aimX = GameScreen.hero.posX;
-                                                            int aimY = GameScreen.hero.posY - (-GameScreen.spinner.boundsValue(1) / 2 << 16);
+                                                            int aimY = GameScreen.hero.posY - (-GameScreen.anim.boundsValue(1) / 2 << 16);
                                                             if (state == 11) {
-                                                                aimX = (anim.facing == 0 ? GameScreen.viewX + GameScreen.screenWidth : GameScreen.viewX) << 16;
+                                                                aimX = (anim.facing == 0 ? GameScreen.viewX + GameScreen.mapWidth : GameScreen.viewX) << 16;
                                                                 aimY = shotY;
                                                             }
                                                             spawnProjectile(1, shotX, shotY, aimX, aimY, 2, 0,
@@ -1738,9 +1729,9 @@ public final class GameScreen2 extends GameScreen
                                                         break;
                                                     case 4:
                                                         if (anim.animId == 2) {
-                                                            if (Spinner.collides(anim, actor.posX >> 16, actor.posY >> 16, 0, 1, GameScreen.spinner,
+                                                            if (Spinner.collides(anim, actor.posX >> 16, actor.posY >> 16, 0, 1, GameScreen.anim,
                                                                     GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16)) {
-                                                                damageHero(actor.attackPower);
+                                                                consumeEnergy(actor.size);
                                                             }
                                                             // Animation 2 also hurts actors in actors2 whose
                                                             // group is not 6, 8, 2 or -1, for half the attack
@@ -1752,7 +1743,7 @@ public final class GameScreen2 extends GameScreen
                                                                         && other != actor && Spinner.collides(anim, actor.posX >> 16,
                                                                         actor.posY >> 16, 0, 1, other.sprite, other.posX >> 16,
                                                                         other.posY >> 16)) {
-                                                                    damageActor(other, 8, actor.attackPower / 2);
+                                                                    applyAction(other, 8, actor.size / 2);
                                                                 }
                                                             }
                                                             break;
@@ -1813,8 +1804,8 @@ public final class GameScreen2 extends GameScreen
                                                         {
                                                             if (anim.animId == 2) {
                                                                 if (Spinner.collides(anim, actor.posX >> 16, actor.posY >> 16, 0, 1,
-                                                                        GameScreen.spinner, GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16)) {
-                                                                    damageHero(actor.attackPower);
+                                                                        GameScreen.anim, GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16)) {
+                                                                    consumeEnergy(actor.size);
                                                                 }
                                                                 if (anim.framesLeft() == -1) {
                                                                     actor.group = 3;
@@ -1842,8 +1833,8 @@ public final class GameScreen2 extends GameScreen
                                                                     }
                                                                 }
                                                                 if (Spinner.collides(anim, actor.posX >> 16, actor.posY >> 16, 0, 1,
-                                                                        GameScreen.spinner, GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16)) {
-                                                                    damageHero(actor.attackPower);
+                                                                        GameScreen.anim, GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16)) {
+                                                                    consumeEnergy(actor.size);
                                                                 }
                                                                 if (anim.framesLeft() == -1) {
                                                                     actor.group = 3;
@@ -1873,10 +1864,10 @@ public final class GameScreen2 extends GameScreen
                                                                 if (actor.posX <= 0) {
                                                                     actor.targetX = actor.posX;
                                                                 }
-                                                                if (actor.posX >= GameScreen.pathGraph.width << 16) {
+                                                                if (actor.posX >= GameScreen.stage.width << 16) {
                                                                     actor.targetX = actor.posX;
                                                                 }
-                                                                if (actor.posY >= GameScreen.pathGraph.height << 16) {
+                                                                if (actor.posY >= GameScreen.stage.height << 16) {
                                                                     actor.targetY = actor.posY;
                                                                 }
                                                                 if (Math.abs(actor.targetX - actor.posX) < 2 * actor.speed
@@ -1885,8 +1876,8 @@ public final class GameScreen2 extends GameScreen
                                                                 }
                                                                 anim.facing = savedFacing;
                                                                 if (Spinner.collides(anim, actor.posX >> 16, actor.posY >> 16, 0, 1,
-                                                                        GameScreen.spinner, GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16)) {
-                                                                    damageHero(actor.attackPower);
+                                                                        GameScreen.anim, GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16)) {
+                                                                    consumeEnergy(actor.size);
                                                                 }
                                                                 break;
                                                             }
@@ -1926,7 +1917,7 @@ public final class GameScreen2 extends GameScreen
                                                             }
                                                             foregroundSprite.facing = anim.facing;
                                                             spawnProjectile(1, shotX, actor.posY + (anim.boxValue((byte) 3, 1) << 16), actor.targetX,
-                                                                    actor.targetY, 2, steps, steps, actor.type == 15 ? 4 : 3);
+                                                                    actor.targetY, 2, steps, steps, actor.typeId == 15 ? 4 : 3);
                                                             actor.targetX = actor.posX;
                                                             actor.targetY = actor.posY;
                                                         } else {
@@ -2011,7 +2002,7 @@ public final class GameScreen2 extends GameScreen
                                                     }
                                                     break;
                                                 }
-                                                if (anim.animId != 8 && (actor.type != 15 || anim.animId != 15)) {
+                                                if (anim.animId != 8 && (actor.typeId != 15 || anim.animId != 15)) {
                                                     if (anim.animId == 9) {
                                                         if (anim.framesLeft() == -1) {
                                                             anim.setAnim(10);
@@ -2027,8 +2018,8 @@ public final class GameScreen2 extends GameScreen
                                                     if (anim.framesLeft() == -1) {
                                                         // Type 15 leaves no pickup, and it is removed only
                                                         // in mode 2.
-                                                        if (actor.type == 15) {
-                                                            if (GameProgress.mode == 2) {
+                                                        if (actor.typeId == 15) {
+                                                            if (GameProgress.playMode == 2) {
                                                                 actor.group = -1;
                                                             }
                                                             break;
@@ -2048,26 +2039,26 @@ public final class GameScreen2 extends GameScreen
                                                         }
                                                         // Defeated: the actor becomes a pickup that drops health, energy or both
                                                         actor.group = 8;
+                                                        actor.baseValue = 0;
                                                         actor.hp = 0;
-                                                        actor.energy = 0;
                                                         actor.hitTimer = 84;
-                                                        actor.hitEffect = -1;
+                                                        actor.lastFrame = -1;
                                                         int roll;
                                                         // roll is 0 whenever canAttack() is false, so only
                                                         // health drops then. A roll of 5 to 9 drops energy.
                                                         // Both drop only for a roll of 10 or more.
                                                         if ((roll = GameScreen.canAttack() ? Images.random(0, 10) : 0) < 5) {
-                                                            actor.hp = actor.healthDrop();
+                                                            actor.baseValue = actor.healthDrop();
                                                             actor.sprite.setAnim(11);
                                                             break;
                                                         }
                                                         if (roll < 10) {
-                                                            actor.energy = actor.energyDrop();
+                                                            actor.hp = actor.energyDrop();
                                                             actor.sprite.setAnim(12);
                                                             break;
                                                         }
-                                                        actor.hp = actor.healthDrop();
-                                                        actor.energy = actor.energyDrop();
+                                                        actor.baseValue = actor.healthDrop();
+                                                        actor.hp = actor.energyDrop();
                                                         actor.sprite.setAnim(13);
                                                     }
                                                     break;
@@ -2087,28 +2078,28 @@ public final class GameScreen2 extends GameScreen
                                                 anim.visible = true;
                                                 short node;
                                                 // A pathNode of -1 ends path movement at once.
-                                                if ((node = actor.pathNode) == -1) {
+                                                if ((node = actor.targetId) == -1) {
                                                     anim.setAnim(0);
                                                     actor.group = 0;
-                                                    GameScreen.actorMoving = false;
+                                                    GameScreen.scriptsFrozen = false;
                                                     break;
                                                 }
                                                 // Node type 0 snaps the actor onto the node and
                                                 // stops there.
-                                                if (GameScreen.pathGraph.nodeType[node] == 0) {
+                                                if (GameScreen.stage.nodeType[node] == 0) {
                                                     actor.group = 0;
-                                                    GameScreen.actorMoving = false;
+                                                    GameScreen.scriptsFrozen = false;
                                                     anim.setAnim(0);
-                                                    actor.posX = GameScreen.pathGraph.nodeX[node] << 16;
-                                                    actor.posY = GameScreen.pathGraph.nodeY[node] << 16;
-                                                } else if (advanceOnPath(GameScreen.pathGraph, node, actor.pathProgress)) {
+                                                    actor.posX = GameScreen.stage.nodeX[node] << 16;
+                                                    actor.posY = GameScreen.stage.nodeY[node] << 16;
+                                                } else if (pointAlongPath(GameScreen.stage, node, actor.counter)) {
                                                     // The kind check below runs only when a new node is
                                                     // entered. pathProgress is cast to short, so it
                                                     // wraps past 32767.
                                                     int nodeChanged = node != nextStep ? 1 : 0;
-                                                    short pathSpeed = actor.pathSpeed;
-                                                    actor.pathNode = nextStep;
-                                                    actor.pathProgress = (short) (nextCounter + pathSpeed);
+                                                    short pathSpeed = actor.hitPoints;
+                                                    actor.targetId = nextStep;
+                                                    actor.counter = (short) (nextCounter + pathSpeed);
                                                     int tileX;
                                                     // Facing changes only when the current X pixel
                                                     // differs from the new pivot: 0 when the pivot lies
@@ -2127,16 +2118,16 @@ public final class GameScreen2 extends GameScreen
                                                         // The low six bits give the node kind. Kind 0 stops,
                                                         // 2 keeps group 7, and 1 switches to attack group 11
                                                         // facing the hero.
-                                                        if ((nodeKind = GameScreen.pathGraph.nodeFlags[nextStep] & 0x3f) == 0) {
+                                                        if ((nodeKind = GameScreen.stage.nodeFlags[nextStep] & 0x3f) == 0) {
                                                             anim.setAnim(0);
                                                             actor.group = 0;
-                                                            GameScreen.actorMoving = false;
+                                                            GameScreen.scriptsFrozen = false;
                                                         } else if (nodeKind == 2) {
                                                             actor.group = 7;
                                                         } else if (nodeKind == 1) {
                                                             actor.moveMode = 1;
                                                             actor.group = 11;
-                                                            GameScreen.actorMoving = false;
+                                                            GameScreen.scriptsFrozen = false;
                                                             facing = actor.posX > GameScreen.hero.posX ? (byte) 1 : (byte) 0;
                                                             anim.changeAnim(2);
                                                         }
@@ -2144,11 +2135,11 @@ public final class GameScreen2 extends GameScreen
                                                 } else {
                                                     // When advanceOnPath returns false, the actor snaps
                                                     // to the current node and stops.
-                                                    actor.posX = GameScreen.pathGraph.nodeX[node] << 16;
-                                                    actor.posY = GameScreen.pathGraph.nodeY[node] << 16;
+                                                    actor.posX = GameScreen.stage.nodeX[node] << 16;
+                                                    actor.posY = GameScreen.stage.nodeY[node] << 16;
                                                     anim.setAnim(0);
                                                     actor.group = 0;
-                                                    GameScreen.actorMoving = false;
+                                                    GameScreen.scriptsFrozen = false;
                                                 }
                                                 anim.facing = facing;
                                                 anim.advance();
@@ -2169,21 +2160,21 @@ public final class GameScreen2 extends GameScreen
                                                 anim.visible = (actor.hitTimer & 1) != 1;
                                             }
                                             anim.advance();
-                                            if (Spinner.overlaps(actor.sprite, actor.posX >> 16, actor.posY >> 16, GameScreen.spinner, GameScreen.hero.posX >> 16,
+                                            if (Spinner.collides(actor.sprite, actor.posX >> 16, actor.posY >> 16, GameScreen.anim, GameScreen.hero.posX >> 16,
                                                     GameScreen.hero.posY >> 16)) {
                                                 // Touching the pickup gives its energy and hp to the
                                                 // hero, each capped at the hero's maximum, and then
                                                 // removes it.
-                                                GameScreen.hero.energy += actor.energy;
-                                                if (GameScreen.hero.energy > GameScreen.heroMaxEnergy) {
-                                                    GameScreen.hero.energy = GameScreen.heroMaxEnergy;
-                                                }
                                                 GameScreen.hero.hp += actor.hp;
-                                                if (GameScreen.hero.hp > GameScreen.heroMaxHp) {
-                                                    GameScreen.hero.hp = GameScreen.heroMaxHp;
+                                                if (GameScreen.hero.hp > GameScreen.tutorialFlag) {
+                                                    GameScreen.hero.hp = GameScreen.tutorialFlag;
                                                 }
+                                                GameScreen.hero.baseValue += actor.baseValue;
+                                                if (GameScreen.hero.baseValue > GameScreen.saveVersion) {
+                                                    GameScreen.hero.baseValue = GameScreen.saveVersion;
+                                                }
+                                                actor.baseValue = 0;
                                                 actor.hp = 0;
-                                                actor.energy = 0;
                                                 actor.group = -1;
                                             }
                                             break;
@@ -2212,17 +2203,17 @@ public final class GameScreen2 extends GameScreen
                                     // its length is bossAnim.duration(0), for type 13
                                     // extraAnim.duration(0); at that length it hides that sprite
                                     // and resets to -1.
-                                    if (actor.effectTimer >= 0) {
-                                        actor.effectTimer++;
-                                        if (actor.type == 4 && bossAnim != null) {
-                                            if (actor.effectTimer >= bossAnim.duration(0)) {
-                                                actor.effectTimer = -1;
+                                    if (actor.lastAnim >= 0) {
+                                        actor.lastAnim++;
+                                        if (actor.typeId == 4 && bossAnim != null) {
+                                            if (actor.lastAnim >= bossAnim.duration(0)) {
+                                                actor.lastAnim = -1;
                                                 bossAnim.visible = false;
                                             }
                                             break;
                                         }
-                                        if (actor.type == 13 && extraAnim != null && actor.effectTimer >= extraAnim.duration(0)) {
-                                            actor.effectTimer = -1;
+                                        if (actor.typeId == 13 && extraAnim != null && actor.lastAnim >= extraAnim.duration(0)) {
+                                            actor.lastAnim = -1;
                                             extraAnim.visible = false;
                                         }
                                     }
@@ -2234,7 +2225,7 @@ public final class GameScreen2 extends GameScreen
                                     if (actor.hitTimer > 0) {
                                         actor.hitTimer--;
                                         if (actor.hitTimer == 0) {
-                                            actor.hitEffect = -1;
+                                            actor.lastFrame = -1;
                                         }
                                     }
                                     switch (state) {
@@ -2277,23 +2268,23 @@ public final class GameScreen2 extends GameScreen
                                             // actors2 that is within 48 px of it, between X 0 and
                                             // the screen's right edge, and within 168 px
                                             // (11010048) of the hero horizontally.
-                                            actor.posX += actor.velX;
+                                            actor.posX += actor.width;
                                             for (int index = actorCount2 - 1; index >= 0; index--) {
                                                 ActorData other;
                                                 if ((other = actors2[index]).group != 6 && other.group != 8 && other.group != -1
                                                         && (other.group != 2 || other.sprite.animId == 7) && other != actor
-                                                        && other.posX >> 16 <= GameScreen.viewX + GameScreen.screenWidth && other.posX >= 0
+                                                        && other.posX >> 16 <= GameScreen.viewX + GameScreen.mapWidth && other.posX >= 0
                                                         && Math.abs(other.posX - GameScreen.hero.posX) <= 11010048
                                                         && Images.distance(actor.posX >> 16, actor.posY >> 16, other.posX >> 16,
                                                         other.posY >> 16) <= 48) {
-                                                    damageActor(other, 3, 50);
+                                                    applyAction(other, 3, 50);
                                                 }
                                             }
                                             int hitIndex;
-                                            if (GameScreen.collisionEnabled && (hitIndex = findHit(target, bullets, bulletCount, 0, 1)) != -1) {
-                                                bullets[hitIndex].hp--;
-                                                if (bullets[hitIndex].triggerId >= 0) {
-                                                    resetEntry(scriptForNode(bullets[hitIndex].triggerId));
+                                            if (GameScreen.collisionEnabled && (hitIndex = findTargetIn(targetActor, bullets, bulletCount, 0, 1)) != -1) {
+                                                bullets[hitIndex].baseValue--;
+                                                if (bullets[hitIndex].speed >= 0) {
+                                                    resetEntry(typeOf(bullets[hitIndex].speed));
                                                 }
                                             }
                                             // Removed once it is more than 168 px from the hero
@@ -2312,7 +2303,7 @@ public final class GameScreen2 extends GameScreen
                                         continue;
                                 }
                             case 5:
-                                updateDecoration(actor, anim, state);
+                                stepUnit(actor, anim, state);
                                 break;
                             default:
                                 break;
@@ -2324,11 +2315,11 @@ public final class GameScreen2 extends GameScreen
                     // as the cell above. Example: cellSize 16 and Y 32 px give row 31 / 16 = 1. A
                     // negative node closes any dialog. A node starts its script only when no
                     // dialog is active.
-                    if ((n = GameScreen.pathGraph.nodeAt((GameScreen.hero.posX >> 16) / GameScreen.pathGraph.cellSize, ((GameScreen.hero.posY >> 16) - 1) / GameScreen.pathGraph.cellSize)) < 0) {
+                    if ((n = GameScreen.stage.regionAt((GameScreen.hero.posX >> 16) / GameScreen.stage.tileSize, ((GameScreen.hero.posY >> 16) - 1) / GameScreen.stage.tileSize)) < 0) {
                         GameScreen.activeDialog = -1;
                         GameScreen.dialogSequence = 0;
                     } else if (GameScreen.activeDialog == -1) {
-                        resetEntry(scriptForNode(n));
+                        resetEntry(typeOf(n));
                     }
                 }
                 handleInput(GameScreen.keyAccumulator);
@@ -2342,22 +2333,22 @@ public final class GameScreen2 extends GameScreen
                 if (GameScreen.dialogCursor > 0) {
                     --GameScreen.dialogCursor;
                 }
-                if (GameScreen.pathGraph != null) {
-                    updateNodes(GameScreen.pathGraph.activeNodes);
+                if (GameScreen.stage != null) {
+                    sortByY(GameScreen.stage.actors);
                 }
                 // Triggers are checked only in mode 2, and only when a trigger table exists.
-                if (GameProgress.mode != 2 || GameScreen.triggerTable == null) break;
+                if (GameProgress.playMode != 2 || GameScreen.scriptOps == null) break;
                 // triggerTable is read in triples: bit, count threshold, time threshold. A
                 // trailing partial triple is ignored. A bit already set in achievedBits[1] is not
                 // tested again.
-                n = GameScreen.triggerTable.length / 3;
+                n = GameScreen.scriptOps.length / 3;
                 n4 = 0;
                 while (n4 < n) {
                     int n6 = n4 * 3;
-                    int n7 = GameScreen.triggerTable[n6];
+                    int n7 = GameScreen.scriptOps[n6];
                     if ((GameScreen.achievedBits[1] & 1 << n7) == 0) {
-                        int n8 = GameScreen.triggerTable[n6 + 1];
-                        int n9 = GameScreen.triggerTable[n6 + 2];
+                        int n8 = GameScreen.scriptOps[n6 + 1];
+                        int n9 = GameScreen.scriptOps[n6 + 2];
                         // The same scale as the record, divided by 60: 60000 ticks give 71, and
                         // 120000 give 142.
                         int n10 = GameScreen.tutorialStep * 71 / 60000;
@@ -2372,22 +2363,22 @@ public final class GameScreen2 extends GameScreen
                                 break;
                             }
                             case 1: {
-                                if (GameScreen.counters[1] < n8) break;
+                                if (GameScreen.stats[1] < n8) break;
                                 GameScreen.achievedBits[1] |= 1 << n7;
                                 break;
                             }
                             case 2: {
-                                if (n10 > n9 || GameScreen.counters[1] < n8) break;
+                                if (n10 > n9 || GameScreen.stats[1] < n8) break;
                                 GameScreen.achievedBits[1] |= 1 << n7;
                                 break;
                             }
                             case 3: {
-                                if (n10 < n9 || GameScreen.counters[2] != 0) break;
+                                if (n10 < n9 || GameScreen.stats[2] != 0) break;
                                 GameScreen.achievedBits[1] |= 1 << n7;
                                 break;
                             }
                             case 4: {
-                                if (GameScreen.counters[1] < n8 || GameScreen.counters[2] != 0) break;
+                                if (GameScreen.stats[1] < n8 || GameScreen.stats[2] != 0) break;
                                 GameScreen.achievedBits[1] |= 1 << n7;
                             }
                         }
@@ -2405,18 +2396,18 @@ public final class GameScreen2 extends GameScreen
                 Config.lastLevel = -1;
                 GameProgress.levelDone = 0;
                 GameProgress.clearLevel();
-                Images.fillArray(GameScreen.counters, 0);
+                Images.fill(GameScreen.stats, 0);
                 // With cheats on, arena 2 and above outside mode 2 go straight to result 3.
-                if (Config.cheatsOn && GameScreen.arenaLevel >= 2 && GameProgress.mode != 2) {
+                if (Config.cheatsOn && GameScreen.arenaLevel >= 2 && GameProgress.playMode != 2) {
                     GameScreen.screenState = 0;
                     Config.nextScreen = 2;
                     GameScreen.resultState = 3;
                     return;
                 }
-                if (GameProgress.mode == 1) {
+                if (GameProgress.playMode == 1) {
                     // In mode 1, the last stage of currentLevel (per stageLengths) ends the run;
                     // otherwise the next stage is entered.
-                    if (frameIndex == GameScreen.stageLengths[currentLevel].length - 1) {
+                    if (frameIndex == GameScreen.levelTypes[currentLevel].length - 1) {
                         GameScreen.screenState = 0;
                         Config.nextScreen = 2;
                         if (GameProgress.levelDone != 0) {
@@ -2432,12 +2423,12 @@ public final class GameScreen2 extends GameScreen
                     // plus frameIndex. Example: rows of 3 and 4 entries, currentLevel 2,
                     // frameIndex 1 give 7 + 1 = 8. If currentLevel is past the last row, the base
                     // is never set and frameIndex is added to the old arenaLevel.
-                    for (n4 = 0; n4 < GameScreen.levelLayout.length; ++n4) {
+                    for (n4 = 0; n4 < GameScreen.levelTypes.length; ++n4) {
                         if (currentLevel == n4) {
                             GameScreen.arenaLevel = n;
                             break;
                         }
-                        for (int j = 0; j < GameScreen.levelLayout[n4].length; ++j) {
+                        for (int j = 0; j < GameScreen.levelTypes[n4].length; ++j) {
                             ++n;
                         }
                     }
@@ -2468,27 +2459,27 @@ public final class GameScreen2 extends GameScreen
     private static void updateCamera() {
         // Without a map, player and focus unit the view and every layer offset keep their previous
         // values.
-        if (map != null && player != null && focusUnit != null) {
+        if (stage != null && hero != null && anim != null) {
             int x = viewX;
             int y = viewY;
             switch (scrollMode) {
                 case 0:
                     // Positions are 16.16 fixed point, so shifting right by 16 gives whole pixels;
                     // a posX of 0x00500000 is pixel 80.
-                    int extra = player.width >> 16;
+                    int extra = hero.width >> 16;
                     if (cheatMode == 2) {
-                        if (focusUnit.kind == 9) {
-                            cameraY = (player.posX >> 16) + focusUnit.getPivot();
-                            if (focusUnit.facing == 1) {
-                                cameraY = (player.posX >> 16) + focusUnit.getPivotAlt() - (0 + mapWidth);
+                        if (anim.animId == 9) {
+                            cameraY = (hero.posX >> 16) + anim.getPivot();
+                            if (anim.facing == 1) {
+                                cameraY = (hero.posX >> 16) + anim.getPivotAlt() - (0 + mapWidth);
                             }
                         } else {
                             if (statsLevel == 1 || statsLevel == 3) {
-                                cameraY = (player.posX >> 16) - Config.frameWidth / 2;
-                            } else if (player.posX >> 16 > viewX + (mapWidth << 1) / 3) {
-                                cameraY = (player.posX >> 16) - (mapWidth << 1) / 3;
-                            } else if (player.posX >> 16 < viewX + mapWidth / 3) {
-                                cameraY = (player.posX >> 16) - mapWidth / 3;
+                                cameraY = (hero.posX >> 16) - Config.screenWidth / 2;
+                            } else if (hero.posX >> 16 > viewX + (mapWidth << 1) / 3) {
+                                cameraY = (hero.posX >> 16) - (mapWidth << 1) / 3;
+                            } else if (hero.posX >> 16 < viewX + mapWidth / 3) {
+                                cameraY = (hero.posX >> 16) - mapWidth / 3;
                             }
 
                             // Once the view has reached the target, the mode waiting in statsLevel
@@ -2501,27 +2492,27 @@ public final class GameScreen2 extends GameScreen
                     } else if (cheatMode == 1) {
                         cameraY = x;
                         if (extra != 0) {
-                            cameraY = (player.posX >> 16) - Config.frameWidth / 2;
+                            cameraY = (hero.posX >> 16) - Config.screenWidth / 2;
                             // The && pairs bind before the ||, so either facing direction can
                             // trigger the doubling.
-                            if (player.posX >> 16 > viewX + halfWidth + extra && focusUnit.facing == 0 || player.posX >> 16 < viewX + halfWidth + extra && focusUnit.facing == 1) {
+                            if (hero.posX >> 16 > viewX + halfWidth + extra && anim.facing == 0 || hero.posX >> 16 < viewX + halfWidth + extra && anim.facing == 1) {
                                 // Doubling the step lets the view catch up when the player has
                                 // moved past the threshold.
                                 extra += extra;
                             }
                         }
                     } else if (cheatMode == 3) {
-                        cameraY = (player.posX >> 16) - Config.frameWidth / 2;
+                        cameraY = (hero.posX >> 16) - Config.screenWidth / 2;
                     } else if (cheatMode == 4) {
                         cameraY = x;
                         if (blocker != null) {
-                            if (blocker.posX > player.posX) {
-                                cameraY = (player.posX >> 16) - Config.frameWidth / 2 + 48;
+                            if (blocker.posX > hero.posX) {
+                                cameraY = (hero.posX >> 16) - Config.screenWidth / 2 + 48;
                                 if (cameraY - x > 0 && extra < 0) {
                                     cameraY = x;
                                 }
                             } else {
-                                cameraY = (player.posX >> 16) - Config.frameWidth / 2 - 48;
+                                cameraY = (hero.posX >> 16) - Config.screenWidth / 2 - 48;
                                 if (cameraY - x < 0 && extra > 0) {
                                     cameraY = x;
                                 }
@@ -2530,15 +2521,15 @@ public final class GameScreen2 extends GameScreen
                     } else {
                         cameraY = x;
                         if (extra != 0) {
-                            if (focusUnit.facing == 0) {
-                                if (player.posX >> 16 > viewX + mapWidth / 3) {
-                                    if (player.posX >> 16 > viewX + mapWidth / 3 + extra) {
+                            if (anim.facing == 0) {
+                                if (hero.posX >> 16 > viewX + mapWidth / 3) {
+                                    if (hero.posX >> 16 > viewX + mapWidth / 3 + extra) {
                                         extra += extra;
                                     }
                                     cameraY += extra;
                                 }
-                            } else if (player.posX >> 16 < viewX + (mapWidth << 1) / 3) {
-                                if (player.posX >> 16 < viewX + extra + (mapWidth << 1) / 3) {
+                            } else if (hero.posX >> 16 < viewX + (mapWidth << 1) / 3) {
+                                if (hero.posX >> 16 < viewX + extra + (mapWidth << 1) / 3) {
                                     extra += extra;
                                 }
                                 cameraY += extra;
@@ -2546,7 +2537,7 @@ public final class GameScreen2 extends GameScreen
                         }
                     }
 
-                    menuCursor = (player.posY >> 16) - Config.frameHeight / 2;
+                    menuCursor = (hero.posY >> 16) - Config.screenHeight / 2;
                     int dx = cameraY - x;
                     int dy = menuCursor - y;
                     // A gap of a full screen or more is jumped in one frame; smaller gaps move at
@@ -2580,21 +2571,21 @@ public final class GameScreen2 extends GameScreen
                         int deltaX = targetPosX - x;
                         int deltaY = targetPosY - y;
                         // The step is limited to frameCounter pixels per frame in each direction.
-                        int stepX = Images.clamp(deltaX, -(100 * frameCounter) / 100, 100 * frameCounter / 100);
-                        int stepY = Images.clamp(deltaY, -(100 * frameCounter) / 100, 100 * frameCounter / 100);
+                        int stepX = Images.clamp(deltaX, -(100 * cameraStep) / 100, 100 * cameraStep / 100);
+                        int stepY = Images.clamp(deltaY, -(100 * cameraStep) / 100, 100 * cameraStep / 100);
                         x += stepX;
                         y += stepY;
                         targetX += stepX;
                         targetY += stepY;
                         // Both steps being zero means the target was reached, so the scroll ends.
                         if (stepX == 0 && stepY == 0) {
-                            scrolling = false;
+                            scriptsFrozen = false;
                         }
                     }
                     break;
                 case 4:
-                    pauseTimer += frameCounter;
-                    if (applyAction(map, cameraX, pauseTimer)) {
+                    pauseTimer += cameraStep;
+                    if (pointAlongPath(stage, cameraX, pauseTimer)) {
                         // This must be read before cameraX is overwritten.
                         boolean changed = cameraX != nextStep;
                         cameraX = nextStep;
@@ -2603,14 +2594,14 @@ public final class GameScreen2 extends GameScreen
                         y = pivotY - halfHeight;
                         if (changed) {
                             // Only the low 6 bits of the tile flags select a speed change.
-                            int flagBits = map.tileFlags[cameraX] & 63;
-                            int absSpeed = Math.abs(frameCounter);
+                            int flagBits = stage.nodeFlags[cameraX] & 63;
+                            int absSpeed = Math.abs(cameraStep);
                             if (flagBits == 3) {
                                 // With speed 10 this gives 7; flag 4 gives 15. A speed of 2 still
                                 // drops to 1. The result is never negative for a nonzero speed.
-                                frameCounter = absSpeed - Math.max(1, absSpeed * 30 / 100);
+                                cameraStep = absSpeed - Math.max(1, absSpeed * 30 / 100);
                             } else if (flagBits == 4) {
-                                frameCounter = absSpeed + Math.max(1, absSpeed * 50 / 100);
+                                cameraStep = absSpeed + Math.max(1, absSpeed * 50 / 100);
                             }
                         }
                     } else {
@@ -2619,18 +2610,18 @@ public final class GameScreen2 extends GameScreen
                         // When applyAction returns false, the view stops on the pivot and no
                         // scroll mode stays active.
                         scrollMode = -1;
-                        scrolling = false;
+                        scriptsFrozen = false;
                     }
                     break;
                 case 5:
                     int focusScreenX = focusX - halfWidth;
                     int focusScreenY = focusY - halfHeight;
-                    int actorX = (player.posX >> 16) - halfWidth;
-                    int actorY = (player.posY >> 16) - halfHeight;
+                    int actorX = (hero.posX >> 16) - halfWidth;
+                    int actorY = (hero.posY >> 16) - halfHeight;
                     int deltaX = actorX - focusScreenX;
                     int deltaY = actorY - focusScreenY;
-                    int stepX = Images.clamp(deltaX, -(100 * frameCounter) / 100, 100 * frameCounter / 100);
-                    int stepY = Images.clamp(deltaY, -(100 * frameCounter) / 100, 100 * frameCounter / 100);
+                    int stepX = Images.clamp(deltaX, -(100 * cameraStep) / 100, 100 * cameraStep / 100);
+                    int stepY = Images.clamp(deltaY, -(100 * cameraStep) / 100, 100 * cameraStep / 100);
                     // The start point and focusX/focusY advance by the same step, so the next
                     // frame continues from here.
                     x = focusScreenX + stepX;
@@ -2638,15 +2629,15 @@ public final class GameScreen2 extends GameScreen
                     focusX += stepX;
                     focusY += stepY;
                     if (stepX == 0 && stepY == 0) {
-                        scrolling = false;
+                        scriptsFrozen = false;
                         scrollMode = 0;
                         cheatMode = 0;
                     }
             }
 
-            viewX = Images.clamp(x, 0, map.width - mapWidth);
+            viewX = Images.clamp(x, 0, stage.width - mapWidth);
             // The view may go up to 24 pixels above the top of the map.
-            viewY = Images.clamp(y, -24, map.height - mapHeight);
+            viewY = Images.clamp(y, -24, stage.height - mapHeight);
             // These layers scroll horizontally at a quarter, half and twice the view's speed.
             // Vertically they all follow the view one to one.
             originX = viewX / 4;
@@ -2680,7 +2671,7 @@ public final class GameScreen2 extends GameScreen
         {
             GameScreen.anim.reset();
         }
-        switch (GameScreen.player.group)
+        switch (GameScreen.hero.group)
         {
             case 0:
                 // An inputFlags value of -1 blocks attacks; any other value lets an attack start.
@@ -2689,10 +2680,10 @@ public final class GameScreen2 extends GameScreen
                 if (attackKeyBit != 0 && GameScreen.inputFlags != -1)
                 {
                     GameScreen.quitRequested = false;
-                    GameScreen.player.group = 1;
+                    GameScreen.hero.group = 1;
                     GameScreen.anim.queueAnim(3);
                     GameScreen.stats[6]++;
-                    Sound.use(Randomizer.range(0, 100) < 50 ? 2 : 3);
+                    SlotCache.use(Images.range(0, 100) < 50 ? 2 : 3);
                     break;
                 }
                 if (GameScreen.anim.animId != 2)
@@ -2763,8 +2754,8 @@ public final class GameScreen2 extends GameScreen
                     {
                         if (GameScreen.anim.getTimer() == 3)
                         {
-                            applyActionToNearby(GameScreen.player, 1, 0, 108);
-                            Sound.use(5);
+                            applyActionToNearby(GameScreen.hero, 1, 0, 108);
+                            SlotCache.use(5);
                         }
                     }
                     else
@@ -2773,9 +2764,9 @@ public final class GameScreen2 extends GameScreen
                         {
                             // The dash runs toward cooldownTimer/age. A wrong facing costs one
                             // call to turn before moving.
-                            if (GameScreen.player.posX != GameScreen.player.cooldownTimer)
+                            if (GameScreen.hero.posX != GameScreen.hero.targetX)
                             {
-                                if (GameScreen.player.posX < GameScreen.player.cooldownTimer)
+                                if (GameScreen.hero.posX < GameScreen.hero.targetX)
                                 {
                                     if (GameScreen.anim.facing == 1)
                                     {
@@ -2794,44 +2785,44 @@ public final class GameScreen2 extends GameScreen
                                     dX = -786432;
                                 }
                             }
-                            if (GameScreen.player.posY != GameScreen.player.age)
+                            if (GameScreen.hero.posY != GameScreen.hero.targetY)
                             {
-                                dY = GameScreen.player.posY < GameScreen.player.age ? 524288 : -524288;
+                                dY = GameScreen.hero.posY < GameScreen.hero.targetY ? 524288 : -524288;
                             }
                             moveWithCollision(dX, dY);
                             // stop the dash at the edges of the view
-                            if ((GameScreen.player.posX >> 16) + GameScreen.anim.getLeft() <= GameScreen.viewX)
+                            if ((GameScreen.hero.posX >> 16) + GameScreen.anim.getLeft() <= GameScreen.viewX)
                             {
                                 // Setting the target x to the current x ends the dash's horizontal
                                 // movement at the view edge.
-                                GameScreen.player.cooldownTimer = GameScreen.player.posX;
+                                GameScreen.hero.targetX = GameScreen.hero.posX;
                             }
-                            else if ((GameScreen.player.posX >> 16) + GameScreen.anim.getRight() >= GameScreen.viewX + GameScreen.mapWidth)
+                            else if ((GameScreen.hero.posX >> 16) + GameScreen.anim.getRight() >= GameScreen.viewX + GameScreen.mapWidth)
                             {
-                                GameScreen.player.cooldownTimer = GameScreen.player.posX;
+                                GameScreen.hero.targetX = GameScreen.hero.posX;
                             }
-                            applyActionToNearby(GameScreen.player, 2, 35, 24);
+                            applyActionToNearby(GameScreen.hero, 2, 35, 24);
                             // Within one step (12 pixels across, 8 down) the player snaps onto the
                             // target and anim 5 plays; the end of anim 5 returns to group 0.
-                            if (Math.abs(GameScreen.player.cooldownTimer - GameScreen.player.posX) <= 786432 && Math.abs(GameScreen.player.age - GameScreen.player.posY) <= 524288)
+                            if (Math.abs(GameScreen.hero.targetX - GameScreen.hero.posX) <= 786432 && Math.abs(GameScreen.hero.targetY - GameScreen.hero.posY) <= 524288)
                             {
-                                GameScreen.player.posX = GameScreen.player.cooldownTimer;
-                                GameScreen.player.posY = GameScreen.player.age;
+                                GameScreen.hero.posX = GameScreen.hero.targetX;
+                                GameScreen.hero.posY = GameScreen.hero.targetY;
                                 GameScreen.anim.setAnim(5);
                             }
                             break;
                         }
                         if (GameScreen.anim.animId == 5 && GameScreen.anim.getTimer() == -1)
                         {
-                            GameScreen.player.group = 0;
+                            GameScreen.hero.group = 0;
                         }
                     }
                     if (GameScreen.anim.animId == 9)
                     {
-                        if (GameScreen.anim.currentFrame == 21 && targetActor != null)
+                        if (GameScreen.anim.frame == 21 && targetActor != null)
                         {
                             targetActor.group = 1;
-                            targetActor.posX = GameScreen.player.posX;
+                            targetActor.posX = GameScreen.hero.posX;
                             targetActor.sprite.facing = GameScreen.anim.facing;
                             if (GameScreen.anim.facing == 0)
                             {
@@ -2846,7 +2837,7 @@ public final class GameScreen2 extends GameScreen
                             }
                             // The division happens before the shift, so a roll(1) of 15 gives 7
                             // pixels.
-                            targetActor.posY = GameScreen.player.posY + (GameScreen.anim.roll(1) / 2 << 16);
+                            targetActor.posY = GameScreen.hero.posY + (GameScreen.anim.roll(1) / 2 << 16);
                             targetActor.width = GameScreen.anim.facing == 0 ? 1572864 : -1572864;
                             targetActor.sprite.setAnim(0);
                         }
@@ -2859,8 +2850,8 @@ public final class GameScreen2 extends GameScreen
                             actionState = 4;
                             // The hills start 12 pixels left of the player and span 24, centred on
                             // it.
-                            Effects.initHills((GameScreen.player.posX >> 16) - 12, 0, 24, 0, 8, 1);
-                            Sound.use(9);
+                            Backdrop.initHills((GameScreen.hero.posX >> 16) - 12, 0, 24, 0, 8, 1);
+                            SlotCache.use(9);
                             break;
                         }
                     }
@@ -2870,14 +2861,14 @@ public final class GameScreen2 extends GameScreen
                         {
                             // The 40 hp for this move is taken here, when anim 11 starts, not when
                             // the key is pressed.
-                            GameScreen.player.changeHp(-40);
-                            applyActionToNearby(GameScreen.player, 4, 25, 120);
-                            Sound.use(8);
+                            GameScreen.hero.changeHp(-40);
+                            applyActionToNearby(GameScreen.hero, 4, 25, 120);
+                            SlotCache.use(8);
                             break;
                         }
                         // Any direction or attack key ends the move. So does dropping below 40 hp
                         // without godMode, or the anim ending.
-                        if (attackKeyBit != 0 || upbit != 0 || rightbit != 0 || leftbit != 0 || facebit != 0 || !GameScreen.godMode && GameScreen.player.hp < 40
+                        if (attackKeyBit != 0 || upbit != 0 || rightbit != 0 || leftbit != 0 || facebit != 0 || !GameScreen.godMode && GameScreen.hero.hp < 40
                                 || GameScreen.anim.getTimer() == -1)
                         {
                             resetState(4);
@@ -2894,12 +2885,12 @@ public final class GameScreen2 extends GameScreen
                                 {
                                     // 150 hp is charged once, when anim 12 ends; actionState 5 and
                                     // 6 keep it from charging again.
-                                    GameScreen.player.changeHp(-150);
+                                    GameScreen.hero.changeHp(-150);
                                     actionState = 5;
-                                    int x = GameScreen.player.posX >> 16;
-                                    int y = GameScreen.player.posY >> 16;
+                                    int x = GameScreen.hero.posX >> 16;
+                                    int y = GameScreen.hero.posY >> 16;
                                     int xo = GameScreen.anim.facing == 0 ? 24 : -24;
-                                    Effects.initRings(x - GameScreen.viewX + xo, y - GameScreen.viewY, 48, 24, 24);
+                                    Backdrop.initRings(x - GameScreen.viewX + xo, y - GameScreen.viewY, 48, 24, 24);
                                 }
                                 // Keys 2 to 10 pick slots 0 to 8 of markedActors.
                                 int num = GameScreen.currentKey - 2;
@@ -2920,13 +2911,13 @@ public final class GameScreen2 extends GameScreen
                                         excludedActors[queueIndex++] = markedActors[num];
                                         if (queueIndex == targetCount)
                                         {
-                                            Effects.frameCount = -77;
+                                            Backdrop.frameCount = -77;
                                         }
                                     }
                                 }
                                 if (GameScreen.anim.getTimer() == 9)
                                 {
-                                    Sound.use(6);
+                                    SlotCache.use(6);
                                 }
                             }
                             break;
@@ -2937,9 +2928,9 @@ public final class GameScreen2 extends GameScreen
                             {
                                 // This is charged when anim 13 ends; anim 14 then starts with
                                 // attempts at 0.
-                                GameScreen.player.changeHp(-300);
+                                GameScreen.hero.changeHp(-300);
                                 attempts = 0;
-                                Effects.initTexture();
+                                Backdrop.initTexture();
                                 GameScreen.anim.setAnim(14);
                                 break;
                             }
@@ -2949,8 +2940,8 @@ public final class GameScreen2 extends GameScreen
                             if (GameScreen.anim.getTimer() == 1)
                             {
                                 actionState = 8;
-                                addTableEntry(2, GameScreen.player.posX >> 16, (GameScreen.player.posY >> 16) + GameScreen.anim.roll(1), GameScreen.player.posX >> 16, 0, 2, 0, 4, 0);
-                                Sound.use(9);
+                                spawnProjectile(2, GameScreen.hero.posX >> 16, (GameScreen.hero.posY >> 16) + GameScreen.anim.roll(1), GameScreen.hero.posX >> 16, 0, 2, 0, 4, 0);
+                                SlotCache.use(9);
                             }
                             // Anim 14 repeats until a key is pressed, or until it ends with
                             // attempts at 5 or more.
@@ -2968,7 +2959,7 @@ public final class GameScreen2 extends GameScreen
                         else
                         {
                             int target;
-                            if ((target = findTargetIn(GameScreen.player, actors2, actors2Count, 0, 1)) != -1)
+                            if ((target = findTargetIn(GameScreen.hero, actors2, actors2Count, 0, 1)) != -1)
                             {
                                 // Damage grows through the combo: 25 for anim 3, 35 for anim 17,
                                 // 40 for anim 18.
@@ -2986,7 +2977,7 @@ public final class GameScreen2 extends GameScreen
                             else
                             {
                                 int activeBullet;
-                                if ((activeBullet = findTargetIn(GameScreen.player, bullets, bulletCount, 0, 1)) != -1)
+                                if ((activeBullet = findTargetIn(GameScreen.hero, bullets, bulletCount, 0, 1)) != -1)
                                 {
                                     // A non-negative speed on the hit bullet is passed through
                                     // typeOf to resetEntry.
@@ -3003,16 +2994,16 @@ public final class GameScreen2 extends GameScreen
                             {
                                 // The dash costs 80 hp. Each inputFlags bit 0x10, 8 and 0x20 to
                                 // 0x100 locks one move while it is set.
-                                if (rollingBit != 0 && (GameScreen.inputFlags & 0x10) == 0 && (GameScreen.player.hp >= 80 || GameScreen.godMode))
+                                if (rollingBit != 0 && (GameScreen.inputFlags & 0x10) == 0 && (GameScreen.hero.hp >= 80 || GameScreen.godMode))
                                 {
-                                    GameScreen.player.changeHp(-80);
+                                    GameScreen.hero.changeHp(-80);
                                     GameScreen.stats[6]--;
                                     GameScreen.stats[8]++;
                                     GameScreen.anim.queueAnim(4);
                                     // The target is 120 pixels sideways in the direction of
                                     // rightbit, on the current row.
-                                    GameScreen.player.cooldownTimer = GameScreen.player.posX + ((rightbit != 0 ? 120 : -120) << 16);
-                                    GameScreen.player.age = GameScreen.player.posY;
+                                    GameScreen.hero.targetX = GameScreen.hero.posX + ((rightbit != 0 ? 120 : -120) << 16);
+                                    GameScreen.hero.targetY = GameScreen.hero.posY;
                                     // shorten the dash when a unit is in the way
                                     for (int back = 0; back < 120; back += 12)
                                     {
@@ -3020,15 +3011,15 @@ public final class GameScreen2 extends GameScreen
                                         // Points from 0 to 108 pixels ahead are probed every 12
                                         // pixels. The first unit found moves the target so the
                                         // player just touches that unit's near side.
-                                        if ((blocker = findUnitAt(GameScreen.player, (GameScreen.player.posX >> 16) + (leftbit != 0 ? -1 : 1) * back, GameScreen.player.age >> 16,
+                                        if ((blocker = findUnitAt(GameScreen.hero, (GameScreen.hero.posX >> 16) + (leftbit != 0 ? -1 : 1) * back, GameScreen.hero.targetY >> 16,
                                                 -9, true)) != -1)
                                         {
-                                            if (GameScreen.player.posX < actors[blocker].posX)
+                                            if (GameScreen.hero.posX < actors[blocker].posX)
                                             {
-                                                GameScreen.player.cooldownTimer = actors[blocker].posX - (-actors[blocker].sprite.getLeft() + GameScreen.anim.getRight() << 16);
+                                                GameScreen.hero.targetX = actors[blocker].posX - (-actors[blocker].sprite.getLeft() + GameScreen.anim.getRight() << 16);
                                                 break;
                                             }
-                                            GameScreen.player.cooldownTimer = actors[blocker].posX + (-GameScreen.anim.getLeft() + actors[blocker].sprite.getRight() + 1 << 16);
+                                            GameScreen.hero.targetX = actors[blocker].posX + (-GameScreen.anim.getLeft() + actors[blocker].sprite.getRight() + 1 << 16);
                                             break;
                                         }
                                     }
@@ -3050,9 +3041,9 @@ public final class GameScreen2 extends GameScreen
                                     switch (bitIndex)
                                     {
                                         case 0:
-                                            if ((GameScreen.inputFlags & 0x20) == 0 && (GameScreen.player.hp >= 40 || GameScreen.godMode))
+                                            if ((GameScreen.inputFlags & 0x20) == 0 && (GameScreen.hero.hp >= 40 || GameScreen.godMode))
                                             {
-                                                GameScreen.player.changeHp(-40);
+                                                GameScreen.hero.changeHp(-40);
                                                 GameScreen.stats[6]--;
                                                 GameScreen.stats[9]++;
                                                 GameScreen.anim.setAnim(9);
@@ -3060,11 +3051,11 @@ public final class GameScreen2 extends GameScreen
                                                 // before being set to 2.
                                                 GameScreen.statsLevel = GameScreen.cheatMode;
                                                 GameScreen.cheatMode = 2;
-                                                Sound.use(4);
+                                                SlotCache.use(4);
                                             }
                                             break;
                                         case 1:
-                                            if ((GameScreen.inputFlags & 0x40) == 0 && (GameScreen.player.hp >= 40 || GameScreen.godMode))
+                                            if ((GameScreen.inputFlags & 0x40) == 0 && (GameScreen.hero.hp >= 40 || GameScreen.godMode))
                                             {
                                                 GameScreen.stats[6]--;
                                                 GameScreen.stats[10]++;
@@ -3072,7 +3063,7 @@ public final class GameScreen2 extends GameScreen
                                             }
                                             break;
                                         case 2:
-                                            if ((GameScreen.inputFlags & 0x80) == 0 && (GameScreen.player.hp >= 150 || GameScreen.godMode))
+                                            if ((GameScreen.inputFlags & 0x80) == 0 && (GameScreen.hero.hp >= 150 || GameScreen.godMode))
                                             {
                                                 GameScreen.stats[6]--;
                                                 GameScreen.stats[11]++;
@@ -3080,7 +3071,7 @@ public final class GameScreen2 extends GameScreen
                                             }
                                             break;
                                         case 3:
-                                            if ((GameScreen.inputFlags & 0x100) == 0 && (GameScreen.player.hp >= 300 || GameScreen.godMode))
+                                            if ((GameScreen.inputFlags & 0x100) == 0 && (GameScreen.hero.hp >= 300 || GameScreen.godMode))
                                             {
                                                 GameScreen.stats[6]--;
                                                 GameScreen.stats[12]++;
@@ -3123,7 +3114,7 @@ public final class GameScreen2 extends GameScreen
                         // Holding attack at the end of a combo anim keeps the player in group 1.
                         if (attackKeyBit == 0)
                         {
-                            GameScreen.player.group = 0;
+                            GameScreen.hero.group = 0;
                         }
                     }
                 }
@@ -3133,75 +3124,75 @@ public final class GameScreen2 extends GameScreen
                     short key2;
                     // Group 2 follows grid slots and returns early, so the shared movement and
                     // anim choice below are skipped. A targetId of -1 ends it.
-                    if ((key2 = GameScreen.player.targetId) == -1)
+                    if ((key2 = GameScreen.hero.targetId) == -1)
                     {
-                        GameScreen.player.group = 0;
+                        GameScreen.hero.group = 0;
                         GameScreen.anim.setAnim(0);
-                        GameScreen.busy = false;
+                        GameScreen.scriptsFrozen = false;
                         return;
                     }
                     // A slot with state 0 ends the walk and puts the player exactly on that slot.
-                    if (GameScreen.grid.slotState[key2] == 0)
+                    if (GameScreen.stage.nodeType[key2] == 0)
                     {
-                        GameScreen.player.group = 0;
+                        GameScreen.hero.group = 0;
                         GameScreen.anim.setAnim(0);
-                        GameScreen.busy = false;
-                        GameScreen.player.posX = GameScreen.grid.slotX[key2] << 16;
-                        GameScreen.player.posY = GameScreen.grid.slotY[key2] << 16;
+                        GameScreen.scriptsFrozen = false;
+                        GameScreen.hero.posX = GameScreen.stage.nodeX[key2] << 16;
+                        GameScreen.hero.posY = GameScreen.stage.nodeY[key2] << 16;
                         return;
                     }
-                    if (tryAssignSlot(GameScreen.grid, key2, GameScreen.player.counter))
+                    if (pointAlongPath(GameScreen.stage, key2, GameScreen.hero.counter))
                     {
                         // hitPoints is read before targetId and counter are overwritten. pivotX
                         // and pivotY are pixels, shifted here into 16.16.
-                        short cost = GameScreen.player.hitPoints;
-                        GameScreen.player.targetId = nextStep;
-                        GameScreen.player.counter = (short) (nextCounter + cost);
-                        GameScreen.player.posX = pivotX << 16;
-                        GameScreen.player.posY = pivotY << 16;
+                        short cost = GameScreen.hero.hitPoints;
+                        GameScreen.hero.targetId = nextStep;
+                        GameScreen.hero.counter = (short) (nextCounter + cost);
+                        GameScreen.hero.posX = pivotX << 16;
+                        GameScreen.hero.posY = pivotY << 16;
                         return;
                     }
                     // When no slot can be taken, the player is placed on the pivot and control
                     // returns.
-                    GameScreen.player.posX = pivotX << 16;
-                    GameScreen.player.posY = pivotY << 16;
-                    GameScreen.player.group = 0;
+                    GameScreen.hero.posX = pivotX << 16;
+                    GameScreen.hero.posY = pivotY << 16;
+                    GameScreen.hero.group = 0;
                     GameScreen.anim.setAnim(0);
-                    GameScreen.busy = false;
+                    GameScreen.scriptsFrozen = false;
                     return;
                 }
             case 3:
                 {
                     // Group 3 walks to cooldownTimer/age at 12 and 8 pixels per call. Closer than
                     // one step, each axis snaps; reaching both ends the walk.
-                    if (GameScreen.player.posX != GameScreen.player.cooldownTimer)
+                    if (GameScreen.hero.posX != GameScreen.hero.targetX)
                     {
-                        dX = GameScreen.player.posX < GameScreen.player.cooldownTimer ? 786432 : -786432;
+                        dX = GameScreen.hero.posX < GameScreen.hero.targetX ? 786432 : -786432;
                     }
-                    if (GameScreen.player.posY != GameScreen.player.age)
+                    if (GameScreen.hero.posY != GameScreen.hero.targetY)
                     {
-                        dY = GameScreen.player.posY < GameScreen.player.age ? 524288 : -524288;
+                        dY = GameScreen.hero.posY < GameScreen.hero.targetY ? 524288 : -524288;
                     }
                     moveWithCollision(dX, dY);
                     // Facing follows the sign of width after the move; zero keeps the old facing.
-                    if (GameScreen.player.width != 0)
+                    if (GameScreen.hero.width != 0)
                     {
-                        GameScreen.anim.facing = GameScreen.player.width > 0 ? (byte) 0 : (byte) 1;
+                        GameScreen.anim.facing = GameScreen.hero.width > 0 ? (byte) 0 : (byte) 1;
                     }
-                    if (Math.abs(GameScreen.player.cooldownTimer - GameScreen.player.posX) < 786432)
+                    if (Math.abs(GameScreen.hero.targetX - GameScreen.hero.posX) < 786432)
                     {
-                        GameScreen.player.posX = GameScreen.player.cooldownTimer;
+                        GameScreen.hero.posX = GameScreen.hero.targetX;
                     }
-                    if (Math.abs(GameScreen.player.age - GameScreen.player.posY) < 524288)
+                    if (Math.abs(GameScreen.hero.targetY - GameScreen.hero.posY) < 524288)
                     {
-                        GameScreen.player.posY = GameScreen.player.age;
+                        GameScreen.hero.posY = GameScreen.hero.targetY;
                     }
-                    if (GameScreen.player.posX == GameScreen.player.cooldownTimer && GameScreen.player.posY == GameScreen.player.age)
+                    if (GameScreen.hero.posX == GameScreen.hero.targetX && GameScreen.hero.posY == GameScreen.hero.targetY)
                     {
-                        GameScreen.player.posX = GameScreen.player.cooldownTimer;
-                        GameScreen.player.posY = GameScreen.player.age;
-                        GameScreen.player.group = 0;
-                        GameScreen.busy = false;
+                        GameScreen.hero.posX = GameScreen.hero.targetX;
+                        GameScreen.hero.posY = GameScreen.hero.targetY;
+                        GameScreen.hero.group = 0;
+                        GameScreen.scriptsFrozen = false;
                     }
                     GameScreen.anim.queueAnim(1);
                     return;
@@ -3213,21 +3204,21 @@ public final class GameScreen2 extends GameScreen
                     // stats[0] is tutorialStep scaled by 71/1000: 2500 gives 177.
                     GameScreen.stats[0] = GameScreen.tutorialStep * 71 / 1000;
                     addCounters();
-                    GameMenu.reset();
-                    if (GameMenu.levelsUnlocked == 2)
+                    GameProgress.clearLevel();
+                    if (GameProgress.playMode == 2)
                     {
                         GameScreen.screenState = 10;
                     }
                     else
                     {
                         GameScreen.screenState = 6;
-                        GameMenu.menu = TextUtil.wrapText(MainCanvas.messages[149], MainCanvas.screenWidth - 4, 3);
-                        if (MainCanvas.images[24] == null)
+                        GameProgress.messageLines = Menu.wrapText(Config.texts[149], Config.screenWidth - 4, 3);
+                        if (Config.images[24] == null)
                         {
-                            GameMenu.loadSprite("/i2", 24);
+                            GameProgress.loadResource("/i2", 24);
                         }
                         GameScreen.anim.facing = 0;
-                        Effects.initDots(MainCanvas.screenWidth / 2 - MainCanvas.getImageHeight(24) / 2 - 24, 0, Math.min(MainCanvas.screenHeight - 30, MainCanvas.getImageWidth(24) - 24));
+                        Backdrop.initDots(Config.screenWidth / 2 - Config.imageWidth(24) / 2 - 24, 0, Math.min(Config.screenHeight - 30, Config.imageHeight(24) - 24));
                     }
                     GameScreen.setGameMode(1);
                 }
@@ -3237,11 +3228,11 @@ public final class GameScreen2 extends GameScreen
         }
         moveWithCollision(dX, dY);
 
-        int dirFlags = GameScreen.player.width;
-        int updown = GameScreen.player.height;
+        int dirFlags = GameScreen.hero.width;
+        int updown = GameScreen.hero.height;
 
         int right = dirFlags;
-        switch (GameScreen.player.group)
+        switch (GameScreen.hero.group)
         {
             case 0:
                 // Anim 2 is not replaced by idle or walk until it ends.
@@ -3268,7 +3259,7 @@ public final class GameScreen2 extends GameScreen
 
     private static int tileIndexAt(ActorData actor)
     {
-        return GameScreen.grid.cellAt(actor.posX >> 16, actor.posY >> 16);
+        return GameScreen.stage.getTile(actor.posX >> 16, actor.posY >> 16);
     }
 
     // Moves the player by (dX, dY), sliding along tiles and units it runs into.
@@ -3277,29 +3268,29 @@ public final class GameScreen2 extends GameScreen
         // A zero step passes zeros to setSize and returns before the null checks.
         if (dX == 0 && dY == 0)
         {
-            GameScreen.player.setSize(0, 0);
+            GameScreen.hero.setSize(0, 0);
             return -1;
         }
-        if (GameScreen.grid == null || GameScreen.player == null || GameScreen.anim == null)
+        if (GameScreen.stage == null || GameScreen.hero == null || GameScreen.anim == null)
         {
             return -1;
         }
 
         // Both axes are clamped before testing, so the tile and unit checks look at the clamped
         // spot.
-        int midY = GameScreen.clampY(GameScreen.player.posY + dY);
-        int midX = GameScreen.clampX(GameScreen.player.posX + dX);
+        int midY = GameScreen.clampY(GameScreen.hero.posY + dY);
+        int midX = GameScreen.clampX(GameScreen.hero.posX + dX);
         // With no horizontal step, the facing picks the value: 0 when facing 0, 1 when facing 1.
         int leftToRight = dX != 0 ? dX : GameScreen.anim.facing == 0 ? 0 : 1;
         if (dX != 0)
         {
             int result;
-            if (((result = checkLine(GameScreen.player, midX >> 16, GameScreen.player.posY >> 16, dX, leftToRight > 0 ? 3 : 7, 16711680)) & 0xf0000) != 0)
+            if (((result = checkLine(GameScreen.hero, midX >> 16, GameScreen.hero.posY >> 16, dX, leftToRight > 0 ? 3 : 7, 16711680)) & 0xf0000) != 0)
             {
                 // The low 14 bits of the checkLine result are a cell index; index % columns *
                 // cellSize is that cell's left edge in pixels. With 20 columns and 16-pixel cells,
                 // index 45 gives column 5 and edge 80.
-                int addX = (result & 0x3fff) % GameScreen.grid.columns * GameScreen.grid.cellSize;
+                int addX = (result & 0x3fff) % GameScreen.stage.columns * GameScreen.stage.tileSize;
                 if (dX > 0)
                 {
                     // Moving right stops the sprite's right edge one pixel short of the cell: with
@@ -3310,10 +3301,10 @@ public final class GameScreen2 extends GameScreen
                 {
                     // Moving left puts the sprite's left edge on the cell's far side, cellSize
                     // pixels past its start.
-                    addX = addX + (GameScreen.grid.cellSize - GameScreen.anim.getLeft());
+                    addX = addX + (GameScreen.stage.tileSize - GameScreen.anim.getLeft());
                 }
-                int deltaX = (addX << 16) - GameScreen.player.posX;
-                GameScreen.player.cooldownTimer = GameScreen.player.posX;
+                int deltaX = (addX << 16) - GameScreen.hero.posX;
+                GameScreen.hero.targetX = GameScreen.hero.posX;
                 // The corrected step goes through the same checks again with the original dY, so
                 // the vertical part still gets its own tile and unit tests. cooldownTimer is first
                 // set to the pre-move x, so a dash or walk toward it stops here.
@@ -3321,9 +3312,9 @@ public final class GameScreen2 extends GameScreen
                 return -1;
             }
             int who;
-            if ((who = findUnitAt(GameScreen.player, midX >> 16, GameScreen.player.posY >> 16, -9, false)) != -1)
+            if ((who = findUnitAt(GameScreen.hero, midX >> 16, GameScreen.hero.posY >> 16, -9, false)) != -1)
             {
-                int sx = GameScreen.player.posX;
+                int sx = GameScreen.hero.posX;
                 if (dX > 0)
                 {
                     sx = actors[who].posX - (-actors[who].sprite.getLeft() + GameScreen.anim.getRight() + 1 << 16);
@@ -3333,14 +3324,14 @@ public final class GameScreen2 extends GameScreen
                     sx = actors[who].posX + (actors[who].sprite.getRight() - GameScreen.anim.getLeft() + 1 << 16);
                 }
                 int stepX;
-                if ((stepX = sx - GameScreen.player.posX) == 0)
+                if ((stepX = sx - GameScreen.hero.posX) == 0)
                 {
                     // already touching: try to slip past above or below the unit
                     int t1 = actors[who].posY - (-actors[who].sprite.getTop() << 16);
                     int t2 = actors[who].posY + (actors[who].sprite.getBottom() << 16);
                     // t1 and t2 are the unit's top and bottom edges. The player slips 8 pixels
                     // toward the nearer one, but only if that spot is free of units and tiles.
-                    if (Math.abs(GameScreen.player.posY - t1) >> 16 < Math.abs(GameScreen.player.posY - t2) >> 16)
+                    if (Math.abs(GameScreen.hero.posY - t1) >> 16 < Math.abs(GameScreen.hero.posY - t2) >> 16)
                     {
                         dY = -524288;
                     }
@@ -3348,14 +3339,14 @@ public final class GameScreen2 extends GameScreen
                     {
                         dY = 524288;
                     }
-                    int lookLeft = findUnitAt(GameScreen.player, GameScreen.player.posX + stepX >> 16, GameScreen.player.posY + dY >> 16, -9, false);
-                    int lookRight = checkLine(GameScreen.player, GameScreen.player.posX + stepX >> 16, GameScreen.player.posY + dY >> 16, stepX, leftToRight > 0 ? 3 : 7, 16711680);
+                    int lookLeft = findUnitAt(GameScreen.hero, GameScreen.hero.posX + stepX >> 16, GameScreen.hero.posY + dY >> 16, -9, false);
+                    int lookRight = checkLine(GameScreen.hero, GameScreen.hero.posX + stepX >> 16, GameScreen.hero.posY + dY >> 16, stepX, leftToRight > 0 ? 3 : 7, 16711680);
                     if (lookLeft != -1 || (lookRight & 0xf0000) != 0)
                     {
                         dY = 0;
                     }
                 }
-                GameScreen.player.cooldownTimer = GameScreen.player.posX;
+                GameScreen.hero.targetX = GameScreen.hero.posX;
                 // When the slide is blocked, stepX and dY are both zero. The recursive call then
                 // only clears the size and returns, so this path cannot recurse again.
                 moveWithCollision(stepX, dY);
@@ -3365,32 +3356,32 @@ public final class GameScreen2 extends GameScreen
         if (dY != 0)
         {
             int result;
-            if (((result = checkLine(GameScreen.player, midX >> 16, midY >> 16, leftToRight, dY >= 0 ? 5 : 1, 16711680)) & 0xf0000) != 0)
+            if (((result = checkLine(GameScreen.hero, midX >> 16, midY >> 16, leftToRight, dY >= 0 ? 5 : 1, 16711680)) & 0xf0000) != 0)
             {
                 new StringBuffer().append(GameScreen.tutorialStep).append("\t\t Y-collision detected hitTile=").append(result).append(" [")
-                        .append((result & 0x3fff) % GameScreen.grid.columns).append("][").append((result & 0x3fff) / GameScreen.grid.columns)
+                        .append((result & 0x3fff) % GameScreen.stage.columns).append("][").append((result & 0x3fff) / GameScreen.stage.columns)
                         .append("] leftToRight ").append(leftToRight).toString();
-                Debug.trace();
+                DebugLog.print();
                 // The row of the hit cell is index / columns; times cellSize this gives the cell's
                 // top edge in pixels. Down and up are placed the same way as right and left above.
-                int addY = (result & 0x3fff) / GameScreen.grid.columns * GameScreen.grid.cellSize;
+                int addY = (result & 0x3fff) / GameScreen.stage.columns * GameScreen.stage.tileSize;
                 if (dY >= 0)
                 {
                     addY = addY - (GameScreen.anim.getBottom() + 1);
                 }
                 else
                 {
-                    addY = addY + (GameScreen.grid.cellSize - GameScreen.anim.getTop());
+                    addY = addY + (GameScreen.stage.tileSize - GameScreen.anim.getTop());
                 }
-                int deltaY = (addY << 16) - GameScreen.player.posY;
-                GameScreen.player.age = GameScreen.player.posY;
+                int deltaY = (addY << 16) - GameScreen.hero.posY;
+                GameScreen.hero.targetY = GameScreen.hero.posY;
                 moveWithCollision(dX, deltaY);
                 return -1;
             }
             int who;
-            if ((who = findUnitAt(GameScreen.player, midX >> 16, midY >> 16, -9, false)) != -1)
+            if ((who = findUnitAt(GameScreen.hero, midX >> 16, midY >> 16, -9, false)) != -1)
             {
-                int sy = GameScreen.player.posY;
+                int sy = GameScreen.hero.posY;
                 if (dY > 0)
                 {
                     sy = actors[who].posY - (-actors[who].sprite.getTop() << 16);
@@ -3399,7 +3390,7 @@ public final class GameScreen2 extends GameScreen
                 {
                     sy = actors[who].posY + (actors[who].sprite.getBottom() - GameScreen.anim.getTop() + 1 << 16);
                 }
-                int stepY = sy - GameScreen.player.posY;
+                int stepY = sy - GameScreen.hero.posY;
                 // Only a pure vertical move that already touches the unit sidesteps 12 pixels in
                 // the facing direction. When that spot is taken, stepY is dropped, but the
                 // sideways step still runs through the checks in the recursive call.
@@ -3411,23 +3402,23 @@ public final class GameScreen2 extends GameScreen
                     {
                         dX = -dX;
                     }
-                    int lookLeft = findUnitAt(GameScreen.player, GameScreen.player.posX + dX >> 16, GameScreen.player.posY + stepY >> 16, -9, false);
-                    int lookRight = checkLine(GameScreen.player, GameScreen.player.posX + dX >> 16, GameScreen.player.posY + stepY >> 16, dX, leftToRight > 0 ? 3 : 7, 16711680);
+                    int lookLeft = findUnitAt(GameScreen.hero, GameScreen.hero.posX + dX >> 16, GameScreen.hero.posY + stepY >> 16, -9, false);
+                    int lookRight = checkLine(GameScreen.hero, GameScreen.hero.posX + dX >> 16, GameScreen.hero.posY + stepY >> 16, dX, leftToRight > 0 ? 3 : 7, 16711680);
                     if (lookLeft != -1 || (lookRight & 0xf0000) != 0)
                     {
                         stepY = 0;
                     }
                 }
-                GameScreen.player.age = GameScreen.player.posY;
+                GameScreen.hero.targetY = GameScreen.hero.posY;
                 moveWithCollision(dX, stepY);
                 return -1;
             }
         }
-        GameScreen.player.setSize(dX, dY);
-        if (GameScreen.collisionMode == 1 && (GameScreen.player.posX != midX || GameScreen.player.posY != midY) && GameScreen.anim.animId == 1)
+        GameScreen.hero.setSize(dX, dY);
+        if (GameScreen.scrollSpeed == 1 && (GameScreen.hero.posX != midX || GameScreen.hero.posY != midY) && GameScreen.anim.animId == 1)
         {
             int animType = GameScreen.anim.getTimer();
-            if (GameScreen.collisionMode == 4 && (tileIndexAt(GameScreen.player) & 0x100000) == 0)
+            if (GameScreen.scrollSpeed == 4 && (tileIndexAt(GameScreen.hero) & 0x100000) == 0)
             {
                 animType = 0;
             }
@@ -3436,19 +3427,19 @@ public final class GameScreen2 extends GameScreen
                 // Walk anim 1 adds a table entry on timer 1 and on timer 5; the first is placed 6
                 // pixels (393216 in 16.16) above the player. These calls pass 16.16 coordinates,
                 // while the anim 14 entry passes pixels.
-                addTableEntry(6, GameScreen.player.posX, GameScreen.player.posY - 393216, GameScreen.player.posX, GameScreen.player.posY, 1, 0, 28, GameScreen.anim.facing);
+                spawnProjectile(6, GameScreen.hero.posX, GameScreen.hero.posY - 393216, GameScreen.hero.posX, GameScreen.hero.posY, 1, 0, 28, GameScreen.anim.facing);
             }
             else if (animType == 5)
             {
-                addTableEntry(6, GameScreen.player.posX, GameScreen.player.posY, GameScreen.player.posX, GameScreen.player.posY, 1, 1, 28, GameScreen.anim.facing);
+                spawnProjectile(6, GameScreen.hero.posX, GameScreen.hero.posY, GameScreen.hero.posX, GameScreen.hero.posY, 1, 1, 28, GameScreen.anim.facing);
             }
         }
 
         // Position is written only here, after every check has passed. The return is 0 only when
         // the requested step was applied unchanged. Any stop or corrected step returns -1, even
         // when the recursive call moved the player.
-        GameScreen.player.posX = midX;
-        GameScreen.player.posY = midY;
+        GameScreen.hero.posX = midX;
+        GameScreen.hero.posY = midY;
         return 0;
     }
 
@@ -3461,32 +3452,32 @@ public final class GameScreen2 extends GameScreen
 			return false;
 		}
 
-		if (GameScreen.player.group == 4 ||
-				GameScreen.actionCooldown != 0) {
+		if (GameScreen.hero.group == 4 ||
+				GameScreen.scrollX != 0) {
 			return false;
 		}
 
-		if (GameScreen.playerSprite.animation == 6) {
+		if (GameScreen.anim.animId == 6) {
 			return false;
 		}
 
 		if (! GameScreen.infiniteEnergy) {
-			GameScreen.player.baseValue -= amount;
+			GameScreen.hero.baseValue -= amount;
 		}
-		GameScreen.playerStats[2] += amount;
-		if (GameScreen.player.baseValue <= 0) {
-			GameScreen.player.baseValue = 0;
-			GameScreen.playerStats[4]++;
-			GameScreen.player.group = 4;
-			GameScreen.playerSprite.setAnimation(7);
+		GameScreen.stats[2] += amount;
+		if (GameScreen.hero.baseValue <= 0) {
+			GameScreen.hero.baseValue = 0;
+			GameScreen.stats[4]++;
+			GameScreen.hero.group = 4;
+			GameScreen.anim.setAnimation(7);
 			GameScreen.deathTimer = 0;
 			GameScreen.deathState = 1;
 			GameScreen.playerDead = true;
 			actionState = -1;
 		} else {
-			GameScreen.actionCooldown = 7;
-			GameScreen.player.group = 0;
-			GameScreen.playerSprite.setAnimation(2);
+			GameScreen.scrollX = 7;
+			GameScreen.hero.group = 0;
+			GameScreen.anim.setAnimation(2);
 			actionState = -1;
 		}
 		return true;
@@ -3505,19 +3496,19 @@ public final class GameScreen2 extends GameScreen
 				// Integer halving, so 9 becomes 4 and 1 becomes 0.
 				damageMask /= 2;
 			} else {
-				damageMask = (unitFlags(unit) & 0x100000) != 0 ? damageMask * 2 : damageMask;
+				damageMask = (tileIndexAt(unit) & 0x100000) != 0 ? damageMask * 2 : damageMask;
 			}
 
 			// While in animation 7 or 11, damage is taken and true is returned without the
 			// destruction check or a group change. Actions 5 and 6 fall through to the common
 			// path.
-			if ((unit.sprite.animation == 7 ||
-					unit.sprite.animation == 11) &&
+			if ((unit.sprite.animId == 7 ||
+					unit.sprite.animId == 11) &&
 					action != 5 &&
 					action != 6) {
 				unit.lastAnim = 0;
 				unit.baseValue -= damageMask;
-				GameScreen.playerStats[3] += damageMask;
+				GameScreen.stats[3] += damageMask;
 				return true;
 			}
 		} else {
@@ -3530,7 +3521,7 @@ public final class GameScreen2 extends GameScreen
 				}
 				break;
 			case 15:
-				if (unit.sprite.animation == 17 ||
+				if (unit.sprite.animId == 17 ||
 						action == 9 ||
 						action == 11) {
 					break;
@@ -3545,15 +3536,15 @@ public final class GameScreen2 extends GameScreen
 		}
 
 		unit.baseValue -= damageMask;
-		GameScreen.playerStats[3] += damageMask;
+		GameScreen.stats[3] += damageMask;
 		if (unit.baseValue <= 0) {		// the unit is destroyed
-			GameScreen.playerStats[1]++;
+			GameScreen.stats[1]++;
 			switch (action) {
 			case 2:
 				// 1572864 is 24 pixels in 16.16 fixed point
-				unit.age = unit.posY + (unit.posY > GameScreen.player.posY ? -1 : 1) * 1572864;
-				unit.sprite.facing = (byte) (unit.posX > GameScreen.player.posX ? 1 : 0);
-				unit.cooldownTimer = unit.posX + (unit.posX > GameScreen.player.posX ? 1 : -1) * 1572864;
+				unit.targetY = unit.posY + (unit.posY > GameScreen.hero.posY ? -1 : 1) * 1572864;
+				unit.sprite.facing = (byte) (unit.posX > GameScreen.hero.posX ? 1 : 0);
+				unit.targetX = unit.posX + (unit.posX > GameScreen.hero.posX ? 1 : -1) * 1572864;
 				unit.sprite.setAnimation(3);
 				break;
 			case 4:
@@ -3569,7 +3560,7 @@ public final class GameScreen2 extends GameScreen
 				unit.sprite.updateEnabled = true;
 				break;
 			case 7:
-				if (unit.typeId != 15 || unit.sprite.animation == 17) {
+				if (unit.typeId != 15 || unit.sprite.animId == 17) {
 					unit.sprite.setAnimation(8);
 				} else {
 					unit.sprite.setAnimation(15);
@@ -3585,11 +3576,11 @@ public final class GameScreen2 extends GameScreen
 				unit.sprite.startAnimation(3);
 				break;
 			default:
-				unit.sprite.facing = (byte) (unit.posX > GameScreen.player.posX ? 1 : 0);
+				unit.sprite.facing = (byte) (unit.posX > GameScreen.hero.posX ? 1 : 0);
 				unit.sprite.startAnimation(3);
 				// Twice the 24-pixel step gives a destination 48 pixels away, always on the far
 				// side from the player.
-				unit.cooldownTimer = unit.posX + (unit.posX > GameScreen.player.posX ? 2 : -2) * 1572864;
+				unit.targetX = unit.posX + (unit.posX > GameScreen.hero.posX ? 2 : -2) * 1572864;
 			}
 
 			// Group 6 marks the unit as destroyed. The search loops in this class skip group 6
@@ -3607,7 +3598,7 @@ public final class GameScreen2 extends GameScreen
 			if (unit.typeId != 4 &&
 					unit.typeId != 14 &&
 					unit.typeId != 13) {
-				if (unit.typeId == 15 && unit.sprite.animation == 17) {
+				if (unit.typeId == 15 && unit.sprite.animId == 17) {
 					unit.sprite.setAnimation(11);
 				} else {
 					unit.sprite.setAnimation(5);
@@ -3615,28 +3606,28 @@ public final class GameScreen2 extends GameScreen
 				break;
 			}
 			unit.lastAnim = 0;
-			if (unit.sprite.animation != 2 &&
-					unit.sprite.animation != 14) {
+			if (unit.sprite.animId != 2 &&
+					unit.sprite.animId != 14) {
 				unit.sprite.startAnimation(5);
 				break;
 			}
 			// the unit's state is left unchanged
 			return false;
 		case 1:
-			unit.sprite.facing = (byte) (unit.posX > GameScreen.player.posX ? 1 : 0);
-			unit.age = unit.posY;
-			unit.cooldownTimer = unit.posX + (unit.posX > GameScreen.player.posX ? 2 : -2) * 1572864;
+			unit.sprite.facing = (byte) (unit.posX > GameScreen.hero.posX ? 1 : 0);
+			unit.targetY = unit.posY;
+			unit.targetX = unit.posX + (unit.posX > GameScreen.hero.posX ? 2 : -2) * 1572864;
 			unit.sprite.setAnimation(3);
 			break;
 		case 2:
-			unit.age = unit.posY + (unit.posY > GameScreen.player.posY ? -1 : 1) * 1572864;
-			unit.sprite.facing = (byte) (unit.posX > GameScreen.player.posX ? 1 : 0);
-			unit.cooldownTimer = unit.posX + (unit.posX > GameScreen.player.posX ? 1 : -1) * 1572864;
+			unit.targetY = unit.posY + (unit.posY > GameScreen.hero.posY ? -1 : 1) * 1572864;
+			unit.sprite.facing = (byte) (unit.posX > GameScreen.hero.posX ? 1 : 0);
+			unit.targetX = unit.posX + (unit.posX > GameScreen.hero.posX ? 1 : -1) * 1572864;
 			unit.sprite.setAnimation(3);
 			break;
 		case 4:
 			unit.sprite.setAnimation(7);
-			if (unit.typeId == 13 && (unitFlags(unit) & 0x100000) == 0) {
+			if (unit.typeId == 13 && (tileIndexAt(unit) & 0x100000) == 0) {
 				unit.sprite.setAnimation(5);
 			}
 			break;
@@ -3644,15 +3635,15 @@ public final class GameScreen2 extends GameScreen
 			unit.sprite.setAnimation(9);
 			break;
 		case 6:
-			unit.age = unit.posY;
-			unit.cooldownTimer = unit.posX;
+			unit.targetY = unit.posY;
+			unit.targetX = unit.posX;
 			unit.sprite.setAnimation(10);
 			unit.sprite.updateEnabled = false;
 			unit.sprite.update();
 			unit.sprite.updateEnabled = true;
 			break;
 		case 7:
-			if (unit.typeId == 15 && unit.sprite.animation != 17) {
+			if (unit.typeId == 15 && unit.sprite.animId != 17) {
 				unit.sprite.setAnimation(15);
 			} else {
 				unit.sprite.setAnimation(8);
@@ -3684,7 +3675,7 @@ public final class GameScreen2 extends GameScreen
 					actor.group == 8 ||
 					actor.group == -1) ||
 					(actor.group == 2 &&
-							actor.sprite.animation != 7 &&
+							actor.sprite.animId != 7 &&
 							damageMask != 0)) {
 				continue;
 			}
@@ -3702,10 +3693,10 @@ public final class GameScreen2 extends GameScreen
 	/**
 	 * Moves an object by using the associated mask.
 	 */
-	private static int moveUnit(ActorData unit, int x, int y) {
+	private static int moveActor(ActorData unit, int x, int y) {
 		if (x == 0 && y == 0) {
 			return -1;
-		} else if (GameScreen.level == null || unit == null) {
+		} else if (GameScreen.stage == null || unit == null) {
 			return -1;
 		}
 
@@ -3717,8 +3708,8 @@ public final class GameScreen2 extends GameScreen
 		int attackerX = -1;
 		boolean isAirborne = false;
 		// Positions are 16.16 fixed point, so level sizes are shifted left by 16 before clamping.
-		newY = GameScreen.clampY(unit.posY + y, GameScreen.level.height << 16);
-		newX = GameScreen.clampX(unit.posX + x, GameScreen.level.width << 16);
+		newY = GameScreen.clampToRange(unit.posY + y, GameScreen.stage.height << 16);
+		newX = GameScreen.clampValue(unit.posX + x, GameScreen.stage.width << 16);
 		// With no horizontal motion, the facing decides which way the vertical trace runs.
 		int direction = x != 0 ? x : (unit.sprite.facing == 0 ? 0 : 1);
 		if (x != 0) {		// move horizontally...
@@ -3730,13 +3721,13 @@ public final class GameScreen2 extends GameScreen
 			// Bits 0xf0000 flag a hit, and the low 14 bits hold the tile index.
 			if ((conflictY & 0xf0000) != 0) {	// obstacle found
 				// stick to the tile in the direction of movement
-				dX = (conflictY & 0x3fff) % GameScreen.level.columns * GameScreen.level.tileSize;
+				dX = (conflictY & 0x3fff) % GameScreen.stage.columns * GameScreen.stage.tileSize;
 				if (x > 0) {
 					// Leaves the sprite's right edge one pixel short of the tile.
 					dX -= unit.sprite.getRight() + 1;
 					newX = dX << 16;
 				} else {
-					dX += (GameScreen.level.tileSize - unit.sprite.getLeft());
+					dX += (GameScreen.stage.tileSize - unit.sprite.getLeft());
 					newX = dX << 16;
 				}
 
@@ -3771,12 +3762,12 @@ public final class GameScreen2 extends GameScreen
 			if ((conflictX & 0xf0000) != 0) {
 				// Dividing by columns gives the tile row, the vertical counterpart of the column
 				// above.
-				dY = (conflictX & 0x3fff) / GameScreen.level.columns * GameScreen.level.tileSize;
+				dY = (conflictX & 0x3fff) / GameScreen.stage.columns * GameScreen.stage.tileSize;
 				if (y >= 0) {		// downward
 					dY -= (unit.sprite.getBottom() + 1);
 					newY = dY << 16;
 				} else {		// upward
-					dY += (GameScreen.level.tileSize - unit.sprite.getTop());
+					dY += (GameScreen.stage.tileSize - unit.sprite.getTop());
 					newY = dY << 16;
 				}
 
@@ -3805,7 +3796,7 @@ public final class GameScreen2 extends GameScreen
 						int conflictX2 = actors[attackerX].posX +
 								(actors[attackerX].sprite.getRight() << 16);
 						// step sideways around the blocking actor
-						if (unit.cooldownTimer > conflictX2) {
+						if (unit.targetX > conflictX2) {
 							x = unit.movementFlags;
 							unit.sprite.facing = 0;
 						} else {
@@ -3823,28 +3814,28 @@ public final class GameScreen2 extends GameScreen
 		// stop on reaching the target position
 		if (! isAirborne) {
 			// Clamps to the target position so a fast step cannot overshoot it.
-			if (unit.posY < unit.age) {
-				if (newY >= unit.age) {
-					newY = unit.age;
+			if (unit.posY < unit.targetY) {
+				if (newY >= unit.targetY) {
+					newY = unit.targetY;
 					y = 0;
 				}
-			} else if (unit.posY > unit.age) {
-				if (newY <= unit.age) {
-					newY = unit.age;
+			} else if (unit.posY > unit.targetY) {
+				if (newY <= unit.targetY) {
+					newY = unit.targetY;
 					y = 0;
 				}
 			}
 
-			if (unit.posX < unit.cooldownTimer) {
-				if (newX >= unit.cooldownTimer) {
-					newX = unit.cooldownTimer;
+			if (unit.posX < unit.targetX) {
+				if (newX >= unit.targetX) {
+					newX = unit.targetX;
 					x = 0;
 				}
 
 				unit.sprite.facing = 0;
-			} else if (unit.posX > unit.cooldownTimer) {
-				if (newX <= unit.cooldownTimer) {
-					newX = unit.cooldownTimer;
+			} else if (unit.posX > unit.targetX) {
+				if (newX <= unit.targetX) {
+					newX = unit.targetX;
 					x = 0;
 				}
 			}
@@ -3879,37 +3870,37 @@ public final class GameScreen2 extends GameScreen
 	 * Puts the unit into the first free slot whose position beside the
 	 * player passes the check.
 	 */
-	private static boolean assignSlot(ActorData[] slots, ActorData unit) {
+	private static boolean claimSlot(ActorData[] slots, ActorData unit) {
 		// Each slot is tried in a fixed order. The inner slots sit at two thirds of the bound
 		// width, so a 30-pixel width gives 20 pixels.
 		int screenBorders = unit.getBoundWidth() << 16;
 		if (slots[0] == null &&
-				GameScreen.isInsideX(GameScreen.player.posX + screenBorders) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX + screenBorders) == true) {
 			// first position on the right
 			slots[0] = unit;
 			return true;
 		} else if (slots[1] == null &&
-				GameScreen.isInsideX(GameScreen.player.posX - screenBorders) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX - screenBorders) == true) {
 			// first position on the left
 			slots[1] = unit;
 			return true;
 		} else if (slots[2] == null &&
-				GameScreen.isInsideX(GameScreen.player.posX + ((screenBorders * 2) / 3)) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX + ((screenBorders * 2) / 3)) == true) {
 			// second position on the right
 			slots[2] = unit;
 			return true;
 		} else if (slots[3] == null &&
-				GameScreen.isInsideX(GameScreen.player.posX + ((screenBorders * 2) / 3)) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX + ((screenBorders * 2) / 3)) == true) {
 			// second position on the right
 			slots[3] = unit;
 			return true;
 		} else if (slots[4] == null &&
-				GameScreen.isInsideX(GameScreen.player.posX - ((screenBorders * 2) / 3)) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX - ((screenBorders * 2) / 3)) == true) {
 			// second position on the left
 			slots[4] = unit;
 			return true;
 		} else if (slots[5] == null &&
-				GameScreen.isInsideX(GameScreen.player.posX - ((screenBorders * 2) / 3)) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX - ((screenBorders * 2) / 3)) == true) {
 			// second position on the left
 			slots[5] = unit;
 			return true;
@@ -3974,8 +3965,8 @@ public final class GameScreen2 extends GameScreen
 			spinner.update();
 
 			if (Spinner.collides(unit.sprite, unit.posX >> 16,
-					unit.posY >> 16, GameScreen.playerSprite, GameScreen.player.posX >> 16,
-					GameScreen.player.posY >> 16)) {
+					unit.posY >> 16, GameScreen.anim, GameScreen.hero.posX >> 16,
+					GameScreen.hero.posY >> 16)) {
 				if (spinner.frameCount() > 1) {
 					if (unit.typeId != 1 &&
 							unit.typeId != 0) {
@@ -3984,16 +3975,16 @@ public final class GameScreen2 extends GameScreen
 					} else {
 						// move towards the top center of the view in 14 steps
 						unit.group = 1;
-						unit.cooldownTimer = ((GameScreen.viewX + (Viewport.width / 2)) << 16);
-						unit.age = ((GameScreen.viewY + 2 + unit.sprite.getHeight()) << 16);
+						unit.targetX = ((GameScreen.viewX + (Config.screenWidth / 2)) << 16);
+						unit.targetY = ((GameScreen.viewY + 2 + unit.sprite.getHeight()) << 16);
 						// frameCounter starts at 13 and is decremented before the < 0 test, which
 						// gives 14 steps. The integer division can leave the unit a few units
 						// short of the target.
-						unit.frameCounter = 13;
+						unit.hitTimer = 13;
 						// For example, a distance of 140 pixels gives (140 << 16) / 14, which is
 						// 10 pixels per step.
-						unit.width = ((unit.cooldownTimer - unit.posX) / 14);
-						unit.height = ((unit.age - unit.posY) / 14);
+						unit.width = ((unit.targetX - unit.posX) / 14);
+						unit.height = ((unit.targetY - unit.posY) / 14);
 					}
 				} else {
 					unit.group = -1;
@@ -4002,19 +3993,19 @@ public final class GameScreen2 extends GameScreen
 				switch (unit.typeId) {
 				case 0: {
 					int i = 0;
-					while (i < Effects.pointsEffects.length) {
+					while (i < GameProgress.bonusKeys.length) {
 						// A zero first value marks a free effect slot. If every slot is taken, no
 						// points are added.
-						if (Effects.pointsEffects[i][0] != 0) {
+						if (GameProgress.bonusKeys[i][0] != 0) {
 							i++;
 							continue;
 						}
-						GameScreen.playerPoints += 100;
-						GameScreen.player.points = GameScreen.playerPoints;
+						GameScreen.tutorialFlag += 100;
+						GameScreen.hero.hp = GameScreen.tutorialFlag;
 						// tick + 1 keeps the stored value non-zero even at tick 0, so the slot
 						// never reads as free.
-						Effects.pointsEffects[i][0] = GameScreen.tick + 1;
-						Effects.pointsEffects[i][1] = unit.posX;
+						GameProgress.bonusKeys[i][0] = GameScreen.arenaLevel + 1;
+						GameProgress.bonusKeys[i][1] = unit.posX;
 						break;
 					}
 
@@ -4023,15 +4014,15 @@ public final class GameScreen2 extends GameScreen
 				}
 				case 1: {
 					int i = 0;
-					while (i < Effects.energyEffects.length) {
-						if (Effects.energyEffects[i][0] != 0) {
+					while (i < GameProgress.rareKeys.length) {
+						if (GameProgress.rareKeys[i][0] != 0) {
 							i++;
 							continue;
 						}
-						GameScreen.playerEnergy += 100;
-						GameScreen.player.baseValue = GameScreen.playerEnergy;
-						Effects.energyEffects[i][0] = GameScreen.tick + 1;
-						Effects.energyEffects[i][1] = unit.posX;
+						GameScreen.saveVersion += 100;
+						GameScreen.hero.baseValue = GameScreen.saveVersion;
+						GameProgress.rareKeys[i][0] = GameScreen.arenaLevel + 1;
+						GameProgress.rareKeys[i][1] = unit.posX;
 						break;
 					}
 
@@ -4039,10 +4030,10 @@ public final class GameScreen2 extends GameScreen
 					break;
 				}
 				case 2:
-					for (int j = 0; j < Effects.itemEffects.length; j++) {
-						if (Effects.itemEffects[j][0] == 0) {
-							Effects.itemEffects[j][0] = GameScreen.tick + 1;
-							Effects.itemEffects[j][1] = unit.posX;
+					for (int j = 0; j < GameProgress.unlockFlags.length; j++) {
+						if (GameProgress.unlockFlags[j][0] == 0) {
+							GameProgress.unlockFlags[j][0] = GameScreen.arenaLevel + 1;
+							GameProgress.unlockFlags[j][1] = unit.posX;
 							break;
 						}
 					}
@@ -4054,10 +4045,10 @@ public final class GameScreen2 extends GameScreen
 		case 1:
 			spinner.visible = true;
 			spinner.update();
-			unit.frameCounter--;
+			unit.hitTimer--;
 			unit.posY += unit.height;
 			unit.posX += unit.width;
-			if (unit.frameCounter < 0) {
+			if (unit.hitTimer < 0) {
 				if (spinner.frameCount() > 1) {
 					unit.group = 6;
 					spinner.setAnimation(1);
@@ -4088,16 +4079,16 @@ public final class GameScreen2 extends GameScreen
 		int right = x + unit.sprite.getRight();
 		int bottom = y + unit.sprite.getBottom();
 		if (lineId == 5) {
-			return GameScreen.level.traceLine(left, bottom, right, bottom, x2 > 0, bounds);
+			return GameScreen.stage.traceLine(left, bottom, right, bottom, x2 > 0, bounds);
 		} else if (lineId == 1) {
-			return GameScreen.level.traceLine(left, top, right, top, x2 > 0, bounds);
+			return GameScreen.stage.traceLine(left, top, right, top, x2 > 0, bounds);
 		} else if (lineId == 3) {
-			return GameScreen.level.traceLine(right, top, right, bottom, x2 > 0, bounds);
+			return GameScreen.stage.traceLine(right, top, right, bottom, x2 > 0, bounds);
 		} else if (lineId == 7) {
-			return GameScreen.level.traceLine(left, top, left, bottom, x2 > 0, bounds);
+			return GameScreen.stage.traceLine(left, top, left, bottom, x2 > 0, bounds);
 		}
 
-		return GameScreen.level.traceLine(left, top, right, bottom, x2 > 0, bounds);
+		return GameScreen.stage.traceLine(left, top, right, bottom, x2 > 0, bounds);
 	}
 
 	private static int findUnitAt(ActorData unit, int x, int y, int flags,
@@ -4118,8 +4109,8 @@ public final class GameScreen2 extends GameScreen
 
 			left = (n.posX >> 16) - GameScreen.viewX;
 			top = (n.posY >> 16) - GameScreen.viewY;
-			if (checkSprite && ! n.sprite.isVisible(left, top, 0, 0, Viewport.width,
-					Viewport.height)) {
+			if (checkSprite && ! n.sprite.isVisible(left, top, 0, 0, Config.screenWidth,
+					Config.screenHeight)) {
 				continue;
 			}
 
@@ -4150,10 +4141,10 @@ public final class GameScreen2 extends GameScreen
 			left = (n.posX >> 16) - GameScreen.viewX;
 			top = (n.posY >> 16) - GameScreen.viewY;
 			// Only units visible in the viewport can be targeted.
-			if (! n.sprite.isVisible(left, top, 0, 0, Viewport.width,
-					Viewport.height)) {
+			if (! n.sprite.isVisible(left, top, 0, 0, Config.screenWidth,
+					Config.screenHeight)) {
 				continue;
-			} else if (Spinner.collidesInRange(unit.sprite, objX, objY, 0, 1,
+			} else if (Spinner.collides(unit.sprite, objX, objY, 0, 1,
 					n.sprite, n.posX >> 16, n.posY >> 16)) {
 				return k;
 			}
@@ -4185,19 +4176,19 @@ public final class GameScreen2 extends GameScreen
 	 * and counts the call.
 	 */
 	static final void resetEntry(int id) {
-		if (id < 0 || GameScreen.level == null ||
-				GameScreen.level.entries == null) {
+		if (id < 0 || GameScreen.stage == null ||
+				GameScreen.stage.scripts == null) {
 			return;
 		}
 
 		// An entry whose first value is positive is left untouched. The counter below increases
 		// either way.
-		if (! isActive(GameScreen.level.entries[id])) {
-			GameScreen.level.entries[id][0] = 4;
-			GameScreen.level.entries[id][2] = 0;
-			GameScreen.level.entries[id][1] = 0;
+		if (! isActive(GameScreen.stage.scripts[id])) {
+			GameScreen.stage.scripts[id][0] = 4;
+			GameScreen.stage.scripts[id][2] = 0;
+			GameScreen.stage.scripts[id][1] = 0;
 		}
-		GameScreen.entryResets++;
+		GameScreen.frameSkip++;
 	}
 
 	/**
@@ -4277,12 +4268,12 @@ public final class GameScreen2 extends GameScreen
 						int dist;
 						// Passes within the actor sprite's size plus 24 pixels of the player.
 						if (i >= 0 && (dist = Images.distance((actors[i].posX >> 16), (actors[i].posY >> 16),
-							(GameScreen.player.posX >> 16), (GameScreen.player.posY >> 16))) <= actors[i].sprite.getSize() + 24) {
+							(GameScreen.hero.posX >> 16), (GameScreen.hero.posY >> 16))) <= actors[i].sprite.getSize() + 24) {
 							j = 1;
 						}
 						break;
 					case 3: /* has current animation */
-						if (i >= 0 && actors[i].sprite.animation == value) {
+						if (i >= 0 && actors[i].sprite.animId == value) {
 							j = 1;
 						}
 						break;
@@ -4319,7 +4310,7 @@ public final class GameScreen2 extends GameScreen
 						}
 						break;
 					case 6: /* has direction */
-						if (i >= 0 && actors[i].sprite.direction == value) {
+						if (i >= 0 && actors[i].sprite.facing == value) {
 							j = 1;
 						}
 						break;
@@ -4521,11 +4512,11 @@ public final class GameScreen2 extends GameScreen
 					GameScreen.scriptsFrozen = true;
 					continue;
 				}
-				case 42: /* pick camera mode by player direction */ {
+				case 42: /* pick camera mode by hero direction */ {
 					short direction = script[script[0]++];
 					// A matching player direction selects scroll mode 1; any other direction
 					// selects mode 0 with cheatMode 1.
-					if (GameScreen.playerSprite.direction == direction) {
+					if (GameScreen.anim.facing == direction) {
 						GameScreen.scrollMode = 1;
 						GameScreen.cheatMode = 0;
 						continue;
@@ -4552,8 +4543,8 @@ public final class GameScreen2 extends GameScreen
 				}
 				case 18: /* camera effect 4 */ {
 					GameScreen.scrollMode = 4;
-					GameScreen.effectTimer = 0;
-					GameScreen.effectTarget = script[script[0]++];
+					GameScreen.pauseTimer = 0;
+					GameScreen.cameraX = script[script[0]++];
 					GameScreen.cameraStep = script[script[0]++];
 					if(GameScreen.cameraStep <= 0){
 						GameScreen.cameraStep = 24;
@@ -4570,7 +4561,7 @@ public final class GameScreen2 extends GameScreen
 				case 8: /* call script */ {
 					short scriptId = script[script[0]++];
 					if (GameProgress.playMode == 2) {
-						GameScreen.counters[13]++;
+						GameScreen.stats[13]++;
 					}
 					resetEntry(scriptId);
 					continue;
@@ -4580,16 +4571,16 @@ public final class GameScreen2 extends GameScreen
 					lastPage = script[script[0]++];
 					// In tutorial mode on arena level 2 the level is not advanced and nothing is
 					// saved.
-					if (Config.tutorialMode
+					if (Config.cheatsOn
 						&& GameScreen.arenaLevel == 2) {
 						GameScreen.screenState = 0;
-						Config.menuState = 2;
+						Config.nextScreen = 2;
 						GameScreen.resultState = 3;
 						return;
 					}
 					if (!GameScreen.practiceMode) {
 						// For example, a tutorialStep of 1000 gives 71.
-						GameScreen.counters[0] = (71 * GameScreen.tutorialStep) / 1000;
+						GameScreen.stats[0] = (71 * GameScreen.tutorialStep) / 1000;
 						addCounters();
 					}
 					if (GameProgress.playMode == 2) {
@@ -4602,11 +4593,11 @@ public final class GameScreen2 extends GameScreen
 						// otherwise it becomes 2, together with unlock bit 4, only when frameIndex
 						// is the last part of the level.
 						if (GameScreen.levelRecords[currentLevel][1] == 0) {
-							if (GameScreen.counters[2] != 0) {
+							if (GameScreen.stats[2] != 0) {
 								GameScreen.levelRecords[currentLevel][1] = 1;
-							} else if (frameIndex == GameScreen.levelParts[currentLevel].length - 1) {
+							} else if (frameIndex == GameScreen.levelTypes[currentLevel].length - 1) {
 								GameScreen.levelRecords[currentLevel][1] = 2;
-								GameProgress.unlockFlags |= 4;
+								GameProgress.unlockMask |= 4;
 							}
 						}
 						Config.storage.flush(6);
@@ -4621,8 +4612,8 @@ public final class GameScreen2 extends GameScreen
 							&& GameScreen.arenaLevel >= GameProgress.highestLevel) {
 							// Kind 5 objects are counted into the record only when playing at or
 							// beyond highestLevel.
-							for (int q = 0; q < GameScreen.stage.objects.length; q++) {
-								if (GameScreen.stage.objects[q] != null && GameScreen.stage.objects[q].kind == 5) {
+							for (int q = 0; q < GameScreen.stage.actors.length; q++) {
+								if (GameScreen.stage.actors[q] != null && GameScreen.stage.actors[q].category == 5) {
 									GameScreen.levelRecords[currentLevel][2]++;
 								}
 							}
@@ -4641,24 +4632,24 @@ public final class GameScreen2 extends GameScreen
 					// Otherwise play goes straight to screen state 5.
 					if (lastPage > 0 && GameProgress.playMode == 0) {
 						resetEntities();
-						releaseStage();
+						resetEffects();
 						GameProgress.clearSlot(1);
 						GameProgress.clearSlot(2);
-						PathGraph.resetAll();
+						Stage.unloadAll();
 						if (GameScreen.stage != null) {
-							PathGraph pa;
+							Stage pa;
 							(pa = GameScreen.stage).cache = null;
 						}
 						if (GameScreen.bgStage != null) {
-							PathGraph pa;
+							Stage pa;
 							(pa = GameScreen.bgStage).cache = null;
 						}
-						if (GameScreen.fgStage != null) {
-							PathGraph pa;
-							(pa = GameScreen.fgStage).cache = null;
+						if (GameScreen.frontStage != null) {
+							Stage pa;
+							(pa = GameScreen.frontStage).cache = null;
 						}
-						GameScreen.playerSprite = null;
-						GameScreen.player = null;
+						GameScreen.anim = null;
+						GameScreen.hero = null;
 						Spinner.releaseAll();
 						DataReader dis = null;
 						if ((dis = SystemUtil.openResource("/st"
@@ -4710,7 +4701,7 @@ public final class GameScreen2 extends GameScreen
 							Spinner.load(lastDelta);
 							Spinner.releaseAll();
 							// The template must be loaded before the mover is built from it.
-							downMover = new Spinner(Spinner.templates[lastDelta]);
+							downMover = new Spinner(Spinner.spriteSet[lastDelta]);
 							downMover.visible = true;
 						}
 						GameScreen.screenState = 11;
@@ -4732,29 +4723,29 @@ public final class GameScreen2 extends GameScreen
 						}
 						// When the image is larger than the area, the minimum scroll is negative
 						// so the far edge can be reached.
-						screen.minScrollX = GameScreen.mapWidth - Config.images[19].image.getWidth();
-						screen.minScrollY = GameScreen.mapOffsetX - Config.images[19].image.getHeight();
+						screen.minCameraX = GameScreen.mapWidth - Config.images[19].image.getWidth();
+						screen.minCameraY = GameScreen.mapOffsetX - Config.images[19].image.getHeight();
 						cameraSpeed = 16;
-						screen.imageWidth = Config.images[19].image.getWidth();
-						screen.imageHeight = Config.images[19].image.getHeight();
-						screen.scrollX = 0;
+						screen.maxCameraX = Config.images[19].image.getWidth();
+						screen.maxCameraY = Config.images[19].image.getHeight();
+						screen.cameraX2 = 0;
 						screen.offsetX = 0;
-						screen.scrollY = 0;
+						screen.cameraY2 = 0;
 						screen.offsetY = 0;
 						// A narrower image is centred and not scrolled. For example, a map width
 						// of 240 and an image width of 200 give an offset, scroll and minimum of
 						// 20.
 						if (GameScreen.mapWidth > Config.images[19].image.getWidth()) {
 							screen.offsetX = (GameScreen.mapWidth - Config.images[19].image.getWidth()) >> 1;
-							screen.scrollX = screen.offsetX;
-							screen.minScrollX = screen.scrollX;
+							screen.cameraX2 = screen.offsetX;
+							screen.minCameraX = screen.cameraX2;
 						}
 						// The usable height is 30 pixels less than mapHeight, and the image is
 						// centred vertically the same way.
 						if (GameScreen.mapHeight - 30 > Config.images[19].image.getHeight()) {
 							screen.offsetY = (GameScreen.mapHeight - 30 - Config.images[19].image.getHeight()) >> 1;
-							screen.scrollY = screen.offsetY;
-							screen.minScrollY = screen.scrollY;
+							screen.cameraY2 = screen.offsetY;
+							screen.minCameraY = screen.cameraY2;
 						}
 						short spriteId = pathData[(pageIndex << 1) + 1][entryIndex * 5];
 						if (spriteId >= 0) {
@@ -4767,7 +4758,7 @@ public final class GameScreen2 extends GameScreen
 							if (downMover.y + downMover.getHeight() > GameScreen.mapHeight - 30) {
 								downMover.y = GameScreen.mapHeight - 30 - (downMover.getHeight() / 2);
 							}
-							downMover.direction = (byte) 0;
+							downMover.facing = (byte) 0;
 							downMover.visible = true;
 							openPage(pathData[(pageIndex << 1) + 1][entryIndex * 5 + 3], screen.textAlignment);
 						} else {
@@ -4793,16 +4784,16 @@ public final class GameScreen2 extends GameScreen
 						&& (cPos = findUnitIndex(id)) >= 0) {
 						// The player always takes this path, so op 36 does not reset the player,
 						// and a distance of 0 falls back to 12.
-						if (actors[cPos] == GameScreen.player) {
+						if (actors[cPos] == GameScreen.hero) {
 							if (maxMove > 0) {
-								GameScreen.player.hitPoints = maxMove;
+								GameScreen.hero.hitPoints = maxMove;
 							} else {
-								GameScreen.player.hitPoints = 12;
+								GameScreen.hero.hitPoints = 12;
 							}
-							GameScreen.player.group = 2;
-							GameScreen.playerSprite.setPlayMode(1);
-							GameScreen.player.targetId = subType;
-							GameScreen.player.counter = 0;
+							GameScreen.hero.group = 2;
+							GameScreen.anim.setPlayMode(1);
+							GameScreen.hero.targetId = subType;
+							GameScreen.hero.counter = 0;
 							continue;
 						}
 						if (op == 36) {
@@ -4841,7 +4832,7 @@ public final class GameScreen2 extends GameScreen
 								}
 								// Setting the player to group 0 first restores actionState, unless
 								// it is -1.
-								if (actors[z] == GameScreen.player && value == 0 && actionState != -1) {
+								if (actors[z] == GameScreen.hero && value == 0 && actionState != -1) {
 									resetState(actionState);
 								}
 								actors[z].group = (byte) value;
@@ -4858,7 +4849,7 @@ public final class GameScreen2 extends GameScreen
 								actors[z].posY = (int) (value << 16);
 								continue;
 							case 4:
-								actors[z].behavior = value;
+								actors[z].behaviorParam = (byte) value;
 								continue;
 							case 5:
 								actors[z].typeId = value;
@@ -4872,7 +4863,7 @@ public final class GameScreen2 extends GameScreen
 										Config.texts[value],
 										92, 5);
 									if (actors[z].messageLines != null) {
-										actors[z].frameCounter = actors[z].messageLines.length * 42;
+										actors[z].hitTimer = actors[z].messageLines.length * 42;
 									}
 								}
 								continue;
@@ -4882,15 +4873,15 @@ public final class GameScreen2 extends GameScreen
 							// The player's baseValue is capped at saveVersion.
 							case 9:
 								actors[z].baseValue += value;
-								if (actors[z] == GameScreen.player
-									&& GameScreen.player.baseValue > GameScreen.saveVersion) {
-									GameScreen.player.baseValue = GameScreen.saveVersion;
+								if (actors[z] == GameScreen.hero
+									&& GameScreen.hero.baseValue > GameScreen.saveVersion) {
+									GameScreen.hero.baseValue = GameScreen.saveVersion;
 								}
 								continue;
 							// The player's hp is capped at tutorialFlag.
 							case 10:
 								actors[z].hp += value;
-								if (actors[z] == GameScreen.player
+								if (actors[z] == GameScreen.hero
 									&& actors[z].hp > GameScreen.tutorialFlag) {
 									actors[z].hp = GameScreen.tutorialFlag;
 								}
@@ -5023,7 +5014,7 @@ public final class GameScreen2 extends GameScreen
 						// go to group 1 with animation 1.
 						if ((pos = findUnitIndex(unitId)) >= 0
 							&& actors[pos].group != 6) {
-							if (actors[pos] == GameScreen.player) {
+							if (actors[pos] == GameScreen.hero) {
 								actors[pos].group = 3;
 							} else {
 								actors[pos].group = 1;
@@ -5031,8 +5022,8 @@ public final class GameScreen2 extends GameScreen
 							}
 							// The tile target is converted to pixels and then to 16.16 in
 							// cooldownTimer and age.
-							actors[pos].cooldownTimer = cX << 16;
-							actors[pos].age = (int) (cY << 16);
+							actors[pos].targetX = cX << 16;
+							actors[pos].targetY = (int) (cY << 16);
 						}
 					}
 					continue;
@@ -5043,7 +5034,7 @@ public final class GameScreen2 extends GameScreen
 					int pos;
 					if (GameScreen.stage != null
 						&& (pos = findUnitIndex(unitId)) >= 0) {
-						actors[pos].sprite.direction = (byte) c2;
+						actors[pos].sprite.facing = (byte) c2;
 					}
 					continue;
 				}
@@ -5060,23 +5051,23 @@ public final class GameScreen2 extends GameScreen
 					if ((pos = findUnitIndex(moverId)) >= 0
 						&& (num = findUnitIndex(anchorId)) >= 0
 						&& actors[pos].group != 6) {
-						if (actors[pos] == GameScreen.player) {
+						if (actors[pos] == GameScreen.hero) {
 							actors[pos].group = 3;
 						} else {
 							actors[pos].group = 1;
 							actors[pos].sprite.setAnimation(1);
 						}
-						actors[pos].cooldownTimer = (int) (actors[num].posX + (cX << 16));
-						actors[pos].age = (int) (actors[num].posY
+						actors[pos].targetX = (int) (actors[num].posX + (cX << 16));
+						actors[pos].targetY = (int) (actors[num].posY
 							+ (cY << 16));
 					}
 					continue;
 				}
 				case 26: {
 					int c2 = script[script[0]++];
-					GameScreen.scrollLimitX = (int) c2;
+					GameScreen.camMinX = (int) c2;
 					c2 = script[script[0]++];
-					GameScreen.scrollLimitY = (int) c2;
+					GameScreen.camMinY = (int) c2;
 					continue;
 				}
 				case 25: /* set actor animation */ {
@@ -5115,7 +5106,7 @@ public final class GameScreen2 extends GameScreen
 					short retry = script[script[0]++];
 					short failScript = script[script[0]++];
 					int j = 0;
-					if (GameScreen.counters[counterIndex] == expected) {
+					if (GameScreen.stats[counterIndex] == expected) {
 						j = 1;
 					}
 					if (j == 0) {
@@ -5143,12 +5134,12 @@ public final class GameScreen2 extends GameScreen
     actorCount = 0;
     actorCount2 = 0;
     bulletCount = 0;
-    if (actorLayer != null) {
-      ActorData actors[] = actorLayer.actors;
+    if (stage != null) {
+      ActorData actors[] = stage.actors;
       for (int i = 0; i < actors.length; i++) {
         ActorData actor;
         if ((actor = actors[i]).sprite != null
-        	&& Spinner.cache[actor.sprite.resourceId] != null) {
+        	&& Spinner.spriteSet[actor.sprite.resourceId] != null) {
           // Only sprites still in the cache are released, and purge runs afterwards so it can drop
           // them.
           Spinner.release(actor.sprite.resourceId);
@@ -5207,9 +5198,9 @@ public final class GameScreen2 extends GameScreen
       downMover.visible = true;
       downMover.setAnimation(animationId);
       downMover.reset();
-      downMover.posX = pathData[(pageIndex << 1) + 1][entryIndex * 5 + 1];
+      downMover.x = pathData[(pageIndex << 1) + 1][entryIndex * 5 + 1];
 
-      downMover.posY = pathData[(pageIndex << 1) + 1][entryIndex * 5 + 2];
+      downMover.y = pathData[(pageIndex << 1) + 1][entryIndex * 5 + 2];
 
       short messageNum = pathData[(pageIndex << 1) + 1][entryIndex * 5 + 3];
       textAlignment = pathData[(pageIndex << 1) + 1][entryIndex * 5 + 4];
@@ -5256,8 +5247,8 @@ public final class GameScreen2 extends GameScreen
   private static void openPage(int messageNum, int textAlignment_) {
     // Message 0, an out-of-range number or a null text returns before anything is set, so any box
     // already open keeps its old state.
-    if ((messageNum <= 0) || (messageNum >= Config.pageTexts.length)
-        || (Config.pageTexts[messageNum]) == null) {
+    if ((messageNum <= 0) || (messageNum >= Config.texts.length)
+        || (Config.texts[messageNum]) == null) {
       return;
     }
     messageIndex = messageNum;
@@ -5270,7 +5261,7 @@ public final class GameScreen2 extends GameScreen
     // Wrapped lines are cached per message, so each text is wrapped only once.
     if (messages[messageNum] == null) {
       messages[messageNum] = Menu.wrapText(
-          Config.pageTexts[messageNum], dialogRight, dialogLineHeightMode);
+          Config.texts[messageNum], dialogRight, dialogLineHeightMode);
     }
     // The height fits all lines plus 12 px but never exceeds the screen minus the 30 px bottom bar
     // and 16 px. For example 5 lines of 14 px give 82.
@@ -5308,14 +5299,14 @@ public final class GameScreen2 extends GameScreen
     // 5 lines of 14 px, y is dialogTop + 4.
     int y = dialogTop + (dialogHeight - dialogVisibleLines * dialogLineHeight)
         - 6 - 2;
-    drawFrame(dialogLeft, dialogTop, dialogTextX,
+    drawDialogBox(dialogLeft, dialogTop, dialogTextX,
     				dialogHeight, dialogFontId, true);
     if (dialogIcon >= 0) {
       if (Config.images[10] != null) {
         Images.drawTile(Config.images[10], dialogTextY, dialogTop
             - Config.imageHeight(10), 7, 1, dialogIcon, 0);
       } else {
-        Text.draw(3, Config.strings[175
+        Text.draw(3, Config.texts[175
             + dialogIcon], dialogTextY, dialogTop, 36);
       }
     }
@@ -5339,12 +5330,12 @@ public final class GameScreen2 extends GameScreen
       Painter renderer;
       (renderer = SystemUtil.getRenderer()).setClip(0, 0,
       				Config.screenWidth, Config.screenHeight);
-      if (actorLayer != null) {
-        int iii = actorLayer.actors.length;
+      if (stage != null) {
+        int iii = stage.actors.length;
         for (int jjj = 0; jjj < iii; jjj++) {
           ActorData actor;
           // Actors with lastFrame -1 get no message.
-          if ((actor = actorLayer.actors[jjj]).lastFrame != -1) {
+          if ((actor = stage.actors[jjj]).lastFrame != -1) {
             Spinner sprite = actor.sprite;
             // Positions are 16.16 fixed point, and the shift gives whole pixels.
             int centerX = (actor.posX >> 16) - viewX;
@@ -5526,35 +5517,35 @@ public final class GameScreen2 extends GameScreen
       default:
         break;
     }
-    g.setColor(backgroundColor);
+    g.setColor(spawnX);
     g.setClip(0, 0, screenWidth, screenHeight);
     g.fillRect(0, 0, screenWidth, screenHeight);
     int fogHeight = 0;
     if (actionState == 5) {
       // During action state 5 every layer is shaken up by a quarter of Backdrop.shake, and on odd
       // frames the offset is dropped, so the picture jitters.
-      fogHeight = -Backdrop.shake / 4;
+      fogHeight = -Backdrop.fadeStep / 4;
       if ((tutorialStep & 1) == 1) {
         fogHeight = 0;
       }
-    } else if (actionState == 6 && Backdrop.fadeStep == 28) {
+    } else if (actionState == 6 && Backdrop.frameCount == 28) {
       fogHeight = -12;
     }
-    if (backLayer != null) {
-      backLayer.draw(backLayerX, backLayerY + fogHeight);
+    if (frontStage != null) {
+      frontStage.draw(originX, originY + fogHeight);
     }
-    if (middleLayer != null) {
-      middleLayer.draw(boxX, boxY + fogHeight);
+    if (overlayStage != null) {
+      overlayStage.draw(boxX, boxY + fogHeight);
     }
-    if (actorLayer != null) {
-      actorLayer.draw(viewX, viewY + fogHeight);
+    if (stage != null) {
+      stage.draw(viewX, viewY + fogHeight);
       drawEffects(1);
       if (actionState == 5) {
         drawTransition(g, mapWidth, mapHeight,
         	actionState);
       }
-      ActorData actors[] = actorLayer.actors;
-      int count = actorLayer.actors.length;
+      ActorData actors[] = stage.actors;
+      int count = stage.actors.length;
       Painter clip;
       (clip = SystemUtil.getRenderer()).setClip(0, 0, Config.screenWidth, Config.screenHeight);
       for (int actorIndex = 0; actorIndex < count; actorIndex++) {
@@ -5569,21 +5560,21 @@ public final class GameScreen2 extends GameScreen
               && spinner.isVisibleIn(centerX, centerY, 0, 0,
                   Config.screenWidth, Config.screenHeight)) {
             if (actor.category == 2 && actor.typeId != 13
-                && (spinner.animationId == 8 || actor.typeId == 15 && spinner.animationId == 15)) {
+                && (spinner.animId == 8 || actor.typeId == 15 && spinner.animId == 15)) {
               // The hills are drawn just before this actor, so they appear behind it.
               Backdrop.drawHills(clip, viewX);
             }
-            if (cameraMode == 4) {
-              if (actor == player || actor == blocker) {
+            if (scrollSpeed == 4) {
+              if (actor == hero || actor == blocker) {
                 // With camera mode 4 and flag bit 1048576 set, the player or blocker is clipped 6
                 // px above its centre. The clip is restored right after drawing.
-                if ((getActorFlags(actor) & 1048576) != 0) {
+                if ((tileIndexAt(actor) & 1048576) != 0) {
                   clip.setClip(0, 0, Config.screenWidth, centerY - 6);
                 }
               }
             }
             spinner.draw(centerX, centerY);
-            if (cameraMode == 4) {
+            if (scrollSpeed == 4) {
               clip.setClip(0, 0, Config.screenWidth, Config.screenHeight);
             }
             if (actor.lastAnim >= 0) {
@@ -5614,28 +5605,28 @@ public final class GameScreen2 extends GameScreen
     // State 5 already drew its rings under the actors, so here only the other states draw over
     // them, at the player's screen y.
     if (actionState != -1 && actionState != 5) {
-      drawTransition(g, mapWidth, (player.posY >> 16) - viewY
+      drawTransition(g, mapWidth, (hero.posY >> 16) - viewY
           + fogHeight, actionState);
     }
     drawEffects(2);
     drawEffects(4);
-    if (actionState == 6 && Backdrop.fadeStep < 0) {
+    if (actionState == 6 && Backdrop.frameCount < 0) {
       Painter labelPainter = g;
       int height = Config.images[9].image.getHeight();
       // Number labels for the targets that have not been hit yet
-      for (int target = 0; target < targets.length; target++) {
-        if (targets[target] != null && targets[target].sprite != null) {
+      for (int target = 0; target < markedActors.length; target++) {
+        if (markedActors[target] != null && markedActors[target].sprite != null) {
           int hit = 0;
-          for (int k = 0; k < hitTargets.length; k++) {
-            if (targets[target] == hitTargets[k]) {
+          for (int k = 0; k < excludedActors.length; k++) {
+            if (markedActors[target] == excludedActors[k]) {
               hit = 1;
             }
           }
           if (hit == 0) {
             Text.stringWidth(0, "" + (target + 1));
-            int labelX = (targets[target].posX >> 16) - viewX;
-            int labelY = (targets[target].posY >> 16) - viewY
-                + targets[target].sprite.getHeight(1) / 2;
+            int labelX = (markedActors[target].posX >> 16) - viewX;
+            int labelY = (markedActors[target].posY >> 16) - viewY
+                + markedActors[target].sprite.getHeight(1) / 2;
             int iconWidth = Config.imageWidth(9);
             // Keeps the label icon fully inside the map width.
             if (labelX < iconWidth / 2) {
@@ -5647,8 +5638,8 @@ public final class GameScreen2 extends GameScreen
             // fadeStep is negative here, so blink is 70 / |fadeStep|. At fadeStep -10 blink is 7,
             // and -10 & 7 is 6, so the label is shown. Below -70 blink is 0 and labels are never
             // shown.
-            int blink = Backdrop.fadeStep == 0 ? 0 : 70 / -Backdrop.fadeStep;
-            if ((Backdrop.fadeStep & blink) != blink) {
+            int blink = Backdrop.frameCount == 0 ? 0 : 70 / -Backdrop.frameCount;
+            if ((Backdrop.frameCount & blink) != blink) {
               labelPainter.drawImage(Config.images[9], labelX, labelY, 33);
               Text.draw(0, GameProgress.labels[target], labelX,
                   labelY + 1 - (height - Text.lineHeight(0)) / 2, 33);
@@ -5695,10 +5686,10 @@ public final class GameScreen2 extends GameScreen
             Images.drawTile(Config.images[8],
                 centerX + totalWidth / 2, 2,
                 3, 1, 2, 0);
-            if (player.baseValue < saveVersion) {
+            if (hero.baseValue < saveVersion) {
               // Blacks out the lost part from the right. The 14 extends the bar 7 px into each
               // cap. With a maximum of 200, 150 left and a 32 px body, 11 px are blacked.
-              int check = (saveVersion - player.baseValue)
+              int check = (saveVersion - hero.baseValue)
                   * (totalWidth + 14)
                   / saveVersion;
 
@@ -5724,8 +5715,8 @@ public final class GameScreen2 extends GameScreen
             }
             Images.drawTile(Config.images[7], centerX + totalWidth / 2,
                 leftHuds, 3, 1, 2, 0);
-            if (player.energy < tutorialFlag) {
-              int check = (tutorialFlag - player.energy)
+            if (hero.hp < tutorialFlag) {
+              int check = (tutorialFlag - hero.hp)
                   * (totalWidth + 14)
                   / tutorialFlag;
               g.setColor(0);
@@ -5816,8 +5807,8 @@ public final class GameScreen2 extends GameScreen
         if (fadeLevel > 0) {
           Backdrop.drawHills(g, viewX);
         }
-        if (statusPanel != null) {
-          statusPanel.draw(x + 12, j - 24);
+        if (anim != null) {
+          anim.draw(x + 12, j - 24);
         }
         break;
       }
@@ -5830,7 +5821,7 @@ public final class GameScreen2 extends GameScreen
           int x = screenWidth / 2;
           int y = screenHeight / 10;
           g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-          Text.draw(3, (levelCleared) ? Config.strings[160] : Config.strings[159], x, y, 17);
+          Text.draw(3, (levelCleared) ? Config.texts[160] : Config.texts[159], x, y, 17);
         }
         break;
       case 6: {
@@ -5850,8 +5841,8 @@ public final class GameScreen2 extends GameScreen
         }
         y = Math.min(y, Config.screenHeight - 30);
 
-        if (statusPanel != null) {
-          statusPanel.draw(x + 12, y - 24);
+        if (anim != null) {
+          anim.draw(x + 12, y - 24);
         }
 
         if (GameProgress.messageLines != null) {
@@ -5870,12 +5861,12 @@ public final class GameScreen2 extends GameScreen
         break;
     }
     // Debug overlay that prints the frame counter.
-    if (GameProgress.debug) {
+    if (GameScreen.debugOverlay) {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(16777215);
       g.fillRect(0, 0, screenWidth / 2 + 10, 55);
       g.setColor(65280);
-      g.drawString(0, "Fr:" + tutorialStep, 0, 0, 0);
+      Text.drawText(0, "Fr:" + tutorialStep, 0, 0, 0);
     }
   }
   
@@ -5902,12 +5893,12 @@ public final class GameScreen2 extends GameScreen
     private static void runState(int action) {
         switch (action) {
             case 4:
-                Backdrop.updateHills((GameScreen.player.y >> 16) - GameScreen.cameraY + GameScreen.attackSprite.getFrameOffset(1));
+                Backdrop.updateHills((GameScreen.hero.posY >> 16) - GameScreen.viewY + GameScreen.anim.getFrameOffset(1));
                 break;
             case 5:
                 // With no free spark slot nothing changes, so the selection is tried again on a
                 // later call.
-                if (Backdrop.freeSparkSlot() == -1) {
+                if (Backdrop.updateRings() == -1) {
                     break;
                 }
 
@@ -5920,7 +5911,7 @@ public final class GameScreen2 extends GameScreen
                 for (int idx = 0; idx < excludedActors.length; idx++) {
                     excludedActors[idx] = null;
                 }
-                applyActionToNearby(GameScreen.player, 5, 5, 120);
+                applyActionToNearby(GameScreen.hero, 5, 5, 120);
                 for (int idx = actorCount2 - 1; idx >= 0; idx--) {
                     ActorData actor;
                     // Only actors in range and on screen become targets. Every other candidate is
@@ -5928,7 +5919,7 @@ public final class GameScreen2 extends GameScreen
                     if ((actor = actors2[idx]).group == 6 || actor.group == 8 || actor.group == -1) {
                         continue;
                     }
-                    if (actor.typeId == 15 && actor.sprite.animation != 9) {
+                    if (actor.typeId == 15 && actor.sprite.animId != 9) {
                         continue;
                     }
                     if (actor.typeId == 13 && actor.baseValue <= 1000) {
@@ -5936,9 +5927,9 @@ public final class GameScreen2 extends GameScreen
                     }
 
                     int dist;
-                    if ((dist = Images.distance(GameScreen.player.x >> 16, GameScreen.player.y >> 16, actor.x >> 16, actor.y >> 16)) <= 120 && targetCount < markedActors.length) {
+                    if ((dist = Images.distance(GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16, actor.posX >> 16, actor.posY >> 16)) <= 120 && targetCount < markedActors.length) {
                         Spinner spinner;
-                        if (actor.sprite.isOnScreen((actor.x >> 16) - GameScreen.cameraX, (actor.y >> 16) - GameScreen.cameraY, 0, 0, Config.screenWidth, Config.screenHeight)) {
+                        if (actor.sprite.isOnScreen((actor.posX >> 16) - GameScreen.viewX, (actor.posY >> 16) - GameScreen.viewY, 0, 0, Config.screenWidth, Config.screenHeight)) {
                             // place the target in a random free slot
                             int slot;
                             // The guard targetCount < markedActors.length on line 58 ensures a
@@ -5960,7 +5951,7 @@ public final class GameScreen2 extends GameScreen
                 // With no target, all actors resume, the player's group returns to 0, and type-15
                 // actors move to group 3.
                 if (targetCount == 0) {
-                    GameScreen.player.group = 0;
+                    GameScreen.hero.group = 0;
                     for (int idx = actorCount - 1; idx >= 0; idx--) {
                         if (actors[idx].sprite != null) {
                             actors[idx].sprite.paused = false;
@@ -5972,7 +5963,7 @@ public final class GameScreen2 extends GameScreen
                 } else {
                     actionState = 6;
                     // Sparks start 24 px ahead of the player on the side the attack sprite faces.
-                    Backdrop.initSparks((GameScreen.player.x >> 16) - GameScreen.cameraX + (GameScreen.attackSprite.facing == 0 ? 24 : -24), (GameScreen.player.y >> 16) - GameScreen.cameraY, GameScreen.mapHeight, 28);
+                    Backdrop.initSparks((GameScreen.hero.posX >> 16) - GameScreen.viewX + (GameScreen.anim.facing == 0 ? 24 : -24), (GameScreen.hero.posY >> 16) - GameScreen.viewY, GameScreen.mapHeight, 28);
                     for (int j = 0; j < markedActors.length; j++) {
                         if (markedActors[j] != null && markedActors[j].sprite != null) {
                             markedActors[j].group = 0;
@@ -5989,20 +5980,20 @@ public final class GameScreen2 extends GameScreen
                     // Result 0 means the sparks are done. Result 1 re-pauses every actor.
                     if (excludedActors[0] != null) {
                         Spinner spinner;
-                        (spinner = GameScreen.attackSprite).paused = false;
+                        (spinner = GameScreen.anim).paused = false;
                         // The strike is placed on the target and flipped to face it, shifted half
                         // its width so it sits beside the target rather than centred on it.
-                        GameScreen.attackSprite.offsetX = (excludedActors[0].x >> 16) - (GameScreen.player.x >> 16);
-                        GameScreen.attackSprite.offsetY = (excludedActors[0].y >> 16) - (GameScreen.player.y >> 16) + 1;
-                        int halfWidth = GameScreen.attackSprite.getHalfWidth();
+                        GameScreen.anim.x = (excludedActors[0].posX >> 16) - (GameScreen.hero.posX >> 16);
+                        GameScreen.anim.y = (excludedActors[0].posY >> 16) - (GameScreen.hero.posY >> 16) + 1;
+                        int halfWidth = GameScreen.anim.getHalfWidth();
                         if (excludedActors[0].sprite.facing == 0) {
-                            GameScreen.attackSprite.facing = 1;
-                            GameScreen.attackSprite.offsetX += halfWidth;
+                            GameScreen.anim.facing = 1;
+                            GameScreen.anim.x += halfWidth;
                         } else {
-                            GameScreen.attackSprite.facing = 0;
-                            GameScreen.attackSprite.offsetX -= halfWidth;
+                            GameScreen.anim.facing = 0;
+                            GameScreen.anim.x -= halfWidth;
                         }
-                        GameScreen.attackSprite.setAnimation(3);
+                        GameScreen.anim.setAnimation(3);
                         queueIndex++;
                         SlotCache.use(Images.randomInt(0, 100) < 50 ? 2 : 3);
                     }
@@ -6018,19 +6009,19 @@ public final class GameScreen2 extends GameScreen
             case 7:
                 // advance() returning -1 ends the current strike. queueIndex always points one
                 // past the target being struck.
-                if (GameScreen.attackSprite.advance() == -1) {
+                if (GameScreen.anim.advance() == -1) {
                     if (queueIndex < excludedActors.length && excludedActors[queueIndex] != null) {
-                        GameScreen.attackSprite.offsetX = (excludedActors[queueIndex].x >> 16) - (GameScreen.player.x >> 16);
-                        GameScreen.attackSprite.offsetY = (excludedActors[queueIndex].y >> 16) - (GameScreen.player.y >> 16) + 1;
-                        int halfWidth = GameScreen.attackSprite.getHalfWidth();
+                        GameScreen.anim.x = (excludedActors[queueIndex].posX >> 16) - (GameScreen.hero.posX >> 16);
+                        GameScreen.anim.y = (excludedActors[queueIndex].posY >> 16) - (GameScreen.hero.posY >> 16) + 1;
+                        int halfWidth = GameScreen.anim.getHalfWidth();
                         if (excludedActors[queueIndex].sprite.facing == 0) {
-                            GameScreen.attackSprite.facing = 1;
-                            GameScreen.attackSprite.offsetX += halfWidth;
+                            GameScreen.anim.facing = 1;
+                            GameScreen.anim.x += halfWidth;
                         } else {
-                            GameScreen.attackSprite.facing = 0;
-                            GameScreen.attackSprite.offsetX -= halfWidth;
+                            GameScreen.anim.facing = 0;
+                            GameScreen.anim.x -= halfWidth;
                         }
-                        GameScreen.attackSprite.setAnimation(3);
+                        GameScreen.anim.setAnimation(3);
                         queueIndex++;
                         SlotCache.use(Images.randomInt(0, 100) < 50 ? 2 : 3);
                         break;
@@ -6043,7 +6034,7 @@ public final class GameScreen2 extends GameScreen
                         }
                     }
                     for (int idx = 0; idx < markedActors.length; idx++) {
-                        if (markedActors[idx] != null && markedActors[idx].sprite != null && markedActors[idx].sprite.animation == 9) {
+                        if (markedActors[idx] != null && markedActors[idx].sprite != null && markedActors[idx].sprite.animId == 9) {
                             markedActors[idx].group = 2;
                             markedActors[idx].sprite.setAnimation(10);
                         }
@@ -6057,7 +6048,7 @@ public final class GameScreen2 extends GameScreen
                 int index;
                 // This runs on every frame the strike overlaps the current target, including
                 // frames after the sequence resets.
-                if ((index = queueIndex - 1) >= 0 && index < excludedActors.length && excludedActors[index] != null && Spinner.collides(GameScreen.attackSprite, GameScreen.player.x >> 16, GameScreen.player.y >> 16, 0, 1, excludedActors[index].sprite, excludedActors[index].x >> 16, excludedActors[index].y >> 16)) {
+                if ((index = queueIndex - 1) >= 0 && index < excludedActors.length && excludedActors[index] != null && Spinner.collides(GameScreen.anim, GameScreen.hero.posX >> 16, GameScreen.hero.posY >> 16, 0, 1, excludedActors[index].sprite, excludedActors[index].posX >> 16, excludedActors[index].posY >> 16)) {
                     applyAction(excludedActors[index], 6, 75);
                 }
         }
@@ -6067,19 +6058,19 @@ public final class GameScreen2 extends GameScreen
         // Only mode 5 zeroes the strike offsets. Every mode returns to idle and puts the player in
         // group 0.
         if (mode != 8 && mode == 5) {
-            GameScreen.attackSprite.offsetX = 0;
-            GameScreen.attackSprite.offsetY = 0;
+            GameScreen.anim.x = 0;
+            GameScreen.anim.y = 0;
         }
         actionState = -1;
-        GameScreen.attackSprite.setAnimation(0);
-        GameScreen.attackSprite.restart();
-        GameScreen.player.group = 0;
+        GameScreen.anim.setAnimation(0);
+        GameScreen.anim.restart();
+        GameScreen.hero.group = 0;
     }
 
     static final void addCounters() {
         // The bound is inclusive, so 13 entries are added and both arrays need at least that many.
         for (int idx = 0; idx <= 12; idx++) {
-            GameScreen.counters[idx] += GameScreen.counterSteps[idx];
+            GameScreen.stats[idx] += GameScreen.counterSteps[idx];
         }
     }
 
@@ -6088,7 +6079,7 @@ public final class GameScreen2 extends GameScreen
      * fill before pairs for types 2 and 7. Returns false when both pairs are full or no idle
      * candidate exists.
      */
-    private static boolean assignSlot(ActorData anchor) {
+    private static boolean canSpecialAttack(ActorData anchor) {
         int offset;
         if (grappleSlots[0] == null || grappleSlots[1] == null) {
             for (int idx = 0; idx < actorCount2; idx++) {
@@ -6104,8 +6095,8 @@ public final class GameScreen2 extends GameScreen
                         offset = -offset;
                         actors2[idx].sprite.facing = 0;
                     }
-                    actors2[idx].x = GameScreen.player.x + offset;
-                    actors2[idx].y = anchor.y;
+                    actors2[idx].posX = GameScreen.hero.posX + offset;
+                    actors2[idx].posY = anchor.posY;
                     actors2[idx].setDefaults(0, 0);
                     actors2[idx].group = 12;
                     actors2[idx].sprite.setAnimation(15);
@@ -6126,8 +6117,8 @@ public final class GameScreen2 extends GameScreen
                         offset = -offset;
                         actors2[idx].sprite.facing = 0;
                     }
-                    actors2[idx].x = GameScreen.player.x + offset;
-                    actors2[idx].y = anchor.y;
+                    actors2[idx].posX = GameScreen.hero.posX + offset;
+                    actors2[idx].posY = anchor.posY;
                     actors2[idx].setDefaults(0, 0);
                     actors2[idx].group = 12;
                     actors2[idx].sprite.setAnimation(15);
@@ -6142,18 +6133,18 @@ public final class GameScreen2 extends GameScreen
     private static int typeOf(int actorIndex) {
         int[] table;
         // Rows are 5 ints. The id is the upper bits of field 4, and >>> keeps it non-negative.
-        return (table = GameScreen.levelData.objectTable)[actorIndex * 5 + 4] >>> 8;
+        return (table = GameScreen.stage.objectTable)[actorIndex * 5 + 4] >>> 8;
     }
 
     /**
      * Returns the first row whose id matches, or -1 if none does.
      */
     private static int findIndexById(int id) {
-        int count = GameScreen.levelData.objectTable.length / 5;
+        int count = GameScreen.stage.objectTable.length / 5;
         int none = 0;
         for(int k = 0; k < count; k++) {
             int entry;
-            if((entry = GameScreen.levelData.objectTable[k * 5 + 4]) >>> 8 == id) {
+            if((entry = GameScreen.stage.objectTable[k * 5 + 4]) >>> 8 == id) {
                 return k;
             }
         }
@@ -6166,7 +6157,7 @@ public final class GameScreen2 extends GameScreen
      * of 40 along the second. On success it sets pivotX/pivotY, nextStep to the segment's start
      * node and nextCounter to the leftover distance.
      */
-    private static boolean pointAlongPath(PathGraph path, int from, int dist) {
+    private static boolean pointAlongPath(Stage path, int from, int dist) {
         short x1;
         short y1;
         short x2;
@@ -6214,7 +6205,7 @@ public final class GameScreen2 extends GameScreen
      * divisor, 9 the variant and 10 the kind. Integer division truncates: a dx of 10 over a
      * divisor of 3 gives 3 per step.
      */
-    private static boolean addTableEntry(int type, int startX, int startY, int endX, int endY, int value, int variant, int divisor, int kind) {
+    private static boolean spawnProjectile(int type, int startX, int startY, int endX, int endY, int value, int variant, int divisor, int kind) {
         if(effects == null) {
             effects = new int[60][11];
         }
@@ -6271,8 +6262,8 @@ public final class GameScreen2 extends GameScreen
                     effects[slot][5] = (endY - startY) / (divisor + 1);
                     if(hintMover != null) {
                         hintMover.visible = true;
-                        hintMover.offsetX = startX - GameScreen.cameraX;
-                        hintMover.offsetY = startY - GameScreen.cameraY;
+                        hintMover.x = startX - GameScreen.viewX;
+                        hintMover.y = startY - GameScreen.viewY;
                         hintMover.setAnimation(0);
                     }
                     break;
@@ -6280,8 +6271,8 @@ public final class GameScreen2 extends GameScreen
                     effects[slot][4] = (endX - startX) / divisor;
                     effects[slot][5] = (endY - startY) / divisor;
                     // Type 3 keeps its start relative to the player's position.
-                    effects[slot][1] -= GameScreen.player.x;
-                    effects[slot][2] -= GameScreen.player.y;
+                    effects[slot][1] -= GameScreen.hero.posX;
+                    effects[slot][2] -= GameScreen.hero.posY;
                     break;
                 case 4:
                     effects[slot][4] = 786432;
@@ -6323,7 +6314,7 @@ public final class GameScreen2 extends GameScreen
                                 effects[i][2] += effects[i][5];
                                 // A hit costs energy and frees the slot. Leaving the visible map
                                 // area also frees it.
-                                if (Spinner.hitsPoint(playerSprite, player.posX >> 16, player.posY >> 16, 1, effects[i][1] >> 16, effects[i][2] >> 16)) {
+                                if (Spinner.hitsPoint(anim, hero.posX >> 16, hero.posY >> 16, 1, effects[i][1] >> 16, effects[i][2] >> 16)) {
                                     if (effects[i][10] == 0) {
                                         consumeEnergy(8);
                                     } else {
@@ -6346,7 +6337,7 @@ public final class GameScreen2 extends GameScreen
                                 // whatever overlaps it on every tick. The slot is freed once
                                 // getFrame returns -1.
                                 if (effects[i][8] < 0) {
-                                    if (backgroundSprite.animation == 1) {
+                                    if (backgroundSprite.animId == 1) {
                                         backgroundSprite.setAnimation(2);
                                         backgroundSprite.x = effects[i][6] >> 16;
                                         backgroundSprite.y = effects[i][7] >> 16;
@@ -6354,7 +6345,7 @@ public final class GameScreen2 extends GameScreen
                                         backgroundSprite.visible = false;
                                         Images.fill(effects[i], 0);
                                     } else {
-                                        if (Spinner.collides(backgroundSprite, 0, 0, 0, 1, playerSprite, player.posX >> 16, player.posY >> 16)) {
+                                        if (Spinner.collides(backgroundSprite, 0, 0, 0, 1, anim, hero.posX >> 16, hero.posY >> 16)) {
                                             consumeEnergy(20);
                                         }
                                         for (int n = actorCount2 - 1; n >= 0; n--) {
@@ -6400,14 +6391,14 @@ public final class GameScreen2 extends GameScreen
 
                             foregroundSprite.update();
                             if (effects[i][8] < 0) {
-                                if (foregroundSprite.animation == 1) {
+                                if (foregroundSprite.animId == 1) {
                                     foregroundSprite.setAnimation(2);
                                     foregroundSprite.x = effects[i][6] >> 16;
                                     foregroundSprite.y = effects[i][7] >> 16;
                                 } else if (foregroundSprite.getFrame() == -1) {
                                         foregroundSprite.visible = false;
                                         Images.fill(effects[i], 0);
-                                } else if (Spinner.collides(foregroundSprite, 0, 0, 0, 1, playerSprite, player.posX >> 16, player.posY >> 16)) {
+                                } else if (Spinner.collides(foregroundSprite, 0, 0, 0, 1, anim, hero.posX >> 16, hero.posY >> 16)) {
                                     consumeEnergy(20);
                                 }
                             } else {
@@ -6427,25 +6418,25 @@ public final class GameScreen2 extends GameScreen
                             foregroundSprite.update();
                             if (effects[i][9] > 0) {
                                 if (effects[i][8] < 0) {
-                                    if (foregroundSprite.animation == 1) {
+                                    if (foregroundSprite.animId == 1) {
                                         foregroundSprite.setAnimation(2);
                                         foregroundSprite.x = effects[i][6] >> 16;
                                         foregroundSprite.y = effects[i][7] >> 16;
                                     } else if (foregroundSprite.getFrame() == -1) {
                                             foregroundSprite.visible = false;
                                             Images.fill(effects[i], 0);
-                                    } else if (Spinner.collides(foregroundSprite, 0, 0, 0, 1, playerSprite, player.posX >> 16, player.posY >> 16)) {
+                                    } else if (Spinner.collides(foregroundSprite, 0, 0, 0, 1, anim, hero.posX >> 16, hero.posY >> 16)) {
                                         consumeEnergy(40);
                                     }
                                 } else {
-                                    if (Spinner.collides(playerSprite, player.posX >> 16, player.posY >> 16, 0, 1, foregroundSprite, 0, 0)) {
+                                    if (Spinner.collides(anim, hero.posX >> 16, hero.posY >> 16, 0, 1, foregroundSprite, 0, 0)) {
                                         effects[i][4] = - effects[i][4];
                                         effects[i][5] = - effects[i][5];
                                         // [8] becomes [9] - [8] + 1, so the time left is replaced
                                         // by the time already flown and the shot travels back the
                                         // way it came. With [9] = 30 and [8] = 18, [8] becomes 13.
                                         effects[i][8] = effects[i][9] - effects[i][8] + 1;
-                                        foregroundSprite.direction = (byte) (foregroundSprite.direction == 0 ? 1 : 0);
+                                        foregroundSprite.facing = (byte) (foregroundSprite.facing == 0 ? 1 : 0);
                                         // Zeroing [9] marks the shot as reflected. From then on
                                         // the branch below runs: its burst hits the blocker
                                         // instead of the player, and it bursts where it is rather
@@ -6459,7 +6450,7 @@ public final class GameScreen2 extends GameScreen
                                     }
                                 }
                             } else if (effects[i][8] < 0) {
-                                if (foregroundSprite.animation == 1) {
+                                if (foregroundSprite.animId == 1) {
                                     foregroundSprite.setAnimation(2);
                                 } else if (foregroundSprite.getFrame() == -1) {
                                         foregroundSprite.visible = false;
@@ -6493,8 +6484,8 @@ public final class GameScreen2 extends GameScreen
                     } else {
                         // At most five automatic target picks are made. A pick that finds nobody
                         // sets the counter to 5, so later expiries skip the search.
-                        if (autoTargetCount < 5) {
-                            ActorData c = player;
+                        if (attempts < 5) {
+                            ActorData c = hero;
                             int dist = 120;
                             int m = - 1;
                             int k = - 1;
@@ -6517,9 +6508,9 @@ public final class GameScreen2 extends GameScreen
 
                             ActorData c3 = (k == -1) ? null : actors2[k];
                             if (c3 == null) {
-                                autoTargetCount = 5;
+                                attempts = 5;
                             } else {
-                                autoTargetCount++;
+                                attempts++;
                                 applyAction(c3, 7, 75);
                             }
                         }
@@ -6544,7 +6535,7 @@ public final class GameScreen2 extends GameScreen
                     // clears every type 3 row, this one included.
                     if (effects[i][8] < effects[i][9]) {
                         effects[i][1] -= 786432;
-                        addTableEntry(5, effects[i][1],  0, effects[i][1], effects[i][2], 2, 0, 28, 1);
+                        spawnProjectile(5, effects[i][1],  0, effects[i][1], effects[i][2], 2, 0, 28, 1);
                         for (int n = 0; n < effects.length; n++) {
                             if (effects[n][0] == 3) {
                                 Images.fill(effects[n], 0);
@@ -6558,8 +6549,8 @@ public final class GameScreen2 extends GameScreen
                     } else if (effects[i][8] == 0) {
                         // At zero the offset from the player becomes an absolute world position.
                         // drawEffects reads [1],[2] as player-relative only while [8] > 0.
-                        effects[i][1] += player.posX;
-                        effects[i][2] += player.posY;
+                        effects[i][1] += hero.posX;
+                        effects[i][2] += hero.posY;
                     }
 
                     effects[i][10]++;
@@ -6579,10 +6570,10 @@ public final class GameScreen2 extends GameScreen
                         // Damage is dealt only on the single tick when [8] reaches 27, not on
                         // every tick the column is shown.
                         if (effects[i][8] == 27) {
-                            int x = (player.posX >> 16) + playerSprite.getBound((byte) 0, 1);
-                            int y = (player.posY >> 16) + playerSprite.getBound((byte) 1, 1);
-                            int x2 = (player.posX >> 16) + playerSprite.getBound((byte) 2, 1);
-                            int y2 = (player.posY >> 16) + playerSprite.getBound((byte) 3, 1);
+                            int x = (hero.posX >> 16) + anim.getBound((byte) 0, 1);
+                            int y = (hero.posY >> 16) + anim.getBound((byte) 1, 1);
+                            int x2 = (hero.posX >> 16) + anim.getBound((byte) 2, 1);
+                            int y2 = (hero.posY >> 16) + anim.getBound((byte) 3, 1);
                             int fx = effects[i][1] >> 16;
                             int fy = effects[i][2] >> 16;
                             int fx2 = fx + 24;
@@ -6601,7 +6592,7 @@ public final class GameScreen2 extends GameScreen
                                 }
 
                                 // Group 2 actors are hit only while in animation 7.
-                                if (c.group == 2 && c.sprite.animation != 7) {
+                                if (c.group == 2 && c.sprite.animId != 7) {
                                     continue;
                                 }
 
@@ -6645,7 +6636,7 @@ public final class GameScreen2 extends GameScreen
                         }
 
                         effects[i][6] -= effects[i][4];
-                        int d = Images.distance(player.posX >> 16, player.posY >> 16, blocker.posX >> 16, blocker.posY >> 16);
+                        int d = Images.distance(hero.posX >> 16, hero.posY >> 16, blocker.posX >> 16, blocker.posY >> 16);
                         // [10] counts back down in this phase, so the radius grows: [10] = 3 gives
                         // 24 px, [10] = 0 gives 96 px.
                         int r = (4 - effects[i][10]) * 24;
@@ -6806,8 +6797,8 @@ public final class GameScreen2 extends GameScreen
 
                         // + binds tighter than >>, so player position and offset are summed in
                         // 16.16 before being turned into pixels.
-                        x = player.posX + effects[i][1] >> 16;
-                        y = player.posY + effects[i][2] >> 16;
+                        x = hero.posX + effects[i][1] >> 16;
+                        y = hero.posY + effects[i][2] >> 16;
 
                         x -= viewX;
                         y -= viewY;
@@ -6859,7 +6850,7 @@ public final class GameScreen2 extends GameScreen
                         // tiles are drawn only where the map has a free cell
                         for (k = -1; k <= 1; k += 2) {
                             for (l = -1; l <= 1; l += 2) {
-                                if (((j = tileMap.getTile((x + k * cc - 12) + viewX, (y + l * cc - 12) + viewY)) == -1) || ((j & 0xf0000) != 0)) {
+                                if (((j = stage.getTile((x + k * cc - 12) + viewX, (y + l * cc - 12) + viewY)) == -1) || ((j & 0xf0000) != 0)) {
                                     continue;
                                 }
 
@@ -6869,7 +6860,7 @@ public final class GameScreen2 extends GameScreen
                         cc = m2 * 24;
 
                         for (k = -1; k <= 1; k += 2) {
-                            if (((j = tileMap.getTile((x + k * cc - 12) + viewX, (y - 12) + viewY)) == -1) || ((j & 0xf0000) != 0)) {
+                            if (((j = stage.getTile((x + k * cc - 12) + viewX, (y - 12) + viewY)) == -1) || ((j & 0xf0000) != 0)) {
                                 continue;
                             }
 
@@ -6877,7 +6868,7 @@ public final class GameScreen2 extends GameScreen
                         }
 
                         for (k = -1; k <= 1; k += 2) {
-                            if (((j = tileMap.getTile((x - 12) + viewX, (y + k * cc - 12) + viewY)) == -1) || ((j & 0xf0000) != 0)) {
+                            if (((j = stage.getTile((x - 12) + viewX, (y + k * cc - 12) + viewY)) == -1) || ((j & 0xf0000) != 0)) {
                                 continue;
                             }
 
@@ -6910,7 +6901,7 @@ public final class GameScreen2 extends GameScreen
                     if (effects[i][8] >= 0) {
                         int x = (effects[i][1] >> 16) - viewX;
                         int y = (effects[i][2] >> 16) - viewY;
-                        if (colorScheme == 1) {
+                        if (scrollSpeed == 1) {
 							painter.setColor(0xc0c0c0);
                         } else {
                             painter.setColor(0x11a3a1);
@@ -6937,7 +6928,7 @@ public final class GameScreen2 extends GameScreen
 
                 case 8: {
                     if (effects[i][9] != 0) {
-                        Text.drawString(effects[i][10], Config.strings[effects[i][9]], effects[i][1], effects[i][2], 17);
+                        Text.drawString(effects[i][10], Config.texts[effects[i][9]], effects[i][1], effects[i][2], 17);
                     }
                 }
                 break;

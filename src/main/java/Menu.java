@@ -381,26 +381,26 @@ public final class Menu {
 			final int rightEdge = painter.graphics.getTranslateX() + Game.screenWidth;
 			if(this.leftIcon != -1) {
 				final int frame;
-				if((frame = Sprites.getIconFrame(this.leftIcon)) != -1) {
+				if((frame = Images.getIconFrame(this.leftIcon)) != -1) {
 					if(Game.images[3] != null) {
 						// The icon sheet in image slot 3 has 7 frames in one row. Icons with no
 						// frame are drawn as text instead.
-						Sprites.drawFrame(Game.images[3], leftIconCenterX, Game.screenHeight - Game.imageHeight(3), 7, 1, frame, row);
+						Images.drawTile(Game.images[3], leftIconCenterX, Game.screenHeight - Game.imageHeight(3), 7, 1, frame, row);
 					}
 				}
 				else {
-					TextRenderer.drawString(6, Game.texts[this.leftIcon], leftIconCenterX + 2, Game.screenHeight - 1, 36);
+					Text.drawText(6, Game.texts[this.leftIcon], leftIconCenterX + 2, Game.screenHeight - 1, 36);
 				}
 			}
 			if(this.rightIcon != -1) {
 				final int frame2;
-				if((frame2 = Sprites.getIconFrame(this.rightIcon)) != -1) {
+				if((frame2 = Images.getIconFrame(this.rightIcon)) != -1) {
 					if(Game.images[3] != null) {
-						Sprites.drawFrame(Game.images[3], rightEdge - Game.imageWidth(3) / 7, Game.screenHeight - Game.imageHeight(3), 7, 1, frame2, row);
+						Images.drawTile(Game.images[3], rightEdge - Game.imageWidth(3) / 7, Game.screenHeight - Game.imageHeight(3), 7, 1, frame2, row);
 					}
 				}
 				else {
-					TextRenderer.drawString(6, Game.texts[this.rightIcon], rightEdge - 2, Game.screenHeight - 1, 40);
+					Text.drawText(6, Game.texts[this.rightIcon], rightEdge - 2, Game.screenHeight - 1, 40);
 				}
 			}
 		}
@@ -447,14 +447,14 @@ public final class Menu {
 			}
 			int wordWidth;
 			if(word.length() <= 1) {
-				wordWidth = TextRenderer.stringWidth(font, word);
+				wordWidth = Text.stringWidth(font, word);
 			}
 			else {
-				wordWidth = TextRenderer.stringWidth(font, word.trim());
+				wordWidth = Text.stringWidth(font, word.trim());
 			}
 			int spaceWidth = 0;
 			if(word.trim().length() != word.length()) {
-				spaceWidth = TextRenderer.charWidth(font, ' ');
+				spaceWidth = Text.charWidth(font, ' ');
 			}
 			// Comparisons use < on purpose, so a line never reaches exactly maxWidth.
 			if(lineWidth + wordWidth + spaceWidth < maxWidth && line.indexOf(10) == -1) {
@@ -466,15 +466,15 @@ public final class Menu {
 				if(wordWidth > maxWidth) {
 					// the word alone is too wide: break it between characters
 					while(charIndex < word.length()) {
-						if(lineWidth + TextRenderer.charWidth(font, word.charAt(charIndex)) < maxWidth) {
-							lineWidth += TextRenderer.charWidth(font, word.charAt(charIndex));
+						if(lineWidth + Text.charWidth(font, word.charAt(charIndex)) < maxWidth) {
+							lineWidth += Text.charWidth(font, word.charAt(charIndex));
 							++charIndex;
 						}
 						else {
 							if(charIndex > 1) {
 								line = new StringBuffer().append(line).append(word.substring(0, charIndex - 1)).toString();
 								word = word.substring(charIndex - 1, word.length());
-								wordWidth = TextRenderer.stringWidth(font, word.trim());
+								wordWidth = Text.stringWidth(font, word.trim());
 							}
 							if(wordWidth < maxWidth) {
 								if(line.indexOf(10) == 0) {

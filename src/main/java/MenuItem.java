@@ -112,8 +112,8 @@ public final class MenuItem {
 		int labelHeight = 0;
 		if(this.labelIndex != -1) {
 			final byte indexFont = this.indexFont;
-			labelHeight = TextRenderer.getFontHeight(indexFont);
-			TextRenderer.drawString(indexFont, this.labelIndex >= this.strings.length ? Game.texts[this.labelIndex - this.strings.length] : this.strings[this.labelIndex], 0, this.spacing, anchor);
+			labelHeight = Text.lineHeight(indexFont);
+			Text.drawText(indexFont, this.labelIndex >= this.strings.length ? Game.texts[this.labelIndex - this.strings.length] : this.strings[this.labelIndex], 0, this.spacing, anchor);
 			painter.translate(0, labelHeight);
 		}
 		switch(this.kind) {
@@ -121,10 +121,10 @@ public final class MenuItem {
 			case 11:
 			case 0: {
 				if(this.type == 4) {
-					TextRenderer.drawString(this.font, (String)this.value, 0, this.spacing, anchor);
+					Text.drawText(this.font, (String)this.value, 0, this.spacing, anchor);
 				}
 				else if(this.type == 3) {
-					TextRenderer.drawString(this.font, this.strings[this.intValue], 0, this.spacing, anchor);
+					Text.drawText(this.font, this.strings[this.intValue], 0, this.spacing, anchor);
 				}
 				else if(this.type == 1) {
 					((MenuItem)this.value).paint(painter, anchor);
@@ -136,15 +136,15 @@ public final class MenuItem {
 					((MenuItem[])this.value)[this.index].paint(painter, anchor);
 				}
 				else if(this.type == 6) {
-					TextRenderer.drawString(this.font, this.strings[((int[])this.value)[this.index]], 0, this.spacing, anchor);
+					Text.drawText(this.font, this.strings[((int[])this.value)[this.index]], 0, this.spacing, anchor);
 				}
 				if(this.kind == 11) {
-					TextRenderer.drawString(this.font, (this.flags == 1) ? "1" : "0", 300, this.spacing, 0);
+					Text.drawText(this.font, (this.flags == 1) ? "1" : "0", 300, this.spacing, 0);
 				}
 				break;
 			}
 			case 1: {
-				TextRenderer.drawString(this.font, (this.type == 4) ? ((String)this.value) : this.strings[this.intValue], 0, this.spacing, anchor);
+				Text.drawText(this.font, (this.type == 4) ? ((String)this.value) : this.strings[this.intValue], 0, this.spacing, anchor);
 				break;
 			}
 			case 9: {
@@ -178,7 +178,7 @@ public final class MenuItem {
 					final byte row = (byte)(this.intValue & 0x7);
 					// The frame is centred on x = 0, so a 64-pixel-wide sheet with 4 columns
 					// starts at -8.
-					Sprites.drawFrame(bitmap, 0 - (bitmap.image.getWidth() / columns >> 1), this.spacing, columns, rows, column, row);
+					Images.drawTile(bitmap, 0 - (bitmap.image.getWidth() / columns >> 1), this.spacing, columns, rows, column, row);
 				}
 				break;
 			}
@@ -207,7 +207,7 @@ public final class MenuItem {
 	}
 	
 	public final int getHeight() {
-		final int labelHeight = (this.labelIndex != -1) ? (TextRenderer.getFontHeight(this.indexFont) + 5) : 0;
+		final int labelHeight = (this.labelIndex != -1) ? (Text.lineHeight(this.indexFont) + 5) : 0;
 		switch(this.kind) {
 			case 3:
 			case 0:
@@ -225,7 +225,7 @@ public final class MenuItem {
 						// height.
 						return ((Bitmap)this.value).image.getHeight() + 2;
 					}
-					return labelHeight + TextRenderer.getFontHeight(this.font);
+					return labelHeight + Text.lineHeight(this.font);
 				}
 				else {
 					return 0;
@@ -269,7 +269,7 @@ public final class MenuItem {
 			case 0:
 			case 1: {
 				if(this.type == 4) {
-					max = TextRenderer.stringWidth(this.font, (String)this.value);
+					max = Text.stringWidth(this.font, (String)this.value);
 				}
 				else if(this.type == 1) {
 					max = ((MenuItem)this.value).getWidth();
@@ -278,17 +278,17 @@ public final class MenuItem {
 					max = ((MenuItem[])this.value)[this.index].getWidth();
 				}
 				else if(this.type == 3) {
-					max = TextRenderer.stringWidth(this.font, this.strings[this.intValue]);
+					max = Text.stringWidth(this.font, this.strings[this.intValue]);
 				}
 				else if(this.type == 2) {
 					max = ((Bitmap)this.value).image.getWidth();
 				}
 				else if(this.type == 6 && this.strings != null && this.value != null && this.strings.length > this.labelIndex) {
 					final int[] array = (int[])this.value;
-					final int labelWidth = TextRenderer.stringWidth(1, this.strings[this.labelIndex]);
+					final int labelWidth = Text.stringWidth(1, this.strings[this.labelIndex]);
 					int optionWidth = 0;
 					if(array.length > this.index && this.strings.length > array[this.index]) {
-						optionWidth = TextRenderer.stringWidth(1, this.strings[array[this.index]]);
+						optionWidth = Text.stringWidth(1, this.strings[array[this.index]]);
 					}
 					max = Math.max(labelWidth, optionWidth);
 				}
@@ -316,7 +316,7 @@ public final class MenuItem {
 		// Label indices past the end of strings are read from Game.texts, offset by
 		// strings.length.
 		if(this.labelIndex != -1) {
-			max = Math.max(max, TextRenderer.stringWidth(this.indexFont, (this.labelIndex >= this.strings.length) ? Game.texts[this.labelIndex - this.strings.length] : this.strings[this.labelIndex]));
+			max = Math.max(max, Text.stringWidth(this.indexFont, (this.labelIndex >= this.strings.length) ? Game.texts[this.labelIndex - this.strings.length] : this.strings[this.labelIndex]));
 		}
 		return max;
 	}

@@ -176,11 +176,11 @@ public final class SystemUtil {
     }
 
     public static int getScreenWidth() {
-        return Display2.screenWidth;
+        return Config.screenWidth;
     }
 
     public static int getScreenHeight() {
-        return Display2.screenHeight;
+        return Config.screenHeight;
     }
 
     public static Bitmap createImageFromBytes(final byte[] data, final int offset, final int length) {
