@@ -26,6 +26,8 @@ public final class ActorData {
     public int lastFrame;
     public byte lastAnim;
     public String[] messageLines;
+    // Set to 1 when a path walker reaches an attack node.
+    public byte moveMode;
 
     public ActorData() {
         // -1 in targetId means no target; -1 in lastFrame and lastAnim forces the first draw to
@@ -475,6 +477,17 @@ public final class ActorData {
                 return 20;
             }
         }
+    }
+
+    /**
+     * Health and mana that a defeated enemy's pickup gives: half of the type's full health.
+     */
+    public final short healthDrop() {
+        return (short) (this.getTypeScale() / 2);
+    }
+
+    public final short energyDrop() {
+        return (short) (this.getTypeScale() / 2);
     }
 
     /**

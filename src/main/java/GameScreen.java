@@ -57,6 +57,25 @@ public abstract class GameScreen {
    static boolean debugOverlay = false;
    static int frameSkip = 0;
    static boolean hideHealth = false;
+   // Cheat switches that no menu sets: no mana test for specials, no health loss, no mana cost.
+   static boolean godMode = false;
+   static boolean infiniteEnergy = false;
+   static boolean hpLocked = false;
+   // The thrown object of special 0 can hit props.
+   static boolean collisionEnabled = true;
+   static boolean isPaused;
+   // A camera move or a scripted actor move is running; scripts wait until it ends.
+   static boolean scriptsFrozen;
+   // Tutorial levels (100 to 199): their end records no statistics.
+   static boolean practiceMode;
+   // Set when a level's finish is reached; state 5 then titles the screen as cleared.
+   static boolean levelCleared;
+   static int deathTimer;
+   static int deathState;
+   static boolean playerDead;
+   // Script op 11: the screen state asked for, and the ticks since it was asked.
+   static int nextState;
+   static int stateTimer;
    static int spawnX;
    static short scrollSpeed;
    static short[][] levelNext;
@@ -406,7 +425,7 @@ public abstract class GameScreen {
       screenState = 0;
       freeCamera = false;
 
-      for (int type = 0; type < Spinner.types.length; type++) {
+      for (int type = 0; type < Spinner.spriteSet.length; type++) {
          boolean kept = false;
 
          for (int i = 0; i < skipLevels.length; i++) {
@@ -435,6 +454,21 @@ public abstract class GameScreen {
    }
 
    protected void onTick() {}
+
+   /**
+    * Enters the screen state that script op 11 stored in nextState; step restarts stateTimer.
+    */
+   static void setState(int step) {
+      stateTimer = step;
+      screenState = nextState;
+   }
+
+   /**
+    * Shows a menu, or with a null menu the game screen itself.
+    */
+   static void showScreen(Menu menu, GameScreen screen) {
+      Game.instance.showMenu(menu);
+   }
 
    static final void initViewport() {
       camMinX = 0;
@@ -1443,7 +1477,7 @@ public abstract class GameScreen {
     */
    public static void saveProgress(int[] progress, GameScreen2 engine) {
       int count = 0;
-      int[] ids = new int[5 * Spinner.types.length];
+      int[] ids = new int[5 * Spinner.spriteSet.length];
 
       for (int i = 0; i < skipLevels.length; i++) {
          ids[count] = skipLevels[i];

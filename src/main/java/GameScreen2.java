@@ -634,7 +634,7 @@ public final class GameScreen2 extends GameScreen
                     if (GameScreen.anim.framesLeft() == -1) {
                         Images.fill(GameScreen.stats, 0);
                         GameProgress.saveData = null;
-                        Config.menu.close();
+                        Game.instance.close();
                     }
                 }
                 break;
@@ -647,7 +647,7 @@ public final class GameScreen2 extends GameScreen
                 int n1 = GameScreen.tutorialStep * 71 / 1000;
                 GameScreen.achievedBits[0] = Math.max(n1, n);
                 GameProgress.clearLevel();
-                Config.menu.setTab(5);
+                Game.instance.setTab(5);
                 GameProgress.updateProgress();
                 Config.nextScreen = 2;
                 GameScreen.resultState = 5;
