@@ -1,0 +1,66 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The one drawing object (SystemUtil.renderer). Display2.paint hands it the Graphics of each
+ * frame, the same one SystemUtil.graphics holds, so Text and Images draws share its translation
+ * and clip.
+ */
+public final class Painter {
+    Graphics graphics;
+    // One row of the translucent overlay, rebuilt when the width grows.
+    private int[] shadeRow;
+
+    void translate(final int dx, final int dy) {
+        graphics.translate(dx, dy);
+    }
+
+    void setClip(final int x, final int y, final int w, final int h) {
+        graphics.setClip(x, y, w, h);
+    }
+
+    void setColor(final int rgb) {
+        graphics.setColor(rgb);
+    }
+
+    void fillRect(final int x, final int y, final int w, final int h) {
+        graphics.fillRect(x, y, w, h);
+    }
+
+    void drawLine(final int x1, final int y1, final int x2, final int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    void fillArc(final int x, final int y, final int w, final int h, final int start, final int arc) {
+        graphics.fillArc(x, y, w, h, start, arc);
+    }
+
+    void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    // Some callers draw image slots that may not be loaded, so a missing image draws nothing.
+    void drawImage(final Bitmap bitmap, final int x, final int y, final int anchor) {
+        if (bitmap != null && bitmap.image != null) {
+            graphics.drawImage(bitmap.image, x, y, anchor);
+        }
+    }
+
+    /**
+     * Darkens the area by half; Backdrop.drawRings draws over the finished world, which must
+     * still show through.
+     */
+    void fillBackground(final int x, final int y, final int w, final int h) {
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        if (shadeRow == null || shadeRow.length < w) {
+            shadeRow = new int[w];
+            for (int i = 0; i < w; i++) {
+                shadeRow[i] = 0x80000000;
+            }
+        }
+        for (int row = 0; row < h; row++) {
+            graphics.drawRGB(shadeRow, 0, w, x, y + row, w, 1, true);
+        }
+    }
+}
