@@ -55,7 +55,7 @@ public final class GameProgress {
      * store 6: int unlockMask, short groups, groups x 3 ints of GameScreen.levelRecords.
      */
     static void load() {
-        newGame();
+        setDefaults(true);
         defaultOptions();
         DataReader in = open(PROGRESS);
         if (in != null) {
@@ -72,11 +72,8 @@ public final class GameProgress {
             readTable(in, rareKeys);
             readTable(in, unlockFlags);
             in.close();
-            // A cap of 0 would leave the hero dead and divide the HUD bars by zero.
-            if (GameScreen.saveVersion <= 0 || GameScreen.tutorialFlag <= 0) {
-                GameScreen.saveVersion = 200;
-                GameScreen.tutorialFlag = 100;
-            }
+            // Broken data may hold caps of 0.
+            setDefaults(false);
         }
         final byte[] options = SystemUtil.loadRecord(OPTIONS);
         if (options != null) {
@@ -117,32 +114,42 @@ public final class GameProgress {
     }
 
     // The main menu offers continue once a level end has moved the story on.
-    static boolean hasSave() {
+    static boolean hasSavedGame() {
         return lastLevel > 0 || highestLevel > 0;
     }
 
     /**
-     * Resets the progress in memory to a new game (options stay); the stores keep the old game
-     * until the next save.
+     * Before a run from the menus. With progress true (a new game) the progress in memory goes
+     * back to a new game's, options apart; the stores keep the old game until the next save.
+     * Either way the level-end state of an earlier run is dropped.
      */
-    static void newGame() {
-        highestLevel = 0;
-        lastLevel = 0;
+    static void setDefaults(final boolean progress) {
+        if (progress) {
+            highestLevel = 0;
+            lastLevel = 0;
+            unlockMask = 0;
+            Images.fill(GameScreen.achievedBits, 0);
+            for (int i = 0; i < ITEM_ROWS; i++) {
+                Images.fill(bonusKeys[i], 0);
+                Images.fill(rareKeys[i], 0);
+                Images.fill(unlockFlags[i], 0);
+            }
+            for (int i = 0; i < progressFlags.length; i++) {
+                Images.fill(progressFlags[i], 0);
+            }
+            GameScreen.levelRecords = null;
+        }
+        // The records need the level table: one row per level group.
+        if (GameScreen.levelRecords == null || GameScreen.levelRecords.length != GameScreen.levelTotal) {
+            GameScreen.levelRecords = new int[GameScreen.levelTotal][3];
+        }
+        // Max health and mana; 0 would leave the hero dead and divide the HUD bars by zero.
+        if (progress || GameScreen.saveVersion <= 0 || GameScreen.tutorialFlag <= 0) {
+            GameScreen.saveVersion = 200;
+            GameScreen.tutorialFlag = 100;
+        }
         levelDone = 0;
-        unlockMask = 0;
         GameScreen.levelCleared = false;
-        GameScreen.saveVersion = 200;
-        GameScreen.tutorialFlag = 100;
-        Images.fill(GameScreen.achievedBits, 0);
-        for (int i = 0; i < ITEM_ROWS; i++) {
-            Images.fill(bonusKeys[i], 0);
-            Images.fill(rareKeys[i], 0);
-            Images.fill(unlockFlags[i], 0);
-        }
-        for (int i = 0; i < progressFlags.length; i++) {
-            Images.fill(progressFlags[i], 0);
-        }
-        GameScreen.levelRecords = new int[GameScreen.levelTotal][3];
     }
 
     // Option 2 sound (0 off, 1 music, 2 effects, 3 all) and option 4 tutorials start on.
@@ -154,7 +161,7 @@ public final class GameProgress {
         Config.settings[4] = 1;
     }
 
-    static void saveOptions() {
+    static void saveSettings() {
         write(OPTIONS);
     }
 
@@ -181,7 +188,7 @@ public final class GameProgress {
 
     // SystemUtil cannot delete a store, so clearing writes the defaults over every store.
     static void clearProgress() {
-        newGame();
+        setDefaults(true);
         defaultOptions();
         write(PROGRESS);
         write(OPTIONS);
