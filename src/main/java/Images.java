@@ -119,11 +119,11 @@ public final class Images {
     }
 
     /**
-     * The icon sheet in slot 3 has 7 frames: 4 next, 5 back, 6 OK. Only text 69 (select) has an
-     * icon; every other soft key is drawn as text.
+     * The icon sheet in slot 3 has 7 frames: 4 next, 5 back, 6 OK. Only the texts that say
+     * select or OK (28, 69, 72) have an icon; every other soft key is drawn as text.
      */
     static int getIconFrame(final int textId) {
-        return textId == 69 ? 6 : -1;
+        return textId == 28 || textId == 69 || textId == 72 ? 6 : -1;
     }
 
     static void fill(final int[] a, final int v) {
