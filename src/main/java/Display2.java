@@ -39,7 +39,6 @@ public final class Display2 extends Canvas implements Runnable {
 		Game.instance = new Game();
 		new GameScreen2();
 		GameProgress.prepareAudio();
-		SlotCache.use(0);
 		Game.instance.showScreen(2);
 		thread = new Thread(this);
 		thread.start();

@@ -48,7 +48,6 @@ public class Game extends Config {
 	/** The first running level index of each group listed in the replay menu. */
 	private int[] replayLevels;
 	private int tab;
-	private int title;
 
 	void showMenu(Menu menu) {
 		currentMenu = menu;
@@ -59,7 +58,6 @@ public class Game extends Config {
 
 	/** Screen 2 (Config.nextScreen) is the main menu, rebuilt because progress may have changed. */
 	void showScreen(int screen) {
-		title = T_TITLE;
 		mainMenu = newMenu(screenHeight / 3);
 		if (GameProgress.hasSavedGame()) {
 			addItem(mainMenu, T_CONTINUE);
@@ -85,6 +83,9 @@ public class Game extends Config {
 		addItem(mainMenu, T_OPTIONS).value = optionsMenu;
 		mainMenu.softKeyRight = addItem(mainMenu, T_EXIT);
 		showMenu(mainMenu);
+		// the title music (sound 0) instead of the level's
+		SlotCache.releaseAll();
+		SlotCache.use(0);
 	}
 
 	/** A group can be replayed once the story has gone past its last stage. */
@@ -115,7 +116,6 @@ public class Game extends Config {
 
 	/** Play set exitFlag (the right soft key, or the program was hidden). */
 	void showPause() {
-		title = T_PAUSED;
 		pauseMenu = newMenu(screenHeight / 3);
 		pauseMenu.softKeyRight = addItem(pauseMenu, T_RESUME);
 		addItem(pauseMenu, T_QUIT);
@@ -124,7 +124,6 @@ public class Game extends Config {
 
 	/** tickFrame returned true: show what GameScreen.resultState asks for. */
 	void showResults(int result) {
-		title = T_RESULTS;
 		resultsMenu = newMenu(screenHeight / 5);
 		resultsMenu.addText(texts[T_RESULT_1 + result - 1]);
 		if (result == 5 || tab == 5) {
@@ -210,8 +209,11 @@ public class Game extends Config {
 				Display2.resume();
 				break;
 			case T_QUIT:
-			case T_OK:
 				GameScreen.resetGame();
+				showScreen(2);
+				break;
+			case T_OK:
+				// the results were shown; the game was left when tickFrame returned true
 				showScreen(nextScreen);
 				break;
 		}
@@ -230,10 +232,16 @@ public class Game extends Config {
 		painter.setClip(0, 0, screenWidth, screenHeight);
 		painter.setColor(0x102040);
 		painter.fillRect(0, 0, screenWidth, screenHeight);
-		Text.drawText(4, texts[title], screenWidth / 2, screenHeight / 8, 17);
+		Text.drawText(4, texts[title()], screenWidth / 2, screenHeight / 8, 17);
 		if (currentMenu != null) {
 			currentMenu.paint(painter);
 		}
+	}
+
+	private int title() {
+		Menu menu = currentMenu;
+		return menu == pauseMenu ? T_PAUSED : menu == resultsMenu ? T_RESULTS : menu == optionsMenu ? T_OPTIONS
+			: menu == replayMenu ? T_REPLAY : menu == tutorialMenu ? T_TUTORIALS : T_TITLE;
 	}
 
 	/** Option items show "label: value" on one line; the rest paint themselves. */
