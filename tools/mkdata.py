@@ -1,0 +1,614 @@
+#!/usr/bin/env python3
+"""Writes every binary resource of the game into src/main/resources.
+
+Run from anywhere:  python3 tools/mkdata.py
+Python 3 standard library only. The layouts are the ones the Java loaders read:
+  /s<id>   sprite sets        Spinner.load
+  /a<id>   stage layers       Stage.loadStage
+  /lv      level table        GameScreen.loadLevels
+  /st<n>   story pages        GameScreen2.runScript op 7
+  /g<slot>, /i0, /i2          PNG images (Config.loadImages, GameProgress.loadResource)
+  /snd     sound bank         SlotCache.load
+  /t       text table         Config.loadTexts, from tools/texts-ui.txt and tools/texts-levels.txt
+All multi-byte values are big-endian (DataInputStream).
+"""
+import math
+import os
+import random
+import struct
+import zlib
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+OUT = os.path.join(ROOT, "src", "main", "resources")
+TOOLS = os.path.join(ROOT, "tools")
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), "wb") as f:
+        f.write(data)
+
+
+# ---------------------------------------------------------------- PNG
+
+def png(width, height, rects, background=None):
+    """RGBA PNG: background colour (None = transparent), then each (rgb, x, y, w, h) filled."""
+    px = [[(0, 0, 0, 0) if background is None else rgba(background)] * width for _ in range(height)]
+    for rgb, x, y, w, h in rects:
+        for yy in range(y, y + h):
+            for xx in range(x, x + w):
+                px[yy][xx] = rgba(rgb)
+    raw = b"".join(b"\0" + b"".join(struct.pack("4B", *p) for p in row) for row in px)
+
+    def chunk(kind, body):
+        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xFFFFFFFF)
+
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
+def rgba(rgb):
+    return (rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, 255)
+
+
+def flat(width, height, rgb):
+    return png(width, height, [], rgb)
+
+
+def embedded(data):
+    """Images.load: int length, then the PNG."""
+    return struct.pack(">i", len(data)) + data
+
+
+# ---------------------------------------------------------------- sprite sets
+
+NO = (1, 0, 0, 0)  # left > right: no box
+
+
+def step(image, attack=NO, body=NO, extra=NO):
+    return (image, attack, body, extra)
+
+
+def anim(loop, images, body=NO, attack_at=(), attack=NO):
+    """An animation of one step per image; the attack box only in the steps listed."""
+    return (loop, [step(im, attack if i in attack_at else NO, body) for i, im in enumerate(images)])
+
+
+def sprite_set(frame_w, frame_h, anchor, images, anims):
+    """images: list of (rgb, rect or None) drawn in a frame; anchor: (left, top) of every image."""
+    rects = []
+    for i, (rgb, rect) in enumerate(images):
+        x, y, w, h = rect if rect else (0, 0, frame_w, frame_h)
+        rects.append((rgb, i * frame_w + x, y, w, h))
+    data = struct.pack(">h", len(images)) + struct.pack("%db" % (2 * len(images)), *(anchor * len(images)))
+    data += embedded(png(frame_w * len(images), frame_h, rects))
+    data += struct.pack(">b", len(anims))
+    for loop, steps in anims:
+        data += struct.pack(">bB", 1 if loop else 0, len(steps))
+        for image, a, b, e in steps:
+            assert 0 <= image < len(images)
+            data += struct.pack(">13b", image, *(a + b + e))
+    return data
+
+
+HERO_BODY = (-9, -30, 9, -1)
+HERO_HIT = (4, -32, 40, -6)
+
+
+def hero_set():
+    images = [(0x2A52BE, None), (0x3A64D8, None), (0x1E4090, None), (0x7A9CFF, None),
+              (0xB8C8FF, None), (0x182C70, (0, 28, 24, 12)), (0x20D0F0, None)]
+    b = HERO_BODY
+    anims = [
+        anim(True, [0] * 4, b),                                   # 0 idle
+        anim(True, [1] * 4 + [2] * 4, b),                         # 1 walk: dust at timer 1 and 5
+        anim(False, [4] * 6, b),                                  # 2 hurt
+        anim(False, [0, 3, 3, 3, 3, 3, 0, 0], b, (3,), HERO_HIT),  # 3 combo 1
+        anim(True, [3, 6], b),                                    # 4 dash
+        anim(False, [0] * 4, b),                                  # 5 dash end
+        anim(False, [3, 3, 6, 6, 6, 0], b),                       # 6 slam: hits at timer 3
+        anim(False, [4] * 4 + [5] * 8, b),                        # 7 death
+        anim(False, [0], b),                                      # 8 unused
+        anim(False, [6] * 26, b),                                 # 9 special 0: throw at frame 21
+        anim(False, [6] * 8, b),                                  # 10 special 1 start
+        anim(False, [6] * 30, b),                                 # 11 special 1 beam
+        anim(False, [6] * 14, b),                                 # 12 special 2
+        anim(False, [6] * 10, b),                                 # 13 special 3 charge
+        anim(False, [3] * 8, b),                                  # 14 special 3 cast
+        anim(False, [0], b),                                      # 15 unused
+        anim(False, [5] * 4 + [4] * 4 + [0] * 4, b),              # 16 revive
+        anim(False, [0, 3, 3, 3, 3, 3, 0, 0], b, (3,), HERO_HIT),  # 17 combo 2
+        anim(False, [0, 3, 3, 3, 3, 3, 3, 0, 0, 0], b, (4,), HERO_HIT),  # 18 combo 3
+    ]
+    return sprite_set(24, 40, (-12, -40), images, anims)
+
+
+def fighter_set(w, h, colours, body, hit, melee):
+    """Enemies and the boss: anims 0..17 as GameScreen2's enemy code uses them."""
+    base, light, dark, bright = colours
+    small = (w // 2 - 6, h - 12, 12, 12)
+    images = [(base, None), (light, None), (dark, None), (bright, None), (0xF0C0C0, None),
+              (dark, (0, h - 12, w, 12)), (0xFF8000, None), (0xA0E0FF, None),
+              (0x20C020, small), (0x2080FF, small), (0xFFE020, small)]
+    drop_body = (-6, -12, 5, -1)
+    anims = [
+        anim(True, [0] * 4, body),                                # 0 idle
+        anim(True, [1] * 3 + [2] * 3, body),                      # 1 walk
+        anim(False, [0, 0] + [3] * 12 + [0, 0], body, (6, 7) if melee else (), hit),  # 2 attack
+        anim(False, [4] * 4, body),                               # 3 knock-back
+        anim(False, [5] * 10, body),                              # 4 down
+        anim(False, [4] * 4, body),                               # 5 hit
+        anim(False, [5, 5, 0, 0], body),                          # 6 get up
+        anim(False, [6] * 8, body),                               # 7 burn
+        anim(False, [6] * 6, body),                               # 8 beam hit
+        anim(False, [7] * 6, body),                               # 9 freeze
+        anim(False, [7] * 10, body),                              # 10 freeze
+        anim(True, [8] * 2, drop_body),                           # 11 drop: health
+        anim(True, [9] * 2, drop_body),                           # 12 drop: mana
+        anim(True, [10] * 2, drop_body),                          # 13 drop: both
+        anim(False, [3] * 8, body),                               # 14 special
+        anim(False, [4, 0] * 3, body),                            # 15 appear
+        anim(False, [0, 4] * 3, body),                            # 16 vanish
+        anim(False, [6] * 8, body),                               # 17 heal
+    ]
+    return sprite_set(w, h, (-w // 2, -h), images, anims)
+
+
+def small_set(w, h, anchor, colours, anims):
+    return sprite_set(w, h, anchor, [(c, r) for c, r in colours], anims)
+
+
+def sprite_sets():
+    body = (-9, -30, 9, -1)
+    item = (-6, -12, 5, -1)
+    return {
+        # 1: the thrown object of special 0 (category 4); box 0 hits props
+        1: small_set(16, 16, (-8, -16), [(0xA0A0A0, None), (0xD0D0D0, None)],
+                     [(True, [step(0, (-8, -16, 7, -1), (-8, -16, 7, -1)), step(1, (-8, -16, 7, -1), (-8, -16, 7, -1))])]),
+        # 2: the homing marker of special 3
+        2: small_set(16, 16, (-8, -8), [(0xFFFFFF, None), (0xFFFF80, None)], [anim(True, [0, 1])]),
+        # 3: type 4 hit overlay (anim 0), the enemy bomb flying (1) and bursting (2)
+        3: small_set(24, 24, (-12, -12), [(0xFFFF40, None), (0x303030, (8, 8, 8, 8)), (0xFF9020, None)],
+                     [anim(False, [0] * 6), anim(True, [1, 1]), anim(False, [2] * 8, NO, range(8), (-12, -12, 11, 11))]),
+        # 4: the enemy energy ball: flying (1, reflected by the hero's attack box), bursting (2)
+        4: small_set(16, 16, (-8, -8), [(0xFF40FF, None), (0xFF90FF, None), (0xFFD0FF, None)],
+                     [anim(False, [0]),
+                      (True, [step(0, (-6, -6, 5, 5), (-6, -6, 5, 5)), step(1, (-6, -6, 5, 5), (-6, -6, 5, 5))]),
+                      anim(False, [2] * 6, NO, range(6), (-8, -8, 7, 7))]),
+        5: hero_set(),
+        6: fighter_set(24, 40, (0xD02020, 0xE04040, 0xA01010, 0xFF7070), body, (4, -32, 44, -6), True),
+        7: fighter_set(24, 40, (0xE08020, 0xF0A040, 0xB06010, 0xFFC070), body, (4, -32, 44, -6), False),
+        8: fighter_set(40, 56, (0x8030A0, 0xA050C0, 0x602080, 0xC080F0), (-16, -44, 15, -1), (4, -46, 62, -8), True),
+        # 9: the crate (category 3): idle, breaking
+        9: small_set(24, 24, (-12, -24), [(0x9A6A30, None), (0x5A3A10, (0, 12, 24, 12))],
+                     [anim(True, [0], (-11, -22, 10, -1)), anim(False, [1] * 8, (-11, -22, 10, -1))]),
+        # 10: the type 13 hit overlay
+        10: small_set(24, 24, (-12, -12), [(0xFFFFFF, None)], [anim(False, [0] * 6)]),
+        # 11, 12, 13: items of type 0 (max mana), 1 (max health), 2 (bonus): idle, collected
+        11: small_set(12, 12, (-6, -12), [(0x20B0E0, None), (0x90E0FF, None)], [anim(True, [0, 1], item), anim(False, [1] * 6, item)]),
+        12: small_set(12, 12, (-6, -12), [(0x20C040, None), (0x90F0A0, None)], [anim(True, [0, 1], item), anim(False, [1] * 6, item)]),
+        13: small_set(12, 12, (-6, -12), [(0xE0C020, None), (0xFFF090, None)], [anim(True, [0, 1], item), anim(False, [1] * 6, item)]),
+        # 14: the mover of the story pages
+        14: small_set(16, 24, (-8, -24), [(0xFFD040, None), (0xFFE890, None)], [anim(True, [0]), anim(True, [0, 0, 1, 1])]),
+        # 15: the guide (category 0): idle, walk
+        15: small_set(24, 40, (-12, -40), [(0x30A050, None), (0x40C060, None), (0x208040, None)],
+                      [anim(True, [0] * 4, body), anim(True, [1] * 3 + [2] * 3, body)]),
+    }
+
+
+# ---------------------------------------------------------------- scripts
+
+ARGS = {}
+for n, ops in ((0, (2, 9, 10, 12, 30, 31, 32)), (1, (4, 5, 6, 8, 11, 13, 14, 17, 19, 20, 35, 40, 41, 42)),
+               (2, (7, 16, 18, 21, 23, 25, 26, 27, 39)), (3, (3, 22, 28, 29, 37, 38)), (4, (15, 33, 36, 43)),
+               (5, (0, 24))):
+    for o in ops:
+        ARGS[o] = n
+
+
+def op(code, delay, *args):
+    """One op: code, delay (ticks waited after it), then its arguments (runScript's counts)."""
+    assert len(args) == ARGS[code], (code, args)
+    # A rewinding op re-reads itself at once after a delay of 0 and would never leave the frame;
+    # a freezing op takes effect from the next tick, so the ops after it must not run in this one.
+    waits = code in (3, 4) or code in (0, 43) and args[-2] == 1
+    freezes = code in (16, 18) or code == 17 and args[0] > 0 or code in (15, 24, 33) and args[-2 if code == 33 else -1] == 1
+    assert not (waits or freezes) or delay >= 1, (code, delay)
+    return [code, delay] + list(args)
+
+
+def script(ops, passes=1):
+    """Header: read position, delay, pass count, passes (0 = for ever); then the ops. A region
+    script locks its own row last: op 22 with mode 1 and op 15 unlock it again, and an unlocked
+    row restarts its script while the hero stands in it."""
+    words = [0, 0, 0, passes]
+    for o in ops:
+        words += o
+    return words
+
+
+def dialog(text, pos=1, sequence=1):
+    """A dialog box (op 22), waited for: the delay of 1 stops the script until the next tick, and
+    no script runs while a box with sequence 1 is open. The fire press that closed the previous
+    box stays in lastKey and would close this one at once, so an op 0 that holds (the hero's
+    flags are 0) clears lastKey first."""
+    return op(0, 0, 7, 0, 0, 0, -1) + op(22, 1, text, pos, sequence)
+
+
+def say(actor, text, delay=0):
+    return op(37, delay, actor, 7, text)
+
+
+# ---------------------------------------------------------------- stages
+
+SOLID = 0xF0000
+WATER = 0x100000
+
+
+def tile_map(cols, rows, walls=(), water=(), sky=6):
+    """Rows 0..sky-1 are transparent solid sky (the back layers show there), a wall border below,
+    a two-shade floor, wall blocks and water (walkable, terrain flag) given as (col, row, w, h)."""
+    t = [[0] * cols for _ in range(rows)]
+    for r in range(rows):
+        for c in range(cols):
+            if r < sky:
+                t[r][c] = SOLID
+            elif r == sky or r == rows - 1 or c == 0 or c == cols - 1:
+                t[r][c] = SOLID | 2
+            else:
+                t[r][c] = 1 if (r + c // 2) % 2 == 0 else 4
+    for c0, r0, w, h in walls:
+        for r in range(r0, r0 + h):
+            for c in range(c0, c0 + w):
+                t[r][c] = SOLID | 2
+    for c0, r0, w, h in water:
+        for r in range(r0, r0 + h):
+            for c in range(c0, c0 + w):
+                t[r][c] = WATER | 3
+    return t
+
+
+def actor(category, sprite, x, y, group=0, typ=0, speed=None, base=0, size=0, flags=0, anim_id=0):
+    """The 16-byte record of ActorData.load; x, y are the pivot (feet) in pixels. speed: a prop's
+    objectTable row (-1 none), an enemy's step (4 px)."""
+    if speed is None:
+        speed = 4 if category == 2 else -1
+    return struct.pack(">BBhhBBBbbhhb", category, sprite, x, y, flags, anim_id, 0, speed, group, base, size, typ)
+
+
+def stage(tiles, palette, regions=(), scripts=(), start=-1, actors=(), nodes=(), tile_size=16):
+    """regions: (col, row, w, h, script, locked); nodes: (x, y, type, flags, next node or -1)."""
+    rows, cols = len(tiles), len(tiles[0])
+    data = struct.pack(">hhbb", cols, rows, tile_size, len(palette)) + struct.pack(">%di" % len(palette), *palette)
+    data += b"".join(struct.pack(">%di" % cols, *row) for row in tiles)
+    data += struct.pack(">h", len(regions))
+    for c, r, w, h, s, locked in regions:
+        assert 0 <= s < len(scripts)
+        data += struct.pack(">5i", c, r, w, h, s << 8 | (1 if locked else 0))
+    data += struct.pack(">h", len(scripts))
+    for words in scripts:
+        data += struct.pack(">h%dh" % len(words), len(words), *words)
+    data += struct.pack(">hh", start, len(actors)) + b"".join(actors)
+    data += struct.pack(">h", 0)  # no boxes
+    links = []
+    data += struct.pack(">h", len(nodes))
+    for x, y, typ, flags, nxt in nodes:
+        data += struct.pack(">6h", x, y, typ, flags, len(links) if nxt >= 0 else 0, 1 if nxt >= 0 else 0)
+        if nxt >= 0:
+            links.append(nxt)
+    data += struct.pack(">h%dh" % len(links), len(links), *links)
+    return data
+
+
+def layer(cols, rows, palette, shapes):
+    """A back or middle layer: transparent except the (col, row, w, h, palette index) shapes."""
+    t = [[0] * cols for _ in range(rows)]
+    for c0, r0, w, h, v in shapes:
+        for r in range(r0, r0 + h):
+            for c in range(c0, c0 + w):
+                t[r][c] = v
+    return stage(t, palette)
+
+
+# Actor categories and the sprite sets of the level set.
+NPC, HERO, ENEMY, PROP, THROWN, ITEM = 0, 1, 2, 3, 4, 5
+S_HERO, S_MELEE, S_SHOOTER, S_BOSS, S_CRATE, S_NPC = 5, 6, 7, 8, 9, 15
+
+
+def common(hero_x, hero_y, items):
+    """The hero (index 0), the thrown object and the three items; items: three (x, y)."""
+    return ([actor(HERO, S_HERO, hero_x, hero_y)],
+            [actor(THROWN, 1, 0, 0, group=-1)] + [actor(ITEM, 11 + t, x, y, typ=t) for t, (x, y) in enumerate(items)])
+
+
+def stages():
+    out = {}
+    pal = lambda floor, wall, water, floor2: [0, floor, wall, water, floor2]
+
+    # Stage 0 (arenaLevel 0): start dialog, the guide's cutscene (letterbox, camera to an actor
+    # and back, moves of an actor and of the hero, speech bubbles, op 11), a looping script
+    # called with op 8, a crate whose hit runs a script, the finish (op 7 -> 1).
+    hero, rest = common(56, 200, [(150, 300), (520, 300), (590, 140)])
+    actors = hero + [actor(NPC, S_NPC, 232, 168),                        # 1 the guide
+                     actor(ENEMY, S_MELEE, 360, 200, group=3, typ=1),    # 2
+                     actor(ENEMY, S_MELEE, 420, 260, group=3, typ=1),    # 3
+                     actor(ENEMY, S_SHOOTER, 480, 180, group=3, typ=3),  # 4
+                     actor(PROP, S_CRATE, 300, 290, speed=2)] + rest     # 5 crate, 6 thrown, 7-9 items
+    scripts = [
+        script([dialog(212), op(8, 0, 1)]),                                     # 0 start
+        script([say(1, 240, 90)], passes=3),                                    # 1 guide calls, 3 times
+        script([dialog(213), op(19, 0, 0)]),                                    # 2 start region
+        script([op(9, 10), op(16, 1, 1, 50), say(1, 241), op(5, 0, 40), op(15, 1, 1, 18, 9, 1),
+                op(24, 1, 0, 1, -2, 0, 1), op(17, 1, 50), say(1, 242), op(11, 0, 1),
+                op(19, 0, 1)]),                                                 # 3 the guide
+        script([op(25, 0, 5, 1), op(37, 0, 5, 0, 6), say(1, 243)]),             # 4 crate hit
+        script([op(7, 0, 1, 0)]),                                               # 5 finish
+    ]
+    regions = [(1, 7, 6, 14, 2, False), (12, 7, 5, 6, 3, False), (0, 0, 0, 0, 4, False), (37, 7, 2, 14, 5, False)]
+    out[0] = stage(tile_map(40, 22, walls=[(10, 15, 2, 3), (24, 9, 3, 2), (30, 16, 2, 3)]),
+                   pal(0xB09060, 0x705040, 0x30A0B0, 0xA08050), regions, scripts, 0, actors)
+
+    # Stage 1 (arenaLevel 1): the path camera (op 18, node speed flags), back to the hero (op 17),
+    # an enemy sent
+    # along a path to an attack node (op 33), the boss (type 14) woken by a region that locks the
+    # camera (op 42), a script waiting for the boss (op 0 with retry) that unlocks the locked
+    # finish (op 20); finish op 7 -> 2 with story page 1.
+    hero, rest = common(56, 200, [(180, 310), (380, 300), (470, 140)])
+    actors = hero + [actor(NPC, S_NPC, 120, 160),                        # 1
+                     actor(ENEMY, S_MELEE, 300, 220, group=3, typ=1),    # 2
+                     actor(ENEMY, S_SHOOTER, 270, 200, typ=3),           # 3 path walker
+                     actor(PROP, S_CRATE, 200, 280, speed=2)] + rest + [  # 4 crate, 5 thrown, 6-8 items
+                     actor(ENEMY, S_BOSS, 560, 230, typ=14, base=300, flags=1)]  # 9 boss
+    scripts = [
+        script([op(9, 5), op(18, 1, 0, 100), op(17, 1, 100), op(25, 0, 3, 1), op(33, 0, 3, 4, 0, 50), op(10, 0),
+                dialog(214), op(8, 0, 4)]),                                     # 0 start
+        script([say(1, 244), op(19, 0, 0)]),                                    # 1 start region
+        script([op(25, 0, 4, 1), op(37, 0, 4, 0, 6)]),                          # 2 crate hit
+        script([op(42, 0, 0), op(37, 0, 9, 0, 3), dialog(215), op(19, 0, 1)]),  # 3 boss area
+        script([op(0, 2, 0, 9, 0, 1, -1), op(23, 0, 0, 0), op(20, 0, 3), dialog(216)]),  # 4 boss down
+        script([op(7, 0, 2, 1)]),                                               # 5 finish
+    ]
+    regions = [(1, 7, 5, 14, 1, False), (28, 7, 2, 14, 3, False), (0, 0, 0, 0, 2, False), (37, 7, 2, 14, 5, True)]
+    nodes = [(120, 200, 1, 2, 1), (400, 200, 1, 3, 2), (560, 220, 1, 4, 3), (600, 200, 0, 0, -1),  # camera
+             (270, 200, 1, 2, 5), (330, 200, 1, 2, 6), (360, 200, 1, 1, 7), (400, 200, 0, 0, -1)]  # walker
+    out[1] = stage(tile_map(40, 22, walls=[(14, 8, 2, 3), (20, 17, 3, 2), (33, 8, 1, 4), (33, 17, 1, 4)]),
+                   pal(0x707880, 0x404850, 0x30A0B0, 0x606870), regions, scripts, 0, actors, nodes)
+
+    # Stage 2 (arenaLevel 2, behind the trial stop): water (terrain mode 4), a fade-out teleport
+    # (ops 32, 31 and op 37 positions), the hero walking a path (op 33); the camera follows only
+    # walking, so op 17 brings it back to the hero after both. Finish op 7 -> 3.
+    hero, rest = common(56, 200, [(140, 300), (500, 280), (600, 150)])
+    actors = hero + [actor(NPC, S_NPC, 100, 150),                        # 1
+                     actor(ENEMY, S_MELEE, 420, 180, group=3, typ=1),    # 2
+                     actor(ENEMY, S_SHOOTER, 540, 250, group=3, typ=3),  # 3
+                     actor(PROP, S_CRATE, 240, 150, speed=1)] + rest     # 4 crate, 5 thrown, 6-8 items
+    scripts = [
+        script([dialog(217), op(15, 0, 1, 4, 12, 0)]),                          # 0 start
+        script([say(1, 245), op(19, 0, 0)]),                                    # 1 start region
+        script([op(25, 0, 4, 1), op(37, 0, 4, 0, 6)]),                          # 2 crate hit
+        script([op(7, 0, 3, 0)]),                                               # 3 finish
+        script([op(32, 16), op(37, 0, 0, 2, 440), op(37, 0, 0, 3, 300), op(31, 0), op(17, 1, 100),
+                dialog(218), op(19, 0, 3)]),                                    # 4 teleport pad
+        script([op(33, 1, 0, 0, 1, 0), op(17, 1, 100), say(1, 246), op(19, 0, 4)]),  # 5 the hero crosses
+    ]
+    regions = [(1, 7, 5, 14, 1, False), (0, 0, 0, 0, 2, False), (37, 7, 2, 14, 3, False),
+               (10, 17, 2, 2, 4, False), (14, 8, 2, 4, 5, False)]
+    nodes = [(250, 160, 1, 2, 1), (330, 140, 1, 2, 2), (410, 170, 0, 0, 3), (430, 170, 0, 0, -1)]
+    out[2] = stage(tile_map(40, 22, water=[(17, 8, 8, 12)], walls=[(6, 16, 2, 2)]),
+                   pal(0x80A070, 0x506040, 0x30A0B0, 0x709060), regions, scripts, 0, actors, nodes)
+
+    # Stage 3 (arenaLevel 3): the final boss; its fall unlocks the finish, op 7 -> 99 ends the game.
+    hero, rest = common(56, 220, [(160, 300), (300, 140), (520, 310)])
+    actors = hero + [actor(ENEMY, S_MELEE, 300, 240, group=3, typ=1),    # 1
+                     actor(ENEMY, S_SHOOTER, 380, 170, group=3, typ=3),  # 2
+                     actor(ENEMY, S_BOSS, 520, 230, typ=14, base=300, flags=1),  # 3 boss
+                     actor(PROP, S_CRATE, 220, 180, speed=1)] + rest     # 4 crate, 5 thrown, 6-8 items
+    scripts = [
+        script([dialog(219), op(37, 0, 3, 0, 3), op(8, 0, 2)]),                # 0 start
+        script([op(25, 0, 4, 1), op(37, 0, 4, 0, 6)]),                          # 1 crate hit
+        script([op(0, 2, 0, 3, 0, 1, -1), op(20, 0, 2), dialog(220)]),          # 2 boss down
+        script([op(7, 0, 99, 0)]),                                              # 3 finish
+        script([op(21, 0, 3, 1), op(19, 0, 0)]),                                # 4 start region
+    ]
+    regions = [(1, 7, 5, 14, 4, False), (0, 0, 0, 0, 1, False), (37, 7, 2, 14, 3, True)]
+    out[3] = stage(tile_map(40, 22, walls=[(12, 8, 2, 2), (26, 17, 2, 3)]),
+                   pal(0x605058, 0x302830, 0x30A0B0, 0x504048), regions, scripts, 0, actors)
+
+    # Tutorial (arenaLevel 100): dialogs, op 4 waiting for the left soft key, a dummy enemy;
+    # finish op 7 -> 0, the first stage.
+    hero, rest = common(56, 200, [(200, 300), (330, 140), (400, 300)])
+    actors = hero + [actor(ENEMY, S_MELEE, 200, 200, typ=1, flags=1)] + rest  # 1 dummy, 2 thrown, 3-5
+    scripts = [
+        script([dialog(221), dialog(222), op(4, 1, 14), dialog(223), op(0, 2, 0, 1, 0, 1, -1), dialog(224),
+                op(7, 0, 0, 0)]),                                               # 0 start
+    ]
+    out[4] = stage(tile_map(30, 22), pal(0x90A0B0, 0x506070, 0x30A0B0, 0x8090A0), (), scripts, 0, actors)
+
+    # Arena (arenaLevel 200, challenge): two waves; the second is hidden (group -1) until the first
+    # is down (op 0 condition 4), then shown (op 14) and set chasing (op 37); op 7 -> 200.
+    hero, rest = common(60, 220, [(240, 300), (400, 150), (100, 320)])
+    actors = hero + [actor(ENEMY, S_MELEE, 300, 200, group=3, typ=1),    # 1
+                     actor(ENEMY, S_MELEE, 340, 280, group=3, typ=1),    # 2
+                     actor(ENEMY, S_SHOOTER, 400, 220, group=3, typ=3),  # 3
+                     actor(ENEMY, S_MELEE, 420, 160, group=-1, typ=1),   # 4 wave 2
+                     actor(ENEMY, S_SHOOTER, 420, 300, group=-1, typ=3)] + rest  # 5 wave 2
+    scripts = [
+        script([dialog(225), op(8, 0, 1)]),                                     # 0 start
+        script([op(0, 2, 4, 0, -1, 1, -1), op(14, 0, 4), op(14, 0, 5), op(37, 0, 4, 0, 3),
+                op(37, 0, 5, 0, 3), dialog(226), op(0, 2, 4, 0, -1, 1, -1), dialog(227),
+                op(7, 0, 200, 0)]),                                             # 1 the waves
+    ]
+    out[5] = stage(tile_map(30, 22, walls=[(14, 12, 2, 2)]), pal(0x907060, 0x503030, 0x30A0B0, 0x806050),
+                   (), scripts, 0, actors)
+
+    # Back layer (drawn at a quarter of the view's speed) and middle layer (half speed).
+    out[10] = layer(24, 22, [0, 0xF0F0FF, 0x8090B0],
+                    [(2, 1, 4, 1, 1), (10, 2, 5, 1, 1), (18, 1, 3, 1, 1), (0, 4, 24, 2, 2), (3, 3, 4, 1, 2), (14, 3, 5, 1, 2)])
+    out[11] = layer(30, 22, [0, 0x507050, 0x306030],
+                    [(0, 5, 30, 1, 1), (2, 4, 6, 1, 1), (12, 3, 4, 2, 1), (20, 4, 7, 1, 1), (5, 3, 1, 2, 2), (24, 2, 1, 3, 2)])
+    return out
+
+
+# ---------------------------------------------------------------- level table
+
+def props(stage_id, middle=-1, back=-1, colour=0, terrain=0, name=None):
+    """Tags: 1 int background colour, 2 actor layer, 3 middle layer, 4 back layer, 5 terrain mode,
+    6 name."""
+    p = [struct.pack(">bi", 1, colour), struct.pack(">bb", 2, stage_id), struct.pack(">bb", 3, middle),
+         struct.pack(">bb", 4, back), struct.pack(">bb", 5, terrain)]
+    if name:
+        p.append(struct.pack(">b", 6) + utf(name))
+    return struct.pack(">h", len(p)) + b"".join(p)
+
+
+def level_table():
+    groups = [
+        [props(0, 11, 10, 0x6090D0, 1, "The Road"), props(1, -1, 10, 0x304060, 0, "The Gate")],
+        [props(2, 11, -1, 0x407090, 4, "The Lake"), props(3, -1, -1, 0x201020, 0, "The Keep")],
+    ]
+    data = struct.pack(">hh", 0, len(groups))
+    level_type = 0
+    for g in groups:
+        data += struct.pack(">h", len(g))
+        for p in g:
+            data += struct.pack(">b", level_type) + p
+            level_type += 1
+    data += struct.pack(">h", 1) + struct.pack(">b", level_type) + props(4, colour=0x405040, name="Tutorial")
+    # The arena entry; its ops are the challenge triggers (bit, count, time in minutes).
+    triggers = [(0, 0, 1), (1, 3, 0), (2, 5, 2), (3, 0, 1), (4, 3, 0)]
+    data += struct.pack(">h", 1) + struct.pack(">b", 0) + props(5, colour=0x402020, name="Arena")
+    data += struct.pack(">h", len(triggers))
+    for bit, count, minutes in triggers:
+        data += struct.pack(">bhbibi", bit, 2, 0, count, 1, minutes)
+    data += struct.pack(">h", 0)  # no item groups
+    return data
+
+
+# ---------------------------------------------------------------- story pages
+
+def story_page():
+    """/st1, shown between level groups 0 and 1. Texts 120..123 (byte ids)."""
+    # The path is drawn before the picture, so the picture is transparent where the path runs.
+    data = embedded(png(400, 260, [(0x406030, 0, 220, 400, 40), (0x30A0B0, 340, 20, 50, 60), (0x285020, 20, 20, 80, 60)]))
+    data += struct.pack(">bibbh", 14, 0xFFD040, 2, 0, 0)
+    # The drawing closes each path back to its start with one filled rectangle, so each path
+    # returns along itself and ends in line with its start.
+    pages = [((40, 200, 160, 200, 160, 120, 160, 200), [(1, 40, 200, 120, 2), (0, 160, 120, 121, -1)]),
+             ((200, 100, 320, 100, 320, 200, 320, 100), [(1, 200, 100, 122, 0), (0, 320, 200, 123, -1)])]
+    for path, entries in pages:
+        data += struct.pack(">h%dh" % len(path), len(path), *path)
+        data += struct.pack(">bh", len(entries), 0)
+        for anim_id, x, y, text, align in entries:
+            data += struct.pack(">bhhb", anim_id, x, y, text)
+            data += struct.pack(">h", 0) if align < 0 else struct.pack(">hbb", 1, 0, align)
+    return data
+
+
+# ---------------------------------------------------------------- sound bank
+
+def wav(samples, rate=8000):
+    body = bytes(max(0, min(255, int(128 + 100 * s))) for s in samples)
+    return (b"RIFF" + struct.pack("<I", 36 + len(body)) + b"WAVEfmt "
+            + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8) + b"data" + struct.pack("<I", len(body)) + body)
+
+
+def tone(freqs, length, rate=8000, decay=0.0, noise=0.0, seed=1):
+    """Square-ish tone stepping through freqs over length seconds, with decay and noise."""
+    rnd = random.Random(seed)
+    n = int(rate * length)
+    out = []
+    for i in range(n):
+        f = freqs[i * len(freqs) // n]
+        v = 0.6 if math.sin(2 * math.pi * f * i / rate) >= 0 else -0.6
+        v = v * (1 - noise) + (rnd.random() * 2 - 1) * noise
+        out.append(v * math.exp(-decay * i / n))
+    return out
+
+
+def sound_bank():
+    # (keys, priority: a lower number interrupts a higher one, samples); keys 0 and 1 loop.
+    clips = [
+        ([0], 9, tone([262, 330, 392, 523, 392, 330], 1.2)),          # title
+        ([1], 9, tone([196, 196, 247, 294, 247, 220], 1.2)),          # level
+        ([2], 5, tone([900, 600], 0.12, decay=3, noise=0.7, seed=2)),  # attack swish
+        ([3], 5, tone([700, 500], 0.12, decay=3, noise=0.7, seed=3)),
+        ([4], 4, tone([300, 450, 600, 800], 0.3)),                    # special 0
+        ([5], 4, tone([90, 70, 50], 0.25, decay=2, noise=0.4)),       # slam
+        ([6], 4, tone([500, 700, 500, 700], 0.3)),                    # special 2
+        ([7], 4, tone([1200, 1500, 1800], 0.2, noise=0.3)),           # sparks
+        ([8], 4, tone([400, 200], 0.2, decay=2)),                     # special 1 hit
+        ([9], 4, tone([600, 620, 640, 660, 680], 0.4)),               # beam
+        ([10], 4, tone([150, 100], 0.2, decay=2, noise=0.5)),         # boss hits a prop
+        ([11], 3, tone([880, 1320], 0.15)),                           # pickup
+        ([12], 3, tone([660, 880, 1320, 1760], 0.25)),                # bonus pickup
+    ]
+    data = struct.pack(">h", len(clips))
+    for keys, prio, samples in clips:
+        clip = wav(samples)
+        assert len(clip) < 32768
+        data += struct.pack(">bh", 1, len(clip)) + clip
+        data += struct.pack(">bh%db" % len(keys), prio, len(keys), *keys) + struct.pack(">h", 0)
+    return data
+
+
+# ---------------------------------------------------------------- texts
+
+def utf(s):
+    """DataInput.readUTF: unsigned short length, then modified UTF-8."""
+    b = bytearray()
+    for ch in s:
+        c = ord(ch)
+        assert c < 0x10000, "only BMP characters"
+        if 0 < c < 0x80:
+            b.append(c)
+        elif c < 0x800:
+            b += bytes((0xC0 | c >> 6, 0x80 | c & 0x3F))
+        else:
+            b += bytes((0xE0 | c >> 12, 0x80 | c >> 6 & 0x3F, 0x80 | c & 0x3F))
+    return struct.pack(">H", len(b)) + bytes(b)
+
+
+def text_table():
+    texts = {}
+    for name in ("texts-ui.txt", "texts-levels.txt"):
+        path = os.path.join(TOOLS, name)
+        if not os.path.exists(path):
+            continue
+        with open(path, encoding="utf-8") as f:
+            for line in f:
+                line = line.rstrip("\n")
+                if not line.strip() or line.startswith("#"):
+                    continue
+                key, text = line.split("\t", 1)
+                assert int(key) not in texts, "text id %s is in both files" % key
+                texts[int(key)] = text
+    data = struct.pack(">h", len(texts))
+    for key in sorted(texts):
+        data += struct.pack(">h", key) + utf(texts[key])
+    return data
+
+
+# ---------------------------------------------------------------- main
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    for sid, data in sprite_sets().items():
+        write("s%d" % sid, data)
+    for aid, data in stages().items():
+        write("a%d" % aid, data)
+    write("lv", level_table())
+    write("st1", story_page())
+    # Image slots at the sizes the code divides them by: 3 seven icons, 7/8/22 bars of 3 tiles,
+    # 9 a 3x3 frame, 15/16 four gauge frames, 21 two ring tiles, 23 four effect frames.
+    for slot, (w, h, rgb) in {3: (112, 16, 0xE0E0E0), 4: (48, 32, 0x303848), 7: (24, 16, 0x2060E0),
+                              8: (24, 16, 0xD02020), 9: (24, 24, 0x806040), 15: (128, 32, 0xE0C040),
+                              16: (128, 32, 0x404040), 21: (48, 24, 0xC0C0C0), 22: (24, 16, 0x9030C0),
+                              23: (64, 32, 0xFFF0A0)}.items():
+        write("g%d" % slot, flat(w, h, rgb))
+    write("i0", flat(168, 24, 0x607080))  # slot 10: seven dialog icons
+    write("i2", flat(160, 120, 0x402020))  # slot 24: the game-over picture
+    write("snd", sound_bank())
+    write("t", text_table())
+
+
+if __name__ == "__main__":
+    main()
