@@ -90,14 +90,14 @@ def sprite_set(frame_w, frame_h, anchor, images, anims):
     return data
 
 
-HERO_BODY = (-9, -30, 9, -1)
+BODY = (-9, -30, 9, -1)  # hero, guide and enemies: 24 x 40 images with the pivot at the feet
 HERO_HIT = (4, -32, 40, -6)
 
 
 def hero_set():
     images = [(0x2A52BE, None), (0x3A64D8, None), (0x1E4090, None), (0x7A9CFF, None),
               (0xB8C8FF, None), (0x182C70, (0, 28, 24, 12)), (0x20D0F0, None)]
-    b = HERO_BODY
+    b = BODY
     anims = [
         anim(True, [0] * 4, b),                                   # 0 idle
         anim(True, [1] * 4 + [2] * 4, b),                         # 1 walk: dust at timer 1 and 5
@@ -153,45 +153,41 @@ def fighter_set(w, h, colours, body, hit, melee):
     return sprite_set(w, h, (-w // 2, -h), images, anims)
 
 
-def small_set(w, h, anchor, colours, anims):
-    return sprite_set(w, h, anchor, [(c, r) for c, r in colours], anims)
-
-
 def sprite_sets():
-    body = (-9, -30, 9, -1)
     item = (-6, -12, 5, -1)
+    thrown = (-8, -16, 7, -1)
+    ball = (-6, -6, 5, 5)
     return {
         # 1: the thrown object of special 0 (category 4); box 0 hits props
-        1: small_set(16, 16, (-8, -16), [(0xA0A0A0, None), (0xD0D0D0, None)],
-                     [(True, [step(0, (-8, -16, 7, -1), (-8, -16, 7, -1)), step(1, (-8, -16, 7, -1), (-8, -16, 7, -1))])]),
+        1: sprite_set(16, 16, (-8, -16), [(0xA0A0A0, None), (0xD0D0D0, None)],
+                     [anim(True, [0, 1], thrown, range(2), thrown)]),
         # 2: the homing marker of special 3
-        2: small_set(16, 16, (-8, -8), [(0xFFFFFF, None), (0xFFFF80, None)], [anim(True, [0, 1])]),
+        2: sprite_set(16, 16, (-8, -8), [(0xFFFFFF, None), (0xFFFF80, None)], [anim(True, [0, 1])]),
         # 3: type 4 hit overlay (anim 0), the enemy bomb flying (1) and bursting (2)
-        3: small_set(24, 24, (-12, -12), [(0xFFFF40, None), (0x303030, (8, 8, 8, 8)), (0xFF9020, None)],
+        3: sprite_set(24, 24, (-12, -12), [(0xFFFF40, None), (0x303030, (8, 8, 8, 8)), (0xFF9020, None)],
                      [anim(False, [0] * 6), anim(True, [1, 1]), anim(False, [2] * 8, NO, range(8), (-12, -12, 11, 11))]),
         # 4: the enemy energy ball: flying (1, reflected by the hero's attack box), bursting (2)
-        4: small_set(16, 16, (-8, -8), [(0xFF40FF, None), (0xFF90FF, None), (0xFFD0FF, None)],
-                     [anim(False, [0]),
-                      (True, [step(0, (-6, -6, 5, 5), (-6, -6, 5, 5)), step(1, (-6, -6, 5, 5), (-6, -6, 5, 5))]),
+        4: sprite_set(16, 16, (-8, -8), [(0xFF40FF, None), (0xFF90FF, None), (0xFFD0FF, None)],
+                     [anim(False, [0]), anim(True, [0, 1], ball, range(2), ball),
                       anim(False, [2] * 6, NO, range(6), (-8, -8, 7, 7))]),
         5: hero_set(),
-        6: fighter_set(24, 40, (0xD02020, 0xE04040, 0xA01010, 0xFF7070), body, (4, -32, 44, -6), True),
-        7: fighter_set(24, 40, (0xE08020, 0xF0A040, 0xB06010, 0xFFC070), body, (4, -32, 44, -6), False),
+        6: fighter_set(24, 40, (0xD02020, 0xE04040, 0xA01010, 0xFF7070), BODY, (4, -32, 44, -6), True),
+        7: fighter_set(24, 40, (0xE08020, 0xF0A040, 0xB06010, 0xFFC070), BODY, (4, -32, 44, -6), False),
         8: fighter_set(40, 56, (0x8030A0, 0xA050C0, 0x602080, 0xC080F0), (-16, -44, 15, -1), (4, -46, 62, -8), True),
         # 9: the crate (category 3): idle, breaking
-        9: small_set(24, 24, (-12, -24), [(0x9A6A30, None), (0x5A3A10, (0, 12, 24, 12))],
+        9: sprite_set(24, 24, (-12, -24), [(0x9A6A30, None), (0x5A3A10, (0, 12, 24, 12))],
                      [anim(True, [0], (-11, -22, 10, -1)), anim(False, [1] * 8, (-11, -22, 10, -1))]),
         # 10: the type 13 hit overlay
-        10: small_set(24, 24, (-12, -12), [(0xFFFFFF, None)], [anim(False, [0] * 6)]),
+        10: sprite_set(24, 24, (-12, -12), [(0xFFFFFF, None)], [anim(False, [0] * 6)]),
         # 11, 12, 13: items of type 0 (max mana), 1 (max health), 2 (bonus): idle, collected
-        11: small_set(12, 12, (-6, -12), [(0x20B0E0, None), (0x90E0FF, None)], [anim(True, [0, 1], item), anim(False, [1] * 6, item)]),
-        12: small_set(12, 12, (-6, -12), [(0x20C040, None), (0x90F0A0, None)], [anim(True, [0, 1], item), anim(False, [1] * 6, item)]),
-        13: small_set(12, 12, (-6, -12), [(0xE0C020, None), (0xFFF090, None)], [anim(True, [0, 1], item), anim(False, [1] * 6, item)]),
+        11: sprite_set(12, 12, (-6, -12), [(0x20B0E0, None), (0x90E0FF, None)], [anim(True, [0, 1], item), anim(False, [1] * 6, item)]),
+        12: sprite_set(12, 12, (-6, -12), [(0x20C040, None), (0x90F0A0, None)], [anim(True, [0, 1], item), anim(False, [1] * 6, item)]),
+        13: sprite_set(12, 12, (-6, -12), [(0xE0C020, None), (0xFFF090, None)], [anim(True, [0, 1], item), anim(False, [1] * 6, item)]),
         # 14: the mover of the story pages
-        14: small_set(16, 24, (-8, -24), [(0xFFD040, None), (0xFFE890, None)], [anim(True, [0]), anim(True, [0, 0, 1, 1])]),
+        14: sprite_set(16, 24, (-8, -24), [(0xFFD040, None), (0xFFE890, None)], [anim(True, [0]), anim(True, [0, 0, 1, 1])]),
         # 15: the guide (category 0): idle, walk
-        15: small_set(24, 40, (-12, -40), [(0x30A050, None), (0x40C060, None), (0x208040, None)],
-                      [anim(True, [0] * 4, body), anim(True, [1] * 3 + [2] * 3, body)]),
+        15: sprite_set(24, 40, (-12, -40), [(0x30A050, None), (0x40C060, None), (0x208040, None)],
+                      [anim(True, [0] * 4, BODY), anim(True, [1] * 3 + [2] * 3, BODY)]),
     }
 
 
@@ -413,13 +409,13 @@ def stages():
     out[3] = stage(tile_map(40, 22, walls=[(12, 8, 2, 2), (26, 17, 2, 3)]),
                    pal(0x605058, 0x302830, 0x30A0B0, 0x504048), regions, scripts, 0, actors)
 
-    # Tutorial (arenaLevel 100): dialogs, op 4 waiting for the left soft key, a dummy enemy;
-    # finish op 7 -> 0, the first stage.
+    # Tutorial (arenaLevel 100): dialogs, op 4 waiting for the left soft key, a dummy enemy, op 3
+    # (a dialog until fire); finish op 7 -> 0, the first stage.
     hero, rest = common(56, 200, [(200, 300), (330, 140), (400, 300)])
     actors = hero + [actor(ENEMY, S_MELEE, 200, 200, typ=1, flags=1)] + rest  # 1 dummy, 2 thrown, 3-5
     scripts = [
-        script([dialog(221), dialog(222), op(4, 1, 14), dialog(223), op(0, 2, 0, 1, 0, 1, -1), dialog(224),
-                op(7, 0, 0, 0)]),                                               # 0 start
+        script([dialog(221), dialog(222), op(4, 1, 14), dialog(223), op(0, 2, 0, 1, 0, 1, -1),
+                op(0, 0, 7, 0, 0, 0, -1), op(3, 1, 6, 224, 1), op(7, 0, 0, 0)]),  # 0 start
     ]
     out[4] = stage(tile_map(30, 22), pal(0x90A0B0, 0x506070, 0x30A0B0, 0x8090A0), (), scripts, 0, actors)
 
