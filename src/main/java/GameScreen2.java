@@ -899,10 +899,10 @@ public final class GameScreen2 extends GameScreen
                                             {
                                                 int moving = 1;
                                                 if (actor.posX != actor.targetX) {
-                                                    dx = actor.posX < actor.targetX ? actor.speed : -actor.speed;
+                                                    dx = actor.posX < actor.targetX ? actor.movementFlags : -actor.movementFlags;
                                                 }
                                                 if (actor.posY != actor.targetY) {
-                                                    dy = actor.posY < actor.targetY ? actor.speed : -actor.speed;
+                                                    dy = actor.posY < actor.targetY ? actor.movementFlags : -actor.movementFlags;
                                                 }
                                                 moveActor(actor, dx, dy);
                                                 if (actor.width != 0) {
@@ -911,8 +911,8 @@ public final class GameScreen2 extends GameScreen
                                                 // Snaps onto the target once both axes are within
                                                 // one step, so a speed that does not divide the
                                                 // distance still ends exactly on it.
-                                                if (Math.abs(actor.targetX - actor.posX) < actor.speed
-                                                        && Math.abs(actor.targetY - actor.posY) < actor.speed) {
+                                                if (Math.abs(actor.targetX - actor.posX) < actor.movementFlags
+                                                        && Math.abs(actor.targetY - actor.posY) < actor.movementFlags) {
                                                     actor.posX = actor.targetX;
                                                     actor.posY = actor.targetY;
                                                     moving = 0;
@@ -937,10 +937,10 @@ public final class GameScreen2 extends GameScreen
                                                     // moveActor, so it ends as it was before the push.
                                                     byte savedFacing = anim.facing;
                                                     if (actor.posX != actor.targetX) {
-                                                        dx = 2 * (actor.posX < actor.targetX ? actor.speed : -actor.speed);
+                                                        dx = 2 * (actor.posX < actor.targetX ? actor.movementFlags : -actor.movementFlags);
                                                     }
                                                     if (actor.posY != actor.targetY) {
-                                                        dy = 2 * (actor.posY < actor.targetY ? actor.speed : -actor.speed);
+                                                        dy = 2 * (actor.posY < actor.targetY ? actor.movementFlags : -actor.movementFlags);
                                                     }
                                                     moveActor(actor, dx, dy);
                                                     anim.facing = savedFacing;
@@ -1478,10 +1478,10 @@ public final class GameScreen2 extends GameScreen
                                                     }
                                                 }
                                                 if (actor.posX != actor.targetX) {
-                                                    dx = actor.posX < actor.targetX ? actor.speed : -actor.speed;
+                                                    dx = actor.posX < actor.targetX ? actor.movementFlags : -actor.movementFlags;
                                                 }
                                                 if (actor.posY != actor.targetY) {
-                                                    dy = actor.posY < actor.targetY ? actor.speed : -actor.speed;
+                                                    dy = actor.posY < actor.targetY ? actor.movementFlags : -actor.movementFlags;
                                                 }
                                                 moveActor(actor, dx, dy);
                                                 if (actor.width != 0) {
@@ -1639,7 +1639,7 @@ public final class GameScreen2 extends GameScreen
                                                 actor.targetX = GameScreen.hero.posX + (actor.posX > GameScreen.hero.posX ? 1 : -1) * (actor.attackRange() << 16);
                                                 actor.targetY = actor.posY;
                                                 if (actor.posX != actor.targetX) {
-                                                    dx = actor.posX < actor.targetX ? actor.speed : -actor.speed;
+                                                    dx = actor.posX < actor.targetX ? actor.movementFlags : -actor.movementFlags;
                                                 }
                                                 moveActor(actor, dx, dy);
                                                 if (actor.width != 0) {
@@ -1855,10 +1855,10 @@ public final class GameScreen2 extends GameScreen
                                                             if (anim.animId == 12) {
                                                                 byte savedFacing = anim.facing;
                                                                 if (actor.posX != actor.targetX) {
-                                                                    dx = 2 * (actor.posX < actor.targetX ? actor.speed : -actor.speed);
+                                                                    dx = 2 * (actor.posX < actor.targetX ? actor.movementFlags : -actor.movementFlags);
                                                                 }
                                                                 if (actor.posY != actor.targetY) {
-                                                                    dy = 2 * (actor.posY < actor.targetY ? actor.speed : -actor.speed);
+                                                                    dy = 2 * (actor.posY < actor.targetY ? actor.movementFlags : -actor.movementFlags);
                                                                 }
                                                                 moveActor(actor, dx, dy);
                                                                 if (actor.posX <= 0) {
@@ -1870,8 +1870,8 @@ public final class GameScreen2 extends GameScreen
                                                                 if (actor.posY >= GameScreen.stage.height << 16) {
                                                                     actor.targetY = actor.posY;
                                                                 }
-                                                                if (Math.abs(actor.targetX - actor.posX) < 2 * actor.speed
-                                                                        && Math.abs(actor.targetY - actor.posY) < 2 * actor.speed) {
+                                                                if (Math.abs(actor.targetX - actor.posX) < 2 * actor.movementFlags
+                                                                        && Math.abs(actor.targetY - actor.posY) < 2 * actor.movementFlags) {
                                                                     actor.sprite.setAnim(13);
                                                                 }
                                                                 anim.facing = savedFacing;
@@ -1979,10 +1979,10 @@ public final class GameScreen2 extends GameScreen
                                                     if (anim.framesLeft() >= 2) {
                                                         byte savedFacing = anim.facing;
                                                         if (actor.posX != actor.targetX) {
-                                                            dx = 2 * (actor.posX < actor.targetX ? actor.speed : -actor.speed);
+                                                            dx = 2 * (actor.posX < actor.targetX ? actor.movementFlags : -actor.movementFlags);
                                                         }
                                                         if (actor.posY != actor.targetY) {
-                                                            dy = 2 * (actor.posY < actor.targetY ? actor.speed : -actor.speed);
+                                                            dy = 2 * (actor.posY < actor.targetY ? actor.movementFlags : -actor.movementFlags);
                                                         }
                                                         moveActor(actor, dx, dy);
                                                         anim.facing = savedFacing;
@@ -2959,7 +2959,7 @@ public final class GameScreen2 extends GameScreen
                         else
                         {
                             int target;
-                            if ((target = findTargetIn(GameScreen.hero, actors2, actors2Count, 0, 1)) != -1)
+                            if ((target = findTargetIn(GameScreen.hero, actors2, actorCount2, 0, 1)) != -1)
                             {
                                 // Damage grows through the combo: 25 for anim 3, 35 for anim 17,
                                 // 40 for anim 18.
