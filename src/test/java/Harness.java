@@ -1,3 +1,7 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
 import javax.microedition.lcdui.Canvas;
 
 /**
@@ -13,10 +17,14 @@ final class Harness {
 
 	static Display2 canvas;
 
-	static void start() {
+	/** Record stores in memory, or with "--rms", "file" under user.home (see inChildJvm). */
+	static void start(final String... extra) {
+		final String[] args = new String[extra.length + 6];
+		System.arraycopy(extra, 0, args, 0, extra.length);
+		System.arraycopy(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "PlatformMIDlet"}, 0, args, extra.length, 6);
 		Thread host = new Thread() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "PlatformMIDlet"});
+				org.microemu.app.Headless.main(args);
 			}
 		};
 		host.setDaemon(true);
@@ -66,5 +74,65 @@ final class Harness {
 
 	static int key(char digit) {
 		return Canvas.KEY_NUM0 + (digit - '0');
+	}
+
+	/** Moves the focus of the current menu with the down key to the item of that text, then fire. */
+	static void choose(int textId) {
+		Menu menu = Game.currentMenu;
+		for (int i = 0; i <= menu.items.size() && menu.focused.intValue != textId; i++) {
+			press(DOWN);
+		}
+		if (menu.focused.intValue != textId) {
+			throw new AssertionError("no menu item " + Config.texts[textId]);
+		}
+		press(FIRE);
+	}
+
+	/** Waits until a level has loaded and the game screen is in that state. */
+	static void waitState(final int state, long ms) {
+		waitFor("screen state " + state, new Check() {
+			public boolean ok() {
+				return Display2.playing && !Config.running && GameScreen.screenState == state;
+			}
+		}, ms);
+	}
+
+	/** New game from the main menu up to play (state 1) on the first stage. */
+	static void newGame() {
+		choose(Game.T_NEW_GAME);
+		waitState(2, 15000);
+		press(FIRE);
+		waitState(1, 5000);
+	}
+
+	/**
+	 * Runs a static method of a test class in a JVM of its own that starts the program with record
+	 * stores in files under home, so that a second call sees what the first one saved: the program
+	 * started again.
+	 */
+	static void inChildJvm(File home, Class test, String method) throws Exception {
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		ProcessBuilder builder = new ProcessBuilder(java, "-Duser.home=" + home.getAbsolutePath(), "-cp", System.getProperty("java.class.path"), "Harness", test.getName(), method);
+		builder.redirectErrorStream(true);
+		Process process = builder.start();
+		StringBuffer output = new StringBuffer();
+		BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		for (String line; (line = in.readLine()) != null; ) {
+			output.append(line).append('\n');
+		}
+		if (process.waitFor() != 0) {
+			throw new AssertionError(method + " failed:\n" + output);
+		}
+	}
+
+	public static void main(String[] args) {
+		try {
+			start("--rms", "file");
+			Class.forName(args[0]).getDeclaredMethod(args[1]).invoke(null);
+			System.exit(0);
+		} catch (Throwable t) {
+			t.printStackTrace();
+			System.exit(1);
+		}
 	}
 }
