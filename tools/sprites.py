@@ -4,7 +4,7 @@ Imported by mkdata.py, which writes them with the other resources.
 """
 import struct
 
-from mkdata import embedded, flat, png
+from mkdata import embedded, png
 
 
 # ---------------------------------------------------------------- sprite sets
