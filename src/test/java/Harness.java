@@ -37,6 +37,44 @@ final class Harness {
 		canvas = (Display2) PlatformMIDlet.display.getCurrent();
 	}
 
+	/** Starts the program once per JVM (each test class runs in a JVM of its own). */
+	static void ensureStarted() {
+		if (canvas == null) {
+			start();
+		}
+	}
+
+	/** Back to the main menu from wherever a test left the program, as quitting play does. */
+	static void toMainMenu() {
+		waitFor("the level to load", new Check() {
+			public boolean ok() {
+				return !Config.running;
+			}
+		}, 15000);
+		Display2.playing = false;
+		GameScreen.resetGame();
+		Game.instance.showScreen(2);
+		sleep(100);
+	}
+
+	/**
+	 * Starts a level the way the menus do (Config.startLevel) in a play mode, waits for its intro and
+	 * starts play with fire. Tests of stages behind the trial limit begin there this way.
+	 */
+	static void playLevel(int level, int playMode) {
+		GameProgress.playMode = playMode;
+		GameProgress.timerMode = playMode == 2 ? 2 : 0;
+		Config.startLevel(level);
+		waitState(2, 15000);
+		press(FIRE);
+		waitState(1, 5000);
+	}
+
+	/** About n game frames (71 ms each). */
+	static void frames(int n) {
+		sleep(71L * n);
+	}
+
 	static void waitFor(String what, Check check, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (!check.ok()) {
