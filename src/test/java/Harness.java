@@ -163,6 +163,22 @@ final class Harness {
 		}
 	}
 
+	/** An empty user.home under target/ for inChildJvm: no record stores from an earlier run. */
+	static File freshHome(String name) {
+		File home = new File("target/homes/" + name);
+		delete(home);
+		home.mkdirs();
+		return home;
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+
 	public static void main(String[] args) {
 		try {
 			start("--rms", "file");

@@ -7,8 +7,7 @@ import org.junit.Test;
 public class OptionsTest {
 	@Test
 	public void anOptionKeepsItsValueAfterARestart() throws Exception {
-		File home = new File("target/homes/options");
-		home.mkdirs();
+		File home = Harness.freshHome("options");
 		Harness.inChildJvm(home, OptionsTest.class, "setSoundOff");
 		Harness.inChildJvm(home, OptionsTest.class, "soundIsOff");
 	}
