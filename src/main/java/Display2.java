@@ -15,9 +15,6 @@ public final class Display2 extends Canvas implements Runnable {
 	/** Key bits pressed since the last tick, and those released before the tick saw them. */
 	private static int freshBits;
 	private static int lateReleases;
-	/** The key in GameScreen.lastKey was pressed after the last tick; its release is kept till the tick. */
-	private static boolean freshLastKey;
-	private static boolean lateLastKey;
 
 	/** Bits of GameScreen.keyAccumulator by game key code, as onKeyPressed sets them. */
 	private static final int[] keyBits = {0, 0, 64, 16, 128, 4, 2, 8, 256, 32, 512, 0, 0, 0, 0, 0, 2, 16, 32, 4, 8};
@@ -70,10 +67,6 @@ public final class Display2 extends Canvas implements Runnable {
 					GameScreen.keyAccumulator &= ~lateReleases;
 					lateReleases = 0;
 					freshBits = 0;
-					if (lateLastKey) {
-						GameScreen.lastKey = 0;
-					}
-					freshLastKey = lateLastKey = false;
 					if (Config.running) {
 						// state 4 (close) or state 5 (startMusic) started the next load
 						continue;
@@ -189,8 +182,6 @@ public final class Display2 extends Canvas implements Runnable {
 		} else if (playing) {
 			freshBits |= keyBits[key];
 			lateReleases &= ~keyBits[key];
-			freshLastKey = true;
-			lateLastKey = false;
 			GameScreen2.instance.onKeyPressed(key);
 		}
 	}
@@ -211,23 +202,16 @@ public final class Display2 extends Canvas implements Runnable {
 		}
 	}
 
-	/** The walking code never clears a key's bit; a tap shorter than a frame is kept for one tick. */
+	/**
+	 * The walking code never clears a key's bit; a tap shorter than a frame is kept for one tick.
+	 * lastKey stays until the game consumes it: op 3 passes on the fire press that closed its box.
+	 */
 	protected void keyReleased(int keyCode) {
-		int key = gameKey(keyCode);
-		int bit = keyBits[key];
+		int bit = keyBits[gameKey(keyCode)];
 		if ((freshBits & bit) != 0) {
 			lateReleases |= bit;
 		} else {
 			GameScreen.keyAccumulator &= ~bit;
-		}
-		// lastKey is only cleared where a key is consumed; a released key must not confirm the
-		// next dialog that opens
-		if (GameScreen.lastKey == key) {
-			if (freshLastKey) {
-				lateLastKey = true;
-			} else {
-				GameScreen.lastKey = 0;
-			}
 		}
 	}
 
