@@ -49,11 +49,12 @@ public class Game extends Config {
 	private int[] replayLevels;
 	private int tab;
 
+	/** The menu is set up before it is shown: the key and paint threads read currentMenu. */
 	void showMenu(Menu menu) {
-		currentMenu = menu;
 		if (menu != null) {
 			menu.refresh();
 		}
+		currentMenu = menu;
 	}
 
 	/** Screen 2 (Config.nextScreen) is the main menu, rebuilt because progress may have changed. */
@@ -168,9 +169,9 @@ public class Game extends Config {
 			// the option item has already cycled its index
 			if (item.intValue == T_SOUND) {
 				settings[2] = (byte)item.index;
-				if (item.index == 0) {
-					SlotCache.releaseAll();
-				}
+				// the title music follows the new value (use obeys option 2)
+				SlotCache.releaseAll();
+				SlotCache.use(0);
 			} else {
 				settings[4] = (byte)item.index;
 			}
