@@ -70,6 +70,34 @@ final class Harness {
 		waitState(1, 5000);
 	}
 
+	/**
+	 * The last frame the emulator drew (240 x 320 RGB, row by row), read in the emulator's event
+	 * thread so that no paint is half done.
+	 */
+	static int[] screen() {
+		final int[][] out = new int[1][];
+		PlatformMIDlet.display.callSerially(new Runnable() {
+			public void run() {
+				int[] rgb = new int[240 * 320];
+				((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+					.getDisplayImage().getRGB(rgb, 0, 240, 0, 0, 240, 320);
+				synchronized (out) {
+					out[0] = rgb;
+					out.notifyAll();
+				}
+			}
+		});
+		synchronized (out) {
+			while (out[0] == null) {
+				try {
+					out.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+		return out[0];
+	}
+
 	/** About n game frames (71 ms each). */
 	static void frames(int n) {
 		sleep(71L * n);
