@@ -82,8 +82,10 @@ def op(code, delay, *args):
 
 def script(ops, passes=1):
     """Header: read position, delay, pass count, passes (0 = for ever); then the ops. A region
-    script locks its own row last: op 22 with mode 1 and op 15 unlock it again, and an unlocked
-    row restarts its script while the hero stands in it."""
+    script locks its own row (op 19) before it does anything that lasts: while the hero stands in
+    an unlocked row, every tick calls resetEntry for it again, which counts frameSkip up. A dialog
+    box stops the ticks at once, so it may come first. Op 22 with mode 1 (every dialog) and op 15
+    unlock the row of their script, so the row is locked again after them."""
     words = [0, 0, 0, passes]
     for o in ops:
         words += o
@@ -190,20 +192,25 @@ def stages():
 
     # Stage 0 (arenaLevel 0): start dialog, the guide's cutscene (letterbox, camera to an actor
     # and back, moves of an actor and of the hero, speech bubbles, op 11), a looping script
-    # called with op 8, a crate whose hit runs a script, the finish (op 7 -> 1).
+    # called with op 8, a crate whose hit runs a script, the finish (op 7 -> 1). The enemies stand
+    # (group 0) until the cutscene ends: a hit sets the hero to group 0, and a scripted walk
+    # (group 3) that is cut off so never clears the freeze of its op.
     hero, rest = common(56, 200, [(150, 300), (520, 300), (590, 140)])
     actors = hero + [actor(NPC, S_NPC, 232, 168),                        # 1 the guide
-                     actor(ENEMY, S_MELEE, 360, 200, group=3, typ=1),    # 2
-                     actor(ENEMY, S_MELEE, 420, 260, group=3, typ=1),    # 3
-                     actor(ENEMY, S_SHOOTER, 480, 180, group=3, typ=3),  # 4
+                     actor(ENEMY, S_MELEE, 360, 200, typ=1),             # 2
+                     actor(ENEMY, S_MELEE, 420, 260, typ=1),             # 3
+                     actor(ENEMY, S_SHOOTER, 480, 180, typ=3),           # 4
                      actor(PROP, S_CRATE, 300, 290, speed=2)] + rest     # 5 crate, 6 thrown, 7-9 items
     scripts = [
         script([dialog(212), op(8, 0, 1)]),                                     # 0 start
         script([say(1, 240, 90)], passes=3),                                    # 1 guide calls, 3 times
         script([dialog(213), op(19, 0, 0)]),                                    # 2 start region
-        script([op(9, 10), op(16, 1, 1, 50), say(1, 241), op(5, 0, 40), op(15, 1, 1, 18, 9, 1),
-                op(24, 1, 0, 1, -2, 0, 1), op(17, 1, 50), say(1, 242), op(11, 0, 1),
-                op(19, 0, 1)]),                                                 # 3 the guide
+        # Scroll mode 3 (op 16) clears the freeze on every tick it stands on its actor, so the
+        # camera goes back to the hero (op 17) before the hero's walk (op 24) freezes the script.
+        script([op(19, 0, 1), op(9, 10), op(16, 1, 1, 50), say(1, 241), op(5, 0, 40),
+                op(15, 1, 1, 18, 9, 1), op(19, 0, 1), op(17, 1, 50), op(24, 1, 0, 1, -2, 0, 1),
+                say(1, 242), op(37, 0, 2, 0, 3), op(37, 0, 3, 0, 3), op(37, 0, 4, 0, 3),
+                op(11, 0, 1)]),                                                 # 3 the guide
         script([op(25, 0, 5, 1), op(37, 0, 5, 0, 6), say(1, 243)]),             # 4 crate hit
         script([op(7, 0, 1, 0)]),                                               # 5 finish
     ]
@@ -225,9 +232,9 @@ def stages():
     scripts = [
         script([op(9, 5), op(18, 1, 0, 100), op(17, 1, 100), op(25, 0, 3, 1), op(33, 0, 3, 4, 0, 50), op(10, 0),
                 dialog(214), op(8, 0, 4)]),                                     # 0 start
-        script([say(1, 244), op(19, 0, 0)]),                                    # 1 start region
+        script([op(19, 0, 0), say(1, 244)]),                                    # 1 start region
         script([op(25, 0, 4, 1), op(37, 0, 4, 0, 6)]),                          # 2 crate hit
-        script([op(42, 0, 0), op(37, 0, 9, 0, 3), dialog(215), op(19, 0, 1)]),  # 3 boss area
+        script([op(19, 0, 1), op(42, 0, 0), op(37, 0, 9, 0, 3), dialog(215), op(19, 0, 1)]),  # 3 boss
         script([op(0, 2, 0, 9, 0, 1, -1), op(23, 0, 0, 0), op(20, 0, 3), dialog(216)]),  # 4 boss down
         script([op(7, 0, 2, 1)]),                                               # 5 finish
     ]
@@ -239,20 +246,24 @@ def stages():
 
     # Stage 2 (arenaLevel 2, behind the trial stop): water (terrain mode 4), a fade-out teleport
     # (ops 32, 31 and op 37 positions), the hero walking a path (op 33); the camera follows only
-    # walking, so op 17 brings it back to the hero after both. Finish op 7 -> 3.
+    # walking, so op 17 brings it back to the hero after both. The enemies on the far shore stand
+    # until the hero has crossed (see stage 0). Finish op 7 -> 3.
     hero, rest = common(56, 200, [(140, 300), (500, 280), (600, 150)])
     actors = hero + [actor(NPC, S_NPC, 100, 150),                        # 1
-                     actor(ENEMY, S_MELEE, 420, 180, group=3, typ=1),    # 2
-                     actor(ENEMY, S_SHOOTER, 540, 250, group=3, typ=3),  # 3
+                     actor(ENEMY, S_MELEE, 460, 180, typ=1),             # 2
+                     actor(ENEMY, S_SHOOTER, 540, 250, typ=3),           # 3
                      actor(PROP, S_CRATE, 240, 150, speed=1)] + rest     # 4 crate, 5 thrown, 6-8 items
     scripts = [
         script([dialog(217), op(15, 0, 1, 4, 12, 0)]),                          # 0 start
-        script([say(1, 245), op(19, 0, 0)]),                                    # 1 start region
+        script([op(19, 0, 0), say(1, 245)]),                                    # 1 start region
         script([op(25, 0, 4, 1), op(37, 0, 4, 0, 6)]),                          # 2 crate hit
         script([op(7, 0, 3, 0)]),                                               # 3 finish
-        script([op(32, 16), op(37, 0, 0, 2, 440), op(37, 0, 0, 3, 300), op(31, 0), op(17, 1, 100),
-                dialog(218), op(19, 0, 3)]),                                    # 4 teleport pad
-        script([op(33, 1, 0, 0, 1, 0), op(17, 1, 100), say(1, 246), op(19, 0, 4)]),  # 5 the hero crosses
+        # The fade-out (op 32) is black from its 15th drawn frame and ends after its 16th: the
+        # hero moves and the fade-in (op 31) starts before that.
+        script([op(19, 0, 3), op(32, 14), op(37, 0, 0, 2, 440), op(37, 0, 0, 3, 300), op(31, 0),
+                op(17, 1, 100), dialog(218), op(19, 0, 3)]),                    # 4 teleport pad
+        script([op(19, 0, 4), say(0, 246), op(33, 1, 0, 0, 1, 0), op(17, 1, 100),
+                op(37, 0, 2, 0, 3), op(37, 0, 3, 0, 3)]),                       # 5 the hero crosses
     ]
     regions = [(1, 7, 5, 14, 1, False), (0, 0, 0, 0, 2, False), (37, 7, 2, 14, 3, False),
                (10, 17, 2, 2, 4, False), (14, 8, 2, 4, 5, False)]
@@ -271,7 +282,7 @@ def stages():
         script([op(25, 0, 4, 1), op(37, 0, 4, 0, 6)]),                          # 1 crate hit
         script([op(0, 2, 0, 3, 0, 1, -1), op(20, 0, 2), dialog(220)]),          # 2 boss down
         script([op(7, 0, 99, 0)]),                                              # 3 finish
-        script([op(21, 0, 3, 1), op(19, 0, 0)]),                                # 4 start region
+        script([op(19, 0, 0), op(21, 0, 3, 1)]),                                # 4 start region
     ]
     regions = [(1, 7, 5, 14, 4, False), (0, 0, 0, 0, 1, False), (37, 7, 2, 14, 3, True)]
     out[3] = stage(tile_map(40, 22, walls=[(12, 8, 2, 2), (26, 17, 2, 3)]),
@@ -465,7 +476,7 @@ def main():
     # Image slots at the sizes the code divides them by: 3 seven icons, 7/8/22 bars of 3 tiles,
     # 9 a 3x3 frame, 15/16 four gauge frames, 21 two ring tiles, 23 four effect frames.
     for slot, (w, h, rgb) in {3: (112, 16, 0xE0E0E0), 4: (48, 32, 0x303848), 7: (24, 16, 0x2060E0),
-                              8: (24, 16, 0xD02020), 9: (24, 24, 0x806040), 15: (128, 32, 0xE0C040),
+                              8: (24, 16, 0xD02020), 9: (24, 24, 0xE0B040), 15: (128, 32, 0xE0C040),
                               16: (128, 32, 0x404040), 21: (48, 24, 0xC0C0C0), 22: (24, 16, 0x9030C0),
                               23: (64, 32, 0xFFF0A0)}.items():
         write("g%d" % slot, flat(w, h, rgb))
