@@ -54,11 +54,12 @@ public class Config {
 	}
 
 	/**
-	 * State 5 calls this to go on to the stage arenaLevel names. A tutorial chosen from the menu is
-	 * a run of its own and ends here with result 1 instead.
+	 * State 5 calls this to go on to the stage arenaLevel names. A tutorial chosen from the menu (a
+	 * tutorial level in playMode 1, which leaves the story's progress alone) is a run of its own
+	 * and ends here with result 1 instead.
 	 */
 	static boolean startMusic(int n) {
-		if (Game.singleLevel) {
+		if (GameScreen.practiceMode && GameProgress.playMode == 1) {
 			GameScreen.screenState = 0;
 			nextScreen = 2;
 			GameScreen.resultState = 1;

@@ -6,8 +6,6 @@
 public class Game extends Config {
 	static Game instance;
 	static Menu currentMenu;
-	/** A tutorial chosen from the menu: its level is the whole run (see Config.startMusic). */
-	static boolean singleLevel;
 
 	// text ids of the menus (tools/texts-ui.txt)
 	static final int T_CONTINUE = 128;
@@ -179,24 +177,24 @@ public class Game extends Config {
 			return;
 		}
 		if (menu == replayMenu) {
-			start(1, replayLevels[item.index], false);
+			start(1, replayLevels[item.index]);
 			return;
 		}
 		if (menu == tutorialMenu) {
-			start(1, 100 + item.index, true);
+			// playMode 1: the tutorial is the whole run (Config.startMusic)
+			start(1, 100 + item.index);
 			return;
 		}
 		switch (item.intValue) {
 			case T_CONTINUE:
-				GameProgress.setDefaults(false);
-				start(0, GameProgress.lastLevel, false);
+				start(0, GameProgress.lastLevel);
 				break;
 			case T_NEW_GAME:
 				GameProgress.setDefaults(true);
-				start(0, 0, false);
+				start(0, 0);
 				break;
 			case T_CHALLENGE:
-				start(2, 200, false);
+				start(2, 200);
 				break;
 			case T_REPLAY:
 			case T_TUTORIALS:
@@ -220,10 +218,11 @@ public class Game extends Config {
 		}
 	}
 
-	private static void start(int playMode, int level, boolean single) {
+	/** Every run drops the level-end state of the one before (setDefaults). */
+	private static void start(int playMode, int level) {
+		GameProgress.setDefaults(false);
 		GameProgress.playMode = playMode;
 		GameProgress.timerMode = playMode == 2 ? 2 : 0;
-		singleLevel = single;
 		startLevel(level);
 	}
 
