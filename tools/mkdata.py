@@ -226,7 +226,7 @@ def stages():
     hero, rest = common(56, 200, [(180, 310), (380, 300), (470, 140)])
     actors = hero + [actor(NPC, S_NPC, 120, 160),                        # 1
                      actor(ENEMY, S_MELEE, 300, 220, group=3, typ=1),    # 2
-                     actor(ENEMY, S_SHOOTER, 270, 200, typ=3),           # 3 path walker
+                     actor(ENEMY, S_SHOOTER, 180, 200, typ=3),           # 3 path walker
                      actor(PROP, S_CRATE, 200, 280, speed=2)] + rest + [  # 4 crate, 5 thrown, 6-8 items
                      actor(ENEMY, S_BOSS, 560, 230, typ=14, base=300, flags=1)]  # 9 boss
     scripts = [
@@ -240,7 +240,7 @@ def stages():
     ]
     regions = [(1, 7, 5, 14, 1, False), (28, 7, 2, 14, 3, False), (0, 0, 0, 0, 2, False), (37, 7, 2, 14, 5, True)]
     nodes = [(120, 200, 1, 2, 1), (400, 200, 1, 3, 2), (560, 220, 1, 4, 3), (600, 200, 0, 0, -1),  # camera
-             (270, 200, 1, 2, 5), (330, 200, 1, 2, 6), (360, 200, 1, 1, 7), (400, 200, 0, 0, -1)]  # walker
+             (180, 200, 1, 2, 5), (200, 200, 1, 2, 6), (220, 200, 1, 1, 7), (236, 200, 0, 0, -1)]  # walker
     out[1] = stage(tile_map(40, 22, walls=[(14, 8, 2, 3), (20, 17, 3, 2), (33, 8, 1, 4), (33, 17, 1, 4)]),
                    pal(0x707880, 0x404850, 0x30A0B0, 0x606870), regions, scripts, 0, actors, nodes)
 
@@ -262,7 +262,8 @@ def stages():
         # hero moves and the fade-in (op 31) starts before that.
         script([op(19, 0, 3), op(32, 14), op(37, 0, 0, 2, 440), op(37, 0, 0, 3, 300), op(31, 0),
                 op(17, 1, 100), dialog(218), op(19, 0, 3)]),                    # 4 teleport pad
-        script([op(19, 0, 4), say(0, 246), op(33, 1, 0, 0, 1, 0), op(17, 1, 100),
+        # The camera follows only walking: scroll mode 3 (op 16) keeps the hero in view on his path.
+        script([op(19, 0, 4), say(0, 246), op(16, 1, 0, 100), op(33, 1, 0, 0, 1, 0), op(17, 1, 100),
                 op(37, 0, 2, 0, 3), op(37, 0, 3, 0, 3)]),                       # 5 the hero crosses
     ]
     regions = [(1, 7, 5, 14, 1, False), (0, 0, 0, 0, 2, False), (37, 7, 2, 14, 3, False),

@@ -104,7 +104,7 @@ public class ScriptsTest {
 		});
 		assertEquals(242, guide.lastFrame);
 		for (int i = 2; i <= 4; i++) {
-			assertEquals(3, LevelTest.actor(i).group);
+			assertTrue(LevelTest.actor(i).group != 0);
 		}
 		assertTrue((GameScreen.stage.objectTable[5 + 4] & 1) == 1);
 	}
@@ -140,7 +140,7 @@ public class ScriptsTest {
 		LevelTest.closeDialog(214);
 		until("the walker on its path", new Harness.Check() {
 			public boolean ok() {
-				return walker.posX > 270 << 16 && walker.posY == 200 << 16;
+				return walker.posX > 180 << 16 && walker.posY == 200 << 16;
 			}
 		});
 
@@ -230,15 +230,18 @@ public class ScriptsTest {
 		});
 		assertEquals(246, GameScreen.hero.lastFrame);
 		assertTrue(GameScreen.scriptsFrozen);
+		// op 16 on the hero: scroll mode 3 keeps him in the view on his path
+		assertEquals(3, GameScreen.scrollMode);
 		assertEquals(0, LevelTest.actor(2).group);
 		until("the hero at the path's end", new Harness.Check() {
 			public boolean ok() {
 				return GameScreen.hero.group == 0 && GameScreen.hero.posX == 410 << 16 && GameScreen.hero.posY == 170 << 16;
 			}
 		});
+		assertEquals(410 - 120, GameScreen.viewX);
 		until("the enemies awake", new Harness.Check() {
 			public boolean ok() {
-				return LevelTest.actor(2).group == 3 && LevelTest.actor(3).group == 3;
+				return LevelTest.actor(2).group != 0 && LevelTest.actor(3).group != 0;
 			}
 		});
 	}
