@@ -1073,6 +1073,8 @@ public abstract class GameScreen {
                   - dialogVisibleLines
                > 0) {
                dialogScroll += dialogVisibleLines;
+               // The page turn consumes the key, so the next tick does not turn or close again.
+               lastKey = 0;
             } else {
                dialogLineIndex++;
                if (dialogLevel >= 0

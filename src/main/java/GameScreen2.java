@@ -304,6 +304,8 @@ public final class GameScreen2 extends GameScreen
                 resetEffects();
                 GameScreen.frameSkip = 0;
                 GameScreen.isPaused = false;
+                // A move or camera scene left unfinished by quitting must not hold the new level's scripts.
+                GameScreen.scriptsFrozen = false;
                 if (GameScreen.stage != null && GameScreen.stage.scripts != null)
                 {
                     int i;
