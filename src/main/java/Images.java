@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Images {
     private static final Random random = new Random();
     // One row of the fade cover and the alpha it was built for.
-    private static int[] fadeRow;
+    // One translucent black row, drawn as an image: MicroEmulator's drawRGB copies alpha unblended.
+    private static Bitmap fadeRow;
     private static int fadeAlpha = -1;
 
     /**
@@ -74,16 +75,18 @@ public final class Images {
             return;
         }
         final int alpha = level * 17;
-        if (fadeRow == null || fadeRow.length < w || fadeAlpha != alpha) {
-            fadeRow = new int[Math.max(w, fadeRow == null ? 0 : fadeRow.length)];
-            for (int i = 0; i < fadeRow.length; i++) {
-                fadeRow[i] = alpha << 24;
-            }
+        if (fadeRow == null || fadeRow.image.getWidth() < w || fadeAlpha != alpha) {
+            final int[] row = new int[Math.max(w, Config.screenWidth)];
+            fill(row, alpha << 24);
+            fadeRow = SystemUtil.createImageFromRgb(row, row.length, 1, true);
             fadeAlpha = alpha;
         }
+        final int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.clipRect(x, y, w, h);
         for (int row = 0; row < h; row++) {
-            g.drawRGB(fadeRow, 0, w, x, y + row, w, 1, true);
+            g.drawImage(fadeRow.image, x, y + row, Graphics.TOP | Graphics.LEFT);
         }
+        g.setClip(cx, cy, cw, ch);
     }
 
     /**

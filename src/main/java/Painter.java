@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 public final class Painter {
     Graphics graphics;
     // One row of the translucent overlay, rebuilt when the width grows.
-    private int[] shadeRow;
 
     void translate(final int dx, final int dy) {
         graphics.translate(dx, dy);
@@ -50,17 +49,6 @@ public final class Painter {
      * still show through.
      */
     void fillBackground(final int x, final int y, final int w, final int h) {
-        if (w <= 0 || h <= 0) {
-            return;
-        }
-        if (shadeRow == null || shadeRow.length < w) {
-            shadeRow = new int[w];
-            for (int i = 0; i < w; i++) {
-                shadeRow[i] = 0x80000000;
-            }
-        }
-        for (int row = 0; row < h; row++) {
-            graphics.drawRGB(shadeRow, 0, w, x, y + row, w, 1, true);
-        }
+        Images.fadeScreen(x, y, w, h, 8);
     }
 }
