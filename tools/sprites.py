@@ -82,7 +82,9 @@ def fighter_set(w, h, colours, body, hit, melee):
         anim(True, [0] * 4, body),                                # 0 idle
         anim(True, [1] * 3 + [2] * 3, body),                      # 1 walk
         anim(False, [0, 0] + [3] * 12 + [0, 0], body, (6, 7) if melee else (), hit),  # 2 attack
-        anim(False, [4] * 4, body),                               # 3 knock-back
+        # 3 knock-back: pushed at twice the step while 2 or more steps are left; 6 such ticks
+        # reach the target 48 px away (24 px for a dash's hit)
+        anim(False, [4] * 6 + [5] * 2, body),
         anim(False, [5] * 10, body),                              # 4 down
         anim(False, [4] * 4, body),                               # 5 hit
         anim(False, [5, 5, 0, 0], body),                          # 6 get up
