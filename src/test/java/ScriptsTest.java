@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -280,7 +279,6 @@ public class ScriptsTest {
 	 * box. A page turn does not take fire out of lastKey (GameScreen.advanceDialog), and Display2
 	 * keeps a released key in lastKey, so the next tick turns the page again and closes the box.
 	 */
-	@Ignore("GameScreen.advanceDialog keeps lastKey after a page turn")
 	@Test
 	public void aLongBoxIsPagedWithFire() {
 		Harness.playLevel(100, 0);
@@ -300,7 +298,6 @@ public class ScriptsTest {
 	 * Load step 2 sets frameSkip back but not GameScreen.scriptsFrozen, so the new game shows no
 	 * start box, and its finish, a script, never runs.
 	 */
-	@Ignore("GameScreen2.advanceScript does not clear GameScreen.scriptsFrozen")
 	@Test
 	public void aNewGameRunsItsScriptsAfterQuittingDuringAFrozenScene() {
 		Harness.playLevel(0, 0);
