@@ -289,15 +289,18 @@ def stages():
     out[3] = stage(tile_map(40, 22, walls=[(12, 8, 2, 2), (26, 17, 2, 3)]),
                    pal(0x605058, 0x302830, 0x30A0B0, 0x504048), regions, scripts, 0, actors)
 
-    # Tutorial (arenaLevel 100): dialogs, op 4 waiting for the left soft key, a dummy enemy, op 3
-    # (a dialog until fire); finish op 7 -> 0, the first stage.
+    # Tutorial (arenaLevel 100): dialogs, op 4 waiting for the left soft key with its instruction
+    # open as a popup (a box of sequence 0, kept open while the hero stands in a region: the whole
+    # map, whose script is the running start script), a dummy enemy, op 3 (a dialog until fire);
+    # finish op 7 -> 0, the first stage.
     hero, rest = common(56, 200, [(200, 300), (330, 140), (400, 300)])
     actors = hero + [actor(ENEMY, S_MELEE, 200, 200, typ=1, flags=1)] + rest  # 1 dummy, 2 thrown, 3-5
     scripts = [
-        script([dialog(221), dialog(222), op(4, 1, 14), dialog(223), op(0, 2, 0, 1, 0, 1, -1),
+        script([dialog(221), dialog(222, sequence=0), op(4, 1, 14), dialog(223), op(0, 2, 0, 1, 0, 1, -1),
                 op(0, 0, 7, 0, 0, 0, -1), op(3, 1, 6, 224, 1), op(7, 0, 0, 0)]),  # 0 start
     ]
-    out[4] = stage(tile_map(30, 22), pal(0x90A0B0, 0x506070, 0x30A0B0, 0x8090A0), (), scripts, 0, actors)
+    out[4] = stage(tile_map(30, 22), pal(0x90A0B0, 0x506070, 0x30A0B0, 0x8090A0), [(0, 0, 30, 22, 0, False)],
+                   scripts, 0, actors)
 
     # Arena (arenaLevel 200, challenge): two waves; the second is hidden (group -1) until the first
     # is down (op 0 condition 4), then shown (op 14) and set chasing (op 37); op 7 -> 200.

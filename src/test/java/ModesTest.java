@@ -295,15 +295,17 @@ public class ModesTest {
 		Harness.press(Harness.FIRE);
 		Harness.waitState(1, 5000);
 		waitDialog(221);
-		Harness.press(Harness.FIRE);
-		waitDialog(222);
-		Harness.press(Harness.FIRE);
+		// two pages, then the instruction that stays open while op 4 waits
+		for (int i = 0; i < 5 && GameScreen.activeDialog != 222; i++) {
+			Harness.press(Harness.FIRE);
+			Harness.frames(4);
+		}
 		// op 4 waits for the left soft key: fire does not go on
 		for (int i = 0; i < 3; i++) {
 			Harness.press(Harness.FIRE);
 			Harness.frames(2);
 		}
-		assertEquals(-1, GameScreen.activeDialog);
+		assertEquals(222, GameScreen.activeDialog);
 		Harness.press(Harness.SOFT_LEFT);
 		waitDialog(223);
 		Harness.press(Harness.FIRE);

@@ -245,7 +245,10 @@ public class ScriptsTest {
 		});
 	}
 
-	/** The tutorial: op 4 waits for the left soft key, op 3 shows its box until fire. */
+	/**
+	 * The tutorial: op 4 waits for the left soft key with its instruction open as a popup, op 3
+	 * shows its box until fire.
+	 */
 	@Test
 	public void theTutorialWaitsForTheSoftKeyAndThenForFire() {
 		Harness.playLevel(100, 0);
@@ -253,13 +256,13 @@ public class ScriptsTest {
 			Harness.press(Harness.FIRE);
 			Harness.frames(4);
 		}
-		LevelTest.closeDialog(222);
+		assertEquals(222, GameScreen.activeDialog);
 		short[] script = GameScreen.stage.scripts[0];
 		int waiting = script[0];
 		Harness.press(Harness.FIRE);
 		Harness.frames(3);
 		assertEquals(waiting, script[0]);
-		assertEquals(-1, GameScreen.activeDialog);
+		assertEquals(222, GameScreen.activeDialog);
 		Harness.press(Harness.SOFT_LEFT);
 		LevelTest.closeDialog(223);
 		// op 0 waits for the dummy to go down
