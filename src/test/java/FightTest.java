@@ -1,0 +1,400 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 5, the hero's attacks on the first stage: the combo on enemies and props, the dash, the
+ * slam, choosing a special with the left soft key, the four specials, and their mana costs.
+ */
+public class FightTest {
+	@BeforeClass
+	public static void start() {
+		Harness.ensureStarted();
+	}
+
+	@Test
+	public void threeFirePressesMakeTheComboThatHurtsMoreWithEachHit() {
+		ActorData enemy = play(100, 30);
+		// a paused sprite is skipped by the actor loop: the enemy takes the hits where it stands
+		enemy.sprite.paused = true;
+		enemy.baseValue = 200;
+		// fire again in the first half of anims 3 and 17 chains the next one
+		Vector anims = new Vector();
+		Vector health = new Vector();
+		Harness.press(Harness.FIRE);
+		waitAnim(3);
+		for (long end = System.currentTimeMillis() + 5000; GameScreen.hero.group != 0 && System.currentTimeMillis() < end; ) {
+			Integer anim = new Integer(GameScreen.anim.animId);
+			if (anims.isEmpty() || !anims.lastElement().equals(anim)) {
+				anims.addElement(anim);
+				// a key that comes while a tick ends is lost with its currentKey: press again
+				for (int i = 0; i < 3 && (anim.intValue() == 3 || anim.intValue() == 17) && !GameScreen.quitRequested
+						&& GameScreen.anim.getTimer() <= GameScreen.anim.getLength() / 2; i++) {
+					Harness.press(Harness.FIRE);
+				}
+			}
+			Integer left = new Integer(enemy.baseValue);
+			if (health.isEmpty() || !health.lastElement().equals(left)) {
+				health.addElement(left);
+			}
+			Harness.sleep(5);
+		}
+		assertEquals("3 17 18", join(anims));
+		assertEquals("200 175 140 100", join(health));
+		assertEquals(100, GameScreen.stats[3]);
+		assertEquals(2, enemy.group);
+	}
+
+	@Test
+	public void theComboBreaksAPropAndRunsItsScript() {
+		play(100, 30).group = -1;
+		ActorData crate = actor(3);
+		crate.posX = GameScreen.hero.posX + (25 << 16);
+		crate.posY = GameScreen.hero.posY;
+		Harness.press(Harness.FIRE);
+		waitIdle();
+		// the crate's script (op 25) plays its breaking animation; op 37 then removes it
+		assertEquals(-1, crate.baseValue);
+		assertEquals(1, crate.sprite.animId);
+		Harness.waitFor("the crate to go", new Harness.Check() {
+			public boolean ok() {
+				return actor(3) == null;
+			}
+		}, 3000);
+	}
+
+	@Test
+	public void rightDuringTheComboDashesThroughAnEnemy() {
+		ActorData enemy = play(100, 70);
+		int x = GameScreen.hero.posX;
+		Harness.press(Harness.FIRE);
+		waitAnim(3);
+		Harness.press(Harness.RIGHT);
+		String anims = animsUntilIdle();
+		assertTrue(anims, anims.indexOf("4 5") >= 0);
+		// 120 px ahead; the dash's last step carries it one step (12 px) past that
+		assertTrue(GameScreen.hero.posX >= x + (120 << 16));
+		assertEquals(100 - GameScreen2.getBuildTime(5), GameScreen.hero.hp);
+		assertEquals(50 - 35, enemy.baseValue);
+		assertEquals(1, GameScreen.stats[8]);
+	}
+
+	@Test
+	public void downDuringTheComboSlamsAndKnocksEnemiesBack() {
+		final ActorData enemy = play(100, 70);
+		int x = enemy.posX;
+		Harness.press(Harness.FIRE);
+		waitAnim(3);
+		Harness.press(Harness.DOWN);
+		waitAnim(6);
+		// knocked back (3) two steps of 24 px, up again (6), then it comes back (group 3) to fight
+		Vector seen = new Vector();
+		int farthest = x;
+		for (long end = System.currentTimeMillis() + 3000; enemy.group != 3 && System.currentTimeMillis() < end; Harness.sleep(5)) {
+			Integer anim = new Integer(enemy.sprite.animId);
+			if (seen.isEmpty() || !seen.lastElement().equals(anim)) {
+				seen.addElement(anim);
+			}
+			farthest = Math.max(farthest, enemy.posX);
+		}
+		assertEquals("0 3 6", join(seen));
+		assertEquals(x + (48 << 16), farthest);
+		assertEquals(3, enemy.group);
+		assertEquals(50, enemy.baseValue);
+		assertEquals(1, GameScreen.stats[7]);
+	}
+
+	@Test
+	public void theLeftSoftKeyChoosesTheSpecialThatTheGaugeShows() {
+		play(100, 70);
+		assertEquals(0, GameScreen2.bitIndex);
+		// mana 100 fills the gauge of special 0 (40) ...
+		assertEquals(GAUGE, pixel(16, 290));
+		pressSoftLeft(1);
+		pressSoftLeft(2);
+		// ... but not the one of special 2 (150): its top third is covered
+		assertEquals(COVER, pixel(16, 290));
+		assertEquals(GAUGE, pixel(16, 310));
+		pressSoftLeft(3);
+		pressSoftLeft(0);
+		// a locked special (inputFlags bit 5 + n) is skipped
+		GameScreen.inputFlags = 1 << 5 + 1 | 1 << 5 + 2;
+		pressSoftLeft(3);
+		GameScreen.inputFlags = 0;
+	}
+
+	@Test
+	public void special0ThrowsAnObject() {
+		ActorData enemy = play(100, 90);
+		enemy.baseValue = 200;
+		special(0);
+		waitAnim(9);
+		assertEquals(100 - GameScreen2.getBuildTime(0), GameScreen.hero.hp);
+		Harness.waitFor("the throw", new Harness.Check() {
+			public boolean ok() {
+				return actor(4) != null;
+			}
+		}, 3000);
+		ActorData thrown = actor(4);
+		int x = thrown.posX;
+		ticks(2);
+		assertTrue(thrown.posX > x);
+		waitIdle();
+		assertEquals(200 - 50, enemy.baseValue);
+		assertEquals(1, GameScreen.stats[9]);
+	}
+
+	@Test
+	public void special1CastsABeamUntilAKeyIsPressed() {
+		ActorData enemy = play(100, 90);
+		enemy.baseValue = 200;
+		special(1);
+		waitAnim(10);
+		// the mana goes when the beam starts
+		assertEquals(100, GameScreen.hero.hp);
+		waitAnim(11);
+		ticks(3);
+		assertEquals(100 - GameScreen2.getBuildTime(1), GameScreen.hero.hp);
+		assertEquals(200 - 25, enemy.baseValue);
+		assertEquals(7, enemy.sprite.animId);
+		assertEquals(11, GameScreen.anim.animId);
+		Harness.press(Harness.LEFT);
+		waitIdle();
+		assertEquals(0, GameScreen.anim.animId);
+	}
+
+	@Test
+	public void special2PicksItsTargetsWithNumberKeys() {
+		final ActorData enemy = play(200, 90);
+		enemy.baseValue = 200;
+		special(2);
+		waitAnim(12);
+		// the rings freeze the enemies in range (anim 9) and mark them with numbers
+		Harness.waitFor("the marks", new Harness.Check() {
+			public boolean ok() {
+				return enemy.sprite.animId == 9;
+			}
+		}, 5000);
+		assertEquals(200 - GameScreen2.getBuildTime(2), GameScreen.hero.hp);
+		assertEquals(200 - 5, enemy.baseValue);
+		// the one enemy has one of the nine numbers; once it is picked the hero's sprite strikes
+		// it where it stands, 90 px away (his own attack box reaches 40), and comes back
+		// (a key that comes while a tick ends is lost with its currentKey: a second round)
+		for (int round = 0; round < 2; round++) {
+			for (char digit = '1'; digit <= '9' && enemy.baseValue == 200 - 5; digit++) {
+				Harness.press(Harness.key(digit));
+				ticks(2);
+			}
+		}
+		waitIdle();
+		assertEquals(0, GameScreen.anim.x);
+		assertEquals(200 - 5 - 75, enemy.baseValue);
+		assertEquals(10, enemy.sprite.animId);
+	}
+
+	@Test
+	public void special3SendsHomingMarks() {
+		ActorData enemy = play(400, 90);
+		enemy.baseValue = 150;
+		special(3);
+		String anims = animsUntilIdle();
+		assertTrue(anims, anims.startsWith("13 14"));
+		assertEquals(400 - GameScreen2.getBuildTime(3), GameScreen.hero.hp);
+		// two marks of 75 each; then no one is left and the anim ends
+		assertTrue(enemy.group == 6 || enemy.group == 8);
+		assertEquals(150, GameScreen.stats[3]);
+	}
+
+	@Test
+	public void aSpecialNeedsItsManaAndTheBeamEndsWithIt() {
+		ActorData enemy = play(100, 90);
+		enemy.sprite.paused = true;
+		for (int slot = 0; slot < 4; slot++) {
+			setSlot(slot);
+			GameScreen.hero.hp = (short)(GameScreen2.getBuildTime(slot) - 1);
+			special(slot);
+			assertEquals("special " + slot, "3", animsUntilIdle());
+			assertEquals(GameScreen2.getBuildTime(slot) - 1, GameScreen.hero.hp);
+		}
+		// the dash needs 80 too
+		GameScreen.hero.hp = 79;
+		Harness.press(Harness.FIRE);
+		waitAnim(3);
+		Harness.press(Harness.LEFT);
+		assertEquals("3", animsUntilIdle());
+		assertEquals(79, GameScreen.hero.hp);
+		// the beam takes 40 when it starts and stops below 40
+		setSlot(1);
+		GameScreen.hero.hp = 40;
+		special(1);
+		Harness.waitFor("the beam's mana", new Harness.Check() {
+			public boolean ok() {
+				return GameScreen.hero.hp == 0;
+			}
+		}, 5000);
+		ticks(2);
+		assertEquals(0, GameScreen.hero.group);
+		assertEquals(0, GameScreen.anim.animId);
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static final int GAUGE = 0xE0C040, COVER = 0x404040;
+
+	/**
+	 * The first stage in play, its dialogs closed: the hero at (120, 230) facing right with full
+	 * health and the given mana, one melee enemy standing distance px ahead; the other enemies are
+	 * gone.
+	 */
+	private static ActorData play(int mana, int distance) {
+		GameScreen.saveVersion = 200;
+		GameScreen.tutorialFlag = (short)Math.max(100, mana);
+		GameScreen2.bitIndex = 0;
+		Harness.toMainMenu();
+		Harness.playLevel(0, 0);
+		for (int quiet = 0, i = 0; quiet < 6 && i < 100; i++) {
+			if (GameScreen.activeDialog != -1) {
+				Harness.press(Harness.FIRE);
+				quiet = 0;
+			} else {
+				Harness.frames(1);
+				quiet++;
+			}
+		}
+		waitIdle();
+		ActorData enemy = null;
+		ActorData[] actors = GameScreen.stage.actors;
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i].category == 2) {
+				if (enemy == null && actors[i].typeId == 1) {
+					enemy = actors[i];
+				} else {
+					actors[i].group = -1;
+				}
+			}
+		}
+		ActorData hero = GameScreen.hero;
+		hero.hp = (short)mana;
+		hero.posX = 120 << 16;
+		hero.posY = 230 << 16;
+		GameScreen.anim.facing = 0;
+		enemy.posX = hero.posX + (distance << 16);
+		enemy.posY = hero.posY;
+		enemy.group = 0;
+		enemy.sprite.setAnim(0);
+		ticks(2);
+		Images.fill(GameScreen.stats, 0);
+		return enemy;
+	}
+
+	/** The first actor of a category that is still in play, or null. */
+	private static ActorData actor(int category) {
+		ActorData[] actors = GameScreen.stage.actors;
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i].category == category && actors[i].group != -1) {
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
+	/** Up during the combo's first half starts the chosen special. */
+	private static void special(int slot) {
+		setSlot(slot);
+		Harness.press(Harness.FIRE);
+		waitAnim(3);
+		Harness.press(Harness.UP);
+	}
+
+	private static void setSlot(int slot) {
+		while (GameScreen2.bitIndex != slot) {
+			pressSoftLeft((GameScreen2.bitIndex + 1) % 4);
+		}
+	}
+
+	private static void pressSoftLeft(int expected) {
+		Harness.press(Harness.SOFT_LEFT);
+		ticks(1);
+		assertEquals(expected, GameScreen2.bitIndex);
+	}
+
+	/** n game ticks of play. */
+	private static void ticks(int n) {
+		final int end = GameScreen.tutorialStep + n;
+		Harness.waitFor(n + " ticks", new Harness.Check() {
+			public boolean ok() {
+				return GameScreen.tutorialStep >= end;
+			}
+		}, 1000 + 200L * n);
+	}
+
+	private static void waitAnim(final int anim) {
+		Harness.waitFor("hero anim " + anim, new Harness.Check() {
+			public boolean ok() {
+				return GameScreen.anim.animId == anim;
+			}
+		}, 5000);
+	}
+
+	private static void waitIdle() {
+		Harness.waitFor("the hero back in group 0", new Harness.Check() {
+			public boolean ok() {
+				return GameScreen.hero.group == 0 && GameScreen.activeDialog == -1;
+			}
+		}, 15000);
+	}
+
+	/** The hero's animations in the order they start, until he is back in group 0. */
+	private static String animsUntilIdle() {
+		Harness.waitFor("an attack", new Harness.Check() {
+			public boolean ok() {
+				return GameScreen.hero.group != 0;
+			}
+		}, 3000);
+		Vector seen = new Vector();
+		long end = System.currentTimeMillis() + 15000;
+		while (GameScreen.hero.group != 0 && System.currentTimeMillis() < end) {
+			Integer anim = new Integer(GameScreen.anim.animId);
+			if (seen.isEmpty() || !seen.lastElement().equals(anim)) {
+				seen.addElement(anim);
+			}
+			Harness.sleep(5);
+		}
+		return join(seen);
+	}
+
+	private static String join(Vector v) {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < v.size(); i++) {
+			s.append(i == 0 ? "" : " ").append(v.elementAt(i));
+		}
+		return s.toString();
+	}
+
+	/** A pixel of the game screen as the canvas paints it, painted on the event thread. */
+	private static int pixel(final int x, final int y) {
+		final int[] rgb = {-1};
+		PlatformMIDlet.display.callSerially(new Runnable() {
+			public void run() {
+				Image image = Image.createImage(Config.screenWidth, Config.screenHeight);
+				Graphics g = image.getGraphics();
+				Harness.canvas.paint(g);
+				int[] out = new int[1];
+				image.getRGB(out, 0, 1, x, y, 1, 1);
+				rgb[0] = out[0] & 0xFFFFFF;
+			}
+		});
+		Harness.waitFor("a painted frame", new Harness.Check() {
+			public boolean ok() {
+				return rgb[0] != -1;
+			}
+		}, 3000);
+		return rgb[0];
+	}
+}
