@@ -222,7 +222,8 @@ def stages():
     # an enemy sent
     # along a path to an attack node (op 33), the boss (type 14) woken by a region that locks the
     # camera (op 42), a script waiting for the boss (op 0 with retry) that unlocks the locked
-    # finish (op 20); finish op 7 -> 2 with story page 1.
+    # finish (op 20); finish op 7 -> 2 with story page 1. The gate at column 33 leaves rows 8 to 16
+    # open, so the 44 px tall boss comes through at the heights the hero walks.
     hero, rest = common(56, 200, [(180, 310), (380, 300), (470, 140)])
     actors = hero + [actor(NPC, S_NPC, 120, 160),                        # 1
                      actor(ENEMY, S_MELEE, 300, 220, group=3, typ=1),    # 2
@@ -241,7 +242,7 @@ def stages():
     regions = [(1, 7, 5, 14, 1, False), (28, 7, 2, 14, 3, False), (0, 0, 0, 0, 2, False), (37, 7, 2, 14, 5, True)]
     nodes = [(120, 200, 1, 2, 1), (400, 200, 1, 3, 2), (560, 220, 1, 4, 3), (600, 200, 0, 0, -1),  # camera
              (180, 200, 1, 2, 5), (200, 200, 1, 2, 6), (220, 200, 1, 1, 7), (236, 200, 0, 0, -1)]  # walker
-    out[1] = stage(tile_map(40, 22, walls=[(14, 8, 2, 3), (20, 17, 3, 2), (33, 8, 1, 4), (33, 17, 1, 4)]),
+    out[1] = stage(tile_map(40, 22, walls=[(14, 8, 2, 3), (20, 17, 3, 2), (33, 2, 1, 6), (33, 17, 1, 4)]),
                    pal(0x707880, 0x404850, 0x30A0B0, 0x606870), regions, scripts, 0, actors, nodes)
 
     # Stage 2 (arenaLevel 2, behind the trial stop): water (terrain mode 4), a fade-out teleport

@@ -185,7 +185,7 @@ public class LevelTest {
 		assertEquals(0, lake.traceLine(200, 200, 500, 200, true, SOLID));
 		// a one-tile wall is met by a long segment
 		Stage gate = Stage.loadStage("/a", 1);
-		assertEquals(SOLID | 9 * 40 + 33, gate.traceLine(300, 150, 620, 150, true, SOLID));
+		assertEquals(SOLID | 7 * 40 + 33, gate.traceLine(300, 120, 620, 120, true, SOLID));
 	}
 
 	@Test
