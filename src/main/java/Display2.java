@@ -12,8 +12,18 @@ public final class Display2 extends Canvas implements Runnable {
 	static boolean playing;
 	private static Display2 canvas;
 	private static Thread thread;
-	/** Key bits pressed since the last tick, and those released before the tick saw them. */
-	private static int freshBits;
+	/**
+	 * Game keys pressed since the last tick. The game thread hands them to onKeyPressed right
+	 * before the next tick, so a key that comes while a tick runs is not cleared by its end.
+	 */
+	private static final int[] pressed = new int[16];
+	private static int pressedCount;
+	/**
+	 * Key bits of the queued presses and of those the running tick got; a release of one of them
+	 * waits till a tick has seen the press.
+	 */
+	private static int queuedBits;
+	private static int tickBits;
 	private static int lateReleases;
 
 	/** Bits of GameScreen.keyAccumulator by game key code, as onKeyPressed sets them. */
@@ -62,11 +72,21 @@ public final class Display2 extends Canvas implements Runnable {
 					repaintScreen();
 					SystemUtil.sleep(20);
 				} else if (playing) {
+					synchronized (pressed) {
+						for (int i = 0; i < pressedCount; i++) {
+							GameScreen2.instance.onKeyPressed(pressed[i]);
+						}
+						pressedCount = 0;
+						tickBits = queuedBits;
+						queuedBits = 0;
+					}
 					boolean done = GameScreen2.instance.tickFrame();
 					// the bits released before this tick saw them
-					GameScreen.keyAccumulator &= ~lateReleases;
-					lateReleases = 0;
-					freshBits = 0;
+					synchronized (pressed) {
+						GameScreen.keyAccumulator &= ~(lateReleases & ~queuedBits);
+						lateReleases &= queuedBits;
+						tickBits = 0;
+					}
 					if (Config.running) {
 						// state 4 (close) or state 5 (startMusic) started the next load
 						continue;
@@ -180,9 +200,17 @@ public final class Display2 extends Canvas implements Runnable {
 			Game.currentMenu.handleKey(key);
 			repaint();
 		} else if (playing) {
-			freshBits |= keyBits[key];
-			lateReleases &= ~keyBits[key];
-			GameScreen2.instance.onKeyPressed(key);
+			synchronized (pressed) {
+				queuedBits |= keyBits[key];
+				lateReleases &= ~keyBits[key];
+				queue(key);
+			}
+		}
+	}
+
+	private static void queue(int key) {
+		if (pressedCount < pressed.length) {
+			pressed[pressedCount++] = key;
 		}
 	}
 
@@ -198,7 +226,9 @@ public final class Display2 extends Canvas implements Runnable {
 				repaint();
 			}
 		} else if (playing) {
-			GameScreen2.instance.onKeyPressed(key);
+			synchronized (pressed) {
+				queue(key);
+			}
 		}
 	}
 
@@ -208,10 +238,12 @@ public final class Display2 extends Canvas implements Runnable {
 	 */
 	protected void keyReleased(int keyCode) {
 		int bit = keyBits[gameKey(keyCode)];
-		if ((freshBits & bit) != 0) {
-			lateReleases |= bit;
-		} else {
-			GameScreen.keyAccumulator &= ~bit;
+		synchronized (pressed) {
+			if (((queuedBits | tickBits) & bit) != 0) {
+				lateReleases |= bit;
+			} else {
+				GameScreen.keyAccumulator &= ~bit;
+			}
 		}
 	}
 

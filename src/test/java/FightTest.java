@@ -33,9 +33,7 @@ public class FightTest {
 			Integer anim = new Integer(GameScreen.anim.animId);
 			if (anims.isEmpty() || !anims.lastElement().equals(anim)) {
 				anims.addElement(anim);
-				// a key that comes while a tick ends is lost with its currentKey: press again
-				for (int i = 0; i < 3 && (anim.intValue() == 3 || anim.intValue() == 17) && !GameScreen.quitRequested
-						&& GameScreen.anim.getTimer() <= GameScreen.anim.getLength() / 2; i++) {
+				if (anim.intValue() == 3 || anim.intValue() == 17) {
 					Harness.press(Harness.FIRE);
 				}
 			}
@@ -185,12 +183,9 @@ public class FightTest {
 		assertEquals(200 - 5, enemy.baseValue);
 		// the one enemy has one of the nine numbers; once it is picked the hero's sprite strikes
 		// it where it stands, 90 px away (his own attack box reaches 40), and comes back
-		// (a key that comes while a tick ends is lost with its currentKey: a second round)
-		for (int round = 0; round < 2; round++) {
-			for (char digit = '1'; digit <= '9' && enemy.baseValue == 200 - 5; digit++) {
-				Harness.press(Harness.key(digit));
-				ticks(2);
-			}
+		for (char digit = '1'; digit <= '9' && enemy.baseValue == 200 - 5; digit++) {
+			Harness.press(Harness.key(digit));
+			ticks(2);
 		}
 		waitIdle();
 		assertEquals(0, GameScreen.anim.x);
