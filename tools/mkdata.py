@@ -485,6 +485,8 @@ def main():
                               16: (128, 32, 0x404040), 21: (48, 24, 0xC0C0C0), 22: (24, 16, 0x9030C0),
                               23: (64, 32, 0xFFF0A0)}.items():
         write("g%d" % slot, flat(w, h, rgb))
+    # The special gauge: one flat colour per special, so the chosen one can be told apart.
+    write("g15", png(128, 32, [(rgb, i * 32, 0, 32, 32) for i, rgb in enumerate((0xE0C040, 0x40A0E0, 0x60D060, 0xE06060))]))
     write("i0", flat(168, 24, 0x607080))  # slot 10: seven dialog icons
     write("i2", flat(160, 120, 0x402020))  # slot 24: the game-over picture
     write("snd", sound_bank())
