@@ -4004,8 +4004,8 @@ public final class GameScreen2 extends GameScreen
 						}
 						GameScreen.tutorialFlag += 100;
 						GameScreen.hero.hp = GameScreen.tutorialFlag;
-						// tick + 1 keeps the stored value non-zero even at tick 0, so the slot
-						// never reads as free.
+						// arenaLevel + 1 keeps the stored value non-zero even at level 0, so the
+						// slot never reads as free.
 						GameProgress.bonusKeys[i][0] = GameScreen.arenaLevel + 1;
 						GameProgress.bonusKeys[i][1] = unit.posX;
 						break;
@@ -5524,7 +5524,7 @@ public final class GameScreen2 extends GameScreen
     g.fillRect(0, 0, screenWidth, screenHeight);
     int fogHeight = 0;
     if (actionState == 5) {
-      // During action state 5 every layer is shaken up by a quarter of Backdrop.shake, and on odd
+      // During action state 5 every layer is shaken up by a quarter of the rings' step, and on odd
       // frames the offset is dropped, so the picture jitters.
       fogHeight = -Backdrop.fadeStep / 4;
       if ((tutorialStep & 1) == 1) {
@@ -5637,8 +5637,8 @@ public final class GameScreen2 extends GameScreen
             if (labelX > mapWidth - iconWidth / 2) {
               labelX = mapWidth - iconWidth / 2;
             }
-            // fadeStep is negative here, so blink is 70 / |fadeStep|. At fadeStep -10 blink is 7,
-            // and -10 & 7 is 6, so the label is shown. Below -70 blink is 0 and labels are never
+            // frameCount is negative here, so blink is 70 / |frameCount|. At frameCount -10 blink is
+            // 7, and -10 & 7 is 6, so the label is shown. Below -70 blink is 0 and labels are never
             // shown.
             int blink = Backdrop.frameCount == 0 ? 0 : 70 / -Backdrop.frameCount;
             if ((Backdrop.frameCount & blink) != blink) {
