@@ -2,9 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -100,11 +97,11 @@ public class EnemyTest {
 		boss.sprite.paused = true;
 		place(boss, 30, 0, 0);
 		boss.baseValue = 2000;
-		assertEquals(BAR, pixel(100, 42));
-		assertEquals(BAR, pixel(140, 42));
+		assertEquals(BAR, Harness.pixel(100, 42));
+		assertEquals(BAR, Harness.pixel(140, 42));
 		boss.baseValue = 1000;
-		assertEquals(BAR, pixel(100, 42));
-		assertEquals(0, pixel(140, 42));
+		assertEquals(BAR, Harness.pixel(100, 42));
+		assertEquals(0, Harness.pixel(140, 42));
 		// the combo only makes it flinch
 		Harness.press(Harness.FIRE);
 		waitHeroIdle();
@@ -164,8 +161,8 @@ public class EnemyTest {
 		assertEquals(200 - 2 * enemy.size, hero().baseValue);
 		assertEquals(2 * enemy.size, GameScreen.stats[2]);
 		// the health bar (image 8, 46 px with its caps) is blacked from the right: 14 of 200 is 3 px
-		assertEquals(0, pixel(141, 10));
-		assertEquals(HEALTH, pixel(139, 10));
+		assertEquals(0, Harness.pixel(141, 10));
+		assertEquals(HEALTH, Harness.pixel(139, 10));
 	}
 
 	@Test
@@ -323,31 +320,7 @@ public class EnemyTest {
 			}
 			Harness.sleep(5);
 		}
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < seen.size(); i++) {
-			s.append(i == 0 ? "" : " ").append(seen.elementAt(i));
-		}
-		return s.toString();
+		return Harness.join(seen);
 	}
 
-	/** A pixel of the game screen as the canvas paints it, painted on the event thread. */
-	private static int pixel(final int x, final int y) {
-		final int[] rgb = {-1};
-		PlatformMIDlet.display.callSerially(new Runnable() {
-			public void run() {
-				Image image = Image.createImage(Config.screenWidth, Config.screenHeight);
-				Graphics g = image.getGraphics();
-				Harness.canvas.paint(g);
-				int[] out = new int[1];
-				image.getRGB(out, 0, 1, x, y, 1, 1);
-				rgb[0] = out[0] & 0xFFFFFF;
-			}
-		});
-		Harness.waitFor("a painted frame", new Harness.Check() {
-			public boolean ok() {
-				return rgb[0] != -1;
-			}
-		}, 3000);
-		return rgb[0];
-	}
 }

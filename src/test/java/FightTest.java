@@ -2,9 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,8 +40,8 @@ public class FightTest {
 			}
 			Harness.sleep(5);
 		}
-		assertEquals("3 17 18", join(anims));
-		assertEquals("200 175 140 100", join(health));
+		assertEquals("3 17 18", Harness.join(anims));
+		assertEquals("200 175 140 100", Harness.join(health));
 		assertEquals(100, GameScreen.stats[3]);
 		assertEquals(2, enemy.group);
 	}
@@ -101,7 +98,7 @@ public class FightTest {
 			}
 			farthest = Math.max(farthest, enemy.posX);
 		}
-		assertEquals("0 3 6", join(seen));
+		assertEquals("0 3 6", Harness.join(seen));
 		assertEquals(x + (48 << 16), farthest);
 		assertEquals(3, enemy.group);
 		assertEquals(50, enemy.baseValue);
@@ -113,12 +110,12 @@ public class FightTest {
 		play(100, 70);
 		assertEquals(0, GameScreen2.bitIndex);
 		// mana 100 fills the gauge of special 0 (40) ...
-		assertEquals(GAUGE, pixel(16, 290));
+		assertEquals(GAUGE[0], Harness.pixel(16, 290));
 		pressSoftLeft(1);
 		pressSoftLeft(2);
 		// ... but not the one of special 2 (150): its top third is covered
-		assertEquals(COVER, pixel(16, 290));
-		assertEquals(GAUGE, pixel(16, 310));
+		assertEquals(COVER, Harness.pixel(16, 290));
+		assertEquals(GAUGE[2], Harness.pixel(16, 310));
 		pressSoftLeft(3);
 		pressSoftLeft(0);
 		// a locked special (inputFlags bit 5 + n) is skipped
@@ -240,7 +237,9 @@ public class FightTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static final int GAUGE = 0xE0C040, COVER = 0x404040;
+	/** The gauge's frame of each special (image 15) and its cover (image 16). */
+	private static final int[] GAUGE = {0xE0C040, 0x40A0E0, 0x60D060, 0xE06060};
+	private static final int COVER = 0x404040;
 
 	/**
 	 * The first stage in play, its dialogs closed: the hero at (120, 230) facing right with full
@@ -361,35 +360,7 @@ public class FightTest {
 			}
 			Harness.sleep(5);
 		}
-		return join(seen);
+		return Harness.join(seen);
 	}
 
-	private static String join(Vector v) {
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < v.size(); i++) {
-			s.append(i == 0 ? "" : " ").append(v.elementAt(i));
-		}
-		return s.toString();
-	}
-
-	/** A pixel of the game screen as the canvas paints it, painted on the event thread. */
-	private static int pixel(final int x, final int y) {
-		final int[] rgb = {-1};
-		PlatformMIDlet.display.callSerially(new Runnable() {
-			public void run() {
-				Image image = Image.createImage(Config.screenWidth, Config.screenHeight);
-				Graphics g = image.getGraphics();
-				Harness.canvas.paint(g);
-				int[] out = new int[1];
-				image.getRGB(out, 0, 1, x, y, 1, 1);
-				rgb[0] = out[0] & 0xFFFFFF;
-			}
-		});
-		Harness.waitFor("a painted frame", new Harness.Check() {
-			public boolean ok() {
-				return rgb[0] != -1;
-			}
-		}, 3000);
-		return rgb[0];
-	}
 }

@@ -171,6 +171,51 @@ final class Harness {
 		waitState(1, 5000);
 	}
 
+	/** Closes dialogs with fire until none has opened for a few frames. */
+	static void closeDialogs() {
+		for (int i = 0, quiet = 0; quiet < 2; i++) {
+			if (i >= 20) {
+				throw new AssertionError("dialog " + GameScreen.activeDialog + " stays open");
+			}
+			if (GameScreen.activeDialog != -1) {
+				press(FIRE);
+				quiet = 0;
+			} else {
+				quiet++;
+			}
+			frames(4);
+		}
+	}
+
+	/** The elements of v, space separated. */
+	static String join(java.util.Vector v) {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < v.size(); i++) {
+			s.append(i == 0 ? "" : " ").append(v.elementAt(i));
+		}
+		return s.toString();
+	}
+
+	/** A pixel of the game screen as the canvas paints it, painted on the event thread. */
+	static int pixel(final int x, final int y) {
+		final int[] rgb = {-1};
+		PlatformMIDlet.display.callSerially(new Runnable() {
+			public void run() {
+				javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(Config.screenWidth, Config.screenHeight);
+				canvas.paint(image.getGraphics());
+				int[] out = new int[1];
+				image.getRGB(out, 0, 1, x, y, 1, 1);
+				rgb[0] = out[0] & 0xFFFFFF;
+			}
+		});
+		waitFor("a painted frame", new Check() {
+			public boolean ok() {
+				return rgb[0] != -1;
+			}
+		}, 3000);
+		return rgb[0];
+	}
+
 	/**
 	 * Runs a static method of a test class in a JVM of its own that starts the program with record
 	 * stores in files under home, so that a second call sees what the first one saved: the program

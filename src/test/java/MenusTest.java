@@ -26,16 +26,7 @@ public class MenusTest {
 	private static void play() {
 		Harness.toMainMenu();
 		Harness.newGame();
-		for (int i = 0, quiet = 0; quiet < 2; i++) {
-			assertTrue("dialog " + GameScreen.activeDialog + " playing " + Display2.playing, i < 20);
-			if (GameScreen.activeDialog != -1) {
-				Harness.press(Harness.FIRE);
-				quiet = 0;
-			} else {
-				quiet++;
-			}
-			Harness.frames(4);
-		}
+		Harness.closeDialogs();
 	}
 
 	/** The right soft key in play: the game loop stops at the pause menu. */

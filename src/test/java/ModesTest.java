@@ -39,20 +39,6 @@ public class ModesTest {
 		}, 3000);
 	}
 
-	/** Closes dialogs with fire until none has opened for a few frames. */
-	private static void closeDialogs() {
-		for (int i = 0, quiet = 0; quiet < 2; i++) {
-			assertTrue("dialog " + GameScreen.activeDialog + " playing " + Display2.playing, i < 20);
-			if (GameScreen.activeDialog != -1) {
-				Harness.press(Harness.FIRE);
-				quiet = 0;
-			} else {
-				quiet++;
-			}
-			Harness.frames(4);
-		}
-	}
-
 	private static void waitDialog(final int text) {
 		Harness.waitFor("dialog " + text, new Harness.Check() {
 			public boolean ok() {
@@ -149,7 +135,7 @@ public class ModesTest {
 		assertEquals(0, GameScreen.arenaLevel);
 		Harness.press(Harness.FIRE);
 		Harness.waitState(1, 5000);
-		closeDialogs();
+		Harness.closeDialogs();
 		reachRegion(3);
 		Harness.waitState(5, 5000);
 		Harness.press(Harness.FIRE);
@@ -157,7 +143,7 @@ public class ModesTest {
 		assertEquals(1, GameScreen.arenaLevel);
 		Harness.press(Harness.FIRE);
 		Harness.waitState(1, 5000);
-		closeDialogs();
+		Harness.closeDialogs();
 		reachRegion(3);
 		// no story pages in a replay
 		Harness.waitState(5, 5000);
@@ -177,7 +163,7 @@ public class ModesTest {
 	public void theGroupsLastStageEndsAReplayWithResult1() {
 		mainMenu(2, 2);
 		Harness.playLevel(1, 1);
-		closeDialogs();
+		Harness.closeDialogs();
 		reachRegion(3);
 		Harness.waitState(5, 5000);
 		GameScreen.arenaLevel = 1;
@@ -193,7 +179,7 @@ public class ModesTest {
 	public void givingUpAfterDeathEndsAReplayWithResult2() {
 		mainMenu(2, 2);
 		Harness.playLevel(0, 1);
-		closeDialogs();
+		Harness.closeDialogs();
 		die();
 		Harness.waitFor("the game-over screen", new Harness.Check() {
 			public boolean ok() {
@@ -219,10 +205,10 @@ public class ModesTest {
 		assertEquals(2, GameProgress.timerMode);
 		Harness.press(Harness.FIRE);
 		Harness.waitState(1, 5000);
-		closeDialogs();
+		Harness.closeDialogs();
 		beatEnemies();
 		waitDialog(226);
-		closeDialogs();
+		Harness.closeDialogs();
 		pause();
 		// 71 seconds of play
 		GameScreen.tutorialStep = 1000;
@@ -248,7 +234,7 @@ public class ModesTest {
 	public void challengeTriggersSetTheAchievementBits() throws IOException {
 		mainMenu(0, 0);
 		Harness.playLevel(200, 2);
-		closeDialogs();
+		Harness.closeDialogs();
 		pause();
 		GameScreen.stats[1] = 5;
 		GameScreen.stats[2] = 0;
@@ -270,7 +256,7 @@ public class ModesTest {
 		GameScreen.achievedBits[1] = 0;
 		Harness.toMainMenu();
 		Harness.playLevel(0, 0);
-		closeDialogs();
+		Harness.closeDialogs();
 		pause();
 		GameScreen.stats[1] = 5;
 		GameScreen.tutorialStep = 900;
@@ -330,7 +316,7 @@ public class ModesTest {
 			mainMenu(0, 0);
 			Config.settings[4] = (byte)options[i];
 			Harness.playLevel(0, 0);
-			closeDialogs();
+			Harness.closeDialogs();
 			// the finish region's script (row 3) made to lead to tutorial 100
 			GameScreen.stage.scripts[5] = new short[] {0, 0, 0, 1, 7, 0, 100, 0};
 			reachRegion(3);
