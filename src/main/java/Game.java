@@ -36,6 +36,7 @@ public class Game extends Config {
 	static final int T_KILLS = 157;
 	static final int T_DAMAGE = 158;
 	static final int T_ACHIEVED = 161;
+	static final int T_CHEATS = 162;
 
 	private Menu mainMenu;
 	private Menu optionsMenu;
@@ -118,6 +119,8 @@ public class Game extends Config {
 		pauseMenu = newMenu(screenHeight / 3);
 		pauseMenu.softKeyRight = addItem(pauseMenu, T_RESUME);
 		addItem(pauseMenu, T_QUIT);
+		// the only sender of action 119, which opens the game's cheat menu (state 9)
+		addItem(pauseMenu, T_CHEATS);
 		showMenu(pauseMenu);
 	}
 
@@ -205,6 +208,11 @@ public class Game extends Config {
 				PlatformMIDlet.instance.destroyApp(true);
 				break;
 			case T_RESUME:
+				Display2.resume();
+				break;
+			case T_CHEATS:
+				// state 9 is set before play resumes, so no tick of play runs in between
+				GameScreen2.instance.onAction(119);
 				Display2.resume();
 				break;
 			case T_QUIT:

@@ -1386,6 +1386,7 @@ public abstract class GameScreen {
                Images.fill(stats, 0);
                resetKeys();
                screenState = 1;
+               Config.startLevel(arenaLevel);
             } else if (key == 15) {
                cheatMenu = 0;
             }
