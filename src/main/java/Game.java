@@ -83,7 +83,16 @@ public class Game extends Config {
 		addItem(mainMenu, T_OPTIONS).value = optionsMenu;
 		mainMenu.softKeyRight = addItem(mainMenu, T_EXIT);
 		showMenu(mainMenu);
-		// the title music (sound 0) instead of the level's
+		playTitle();
+	}
+
+	/**
+	 * The title music (sound 0) instead of the level's; use obeys option 2. SlotCache.releaseAll
+	 * stops only the channels whose player reports STARTED, which MicroEmulator's players never
+	 * do, so every channel is stopped first.
+	 */
+	private static void playTitle() {
+		Channel.stopAll();
 		SlotCache.releaseAll();
 		SlotCache.use(0);
 	}
@@ -170,9 +179,8 @@ public class Game extends Config {
 			// the option item has already cycled its index
 			if (item.intValue == T_SOUND) {
 				settings[2] = (byte)item.index;
-				// the title music follows the new value (use obeys option 2)
-				SlotCache.releaseAll();
-				SlotCache.use(0);
+				// the title music follows the new value
+				playTitle();
 			} else {
 				settings[4] = (byte)item.index;
 			}
@@ -231,6 +239,8 @@ public class Game extends Config {
 		GameProgress.setDefaults(false);
 		GameProgress.playMode = playMode;
 		GameProgress.timerMode = playMode == 2 ? 2 : 0;
+		// the title music ends with the menus (load step 0's releaseAll misses it, see playTitle)
+		Channel.stopAll();
 		startLevel(level);
 	}
 
