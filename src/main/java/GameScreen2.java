@@ -5868,7 +5868,7 @@ public final class GameScreen2 extends GameScreen
       g.setColor(16777215);
       g.fillRect(0, 0, screenWidth / 2 + 10, 55);
       g.setColor(65280);
-      Text.drawText(0, "Fr:" + tutorialStep, 0, 0, 0);
+      g.drawString(0, "Fr:" + tutorialStep, 0, 0, 0);
     }
   }
   

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Painter {
     Graphics graphics;
-    // One row of the translucent overlay, rebuilt when the width grows.
 
     void translate(final int dx, final int dy) {
         graphics.translate(dx, dy);
@@ -42,6 +41,12 @@ public final class Painter {
         if (bitmap != null && bitmap.image != null) {
             graphics.drawImage(bitmap.image, x, y, anchor);
         }
+    }
+
+    // Text in the colour set last, unlike Text.drawText, which sets the colour of the font id.
+    void drawString(final int font, final String s, final int x, final int y, final int anchor) {
+        graphics.setFont(Text.font(font));
+        graphics.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 
     /**

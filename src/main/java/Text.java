@@ -15,7 +15,7 @@ public final class Text {
         return font < 0 || font >= FONT.length ? 3 : font;
     }
 
-    private static Font font(final int font) {
+    static Font font(final int font) {
         return SystemUtil.fonts[FONT[id(font)]];
     }
 

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -155,8 +154,7 @@ public class CheatsTest {
 		assertFalse(overlay());
 	}
 
-	/** The counter "Fr:" + ticks is drawn on the box in font 0, which Text draws white. */
-	@Ignore("GameScreen2.onRender draws \"Fr:\" in font 0 after setting green; Text.drawText sets font 0's white itself, so the text is white on the white box")
+	/** The counter "Fr:" + ticks is drawn on the white box in green. */
 	@Test
 	public void theFrameCounterIsReadable() {
 		play(0, 0);
