@@ -17,7 +17,10 @@ public abstract class Channel {
         }
     }
 
+    // A fresh player each time: MicroEmulator's closes its line at the end of the sound and then
+    // starts silently.
     void play() {
+        release();
         startPlayback();
     }
 

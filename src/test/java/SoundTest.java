@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import javax.sound.sampled.Clip;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -87,7 +86,6 @@ public class SoundTest {
 	}
 
 	/** An effect played again after its end plays again. */
-	@Ignore("SoundClip.startPlayback reuses its player, but MicroEmulator's SampledAudioPlayer closes its line when the sound ends; and the channel is not released because isPlaying() is never true there (its getState() is always 0)")
 	@Test
 	public void anEffectPlaysAgainAfterItsEnd() throws Exception {
 		soundTest();
