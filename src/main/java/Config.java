@@ -71,9 +71,11 @@ public class Config {
 
 	/**
 	 * The one level start: the game thread sees running and loads the level one step a frame,
-	 * showing the level's name (state 2) when done. The caller sets GameProgress.playMode.
+	 * showing the level's name (state 2) when done. The caller sets GameProgress.playMode; the
+	 * challenge shows its time.
 	 */
 	static void startLevel(int level) {
+		GameProgress.timerMode = GameProgress.playMode == 2 ? 2 : 0;
 		GameScreen.arenaLevel = level;
 		GameScreen2.instance.resetStep();
 		GameProgress.messageLines = Menu.wrapText(levelName(level), screenWidth - 4, 3);

@@ -238,7 +238,6 @@ public class Game extends Config {
 	private static void start(int playMode, int level) {
 		GameProgress.setDefaults(false);
 		GameProgress.playMode = playMode;
-		GameProgress.timerMode = playMode == 2 ? 2 : 0;
 		// the title music ends with the menus (load step 0's releaseAll misses it, see playTitle)
 		Channel.stopAll();
 		startLevel(level);

@@ -22,7 +22,7 @@ public final class GameProgress {
 
     // 0 story, 1 replay of a level group, 2 challenge.
     static int playMode;
-    // The HUD shows the elapsed time when this is 2; it follows playMode, so set both together.
+    // The HUD shows the elapsed time when this is 2; Config.startLevel sets it from playMode.
     static int timerMode;
     // The furthest story level reached (below 100) and the level to continue at.
     static int highestLevel;

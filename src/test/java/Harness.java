@@ -63,7 +63,6 @@ final class Harness {
 	 */
 	static void playLevel(int level, int playMode) {
 		GameProgress.playMode = playMode;
-		GameProgress.timerMode = playMode == 2 ? 2 : 0;
 		Config.startLevel(level);
 		waitState(2, 15000);
 		press(FIRE);
