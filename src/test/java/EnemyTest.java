@@ -218,15 +218,7 @@ public class EnemyTest {
 		GameScreen2.bitIndex = 0;
 		Harness.toMainMenu();
 		Harness.playLevel(level, 0);
-		for (int quiet = 0, i = 0; quiet < 6 && i < 200; i++) {
-			if (GameScreen.activeDialog != -1) {
-				Harness.press(Harness.FIRE);
-				quiet = 0;
-			} else {
-				Harness.frames(1);
-				quiet++;
-			}
-		}
+		Harness.closeDialogs();
 		waitHeroIdle();
 		hero().posX = 120 << 16;
 		hero().posY = (level == 0 ? 230 : 250) << 16;

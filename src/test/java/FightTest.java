@@ -252,15 +252,7 @@ public class FightTest {
 		GameScreen2.bitIndex = 0;
 		Harness.toMainMenu();
 		Harness.playLevel(0, 0);
-		for (int quiet = 0, i = 0; quiet < 6 && i < 100; i++) {
-			if (GameScreen.activeDialog != -1) {
-				Harness.press(Harness.FIRE);
-				quiet = 0;
-			} else {
-				Harness.frames(1);
-				quiet++;
-			}
-		}
+		Harness.closeDialogs();
 		waitIdle();
 		ActorData enemy = null;
 		ActorData[] actors = GameScreen.stage.actors;
