@@ -139,25 +139,29 @@ public class EnemyTest {
 		// group 11 swings anim 2 for ever; its attack box is out for two ticks of each swing
 		place(enemy, 48, 0, 11);
 		enemy.sprite.facing = 1;
-		// the hero flinches (anim 2)
-		Harness.waitFor("a hit", new Harness.Check() {
+		// scrollX after each tick, from the tick of the first hit until the second
+		final int hurt = 200 - enemy.size;
+		final Vector cooldown = new Vector();
+		Harness.everyFrame(new Runnable() {
+			int tick = -1;
+
+			public void run() {
+				if (GameScreen.tutorialStep != tick && hero().baseValue == hurt) {
+					tick = GameScreen.tutorialStep;
+					cooldown.addElement(new Integer(GameScreen.scrollX));
+				}
+			}
+		});
+		Harness.waitFor("a second hit", new Harness.Check() {
 			public boolean ok() {
-				return GameScreen.anim.animId == 2;
+				return hero().baseValue < hurt;
 			}
-		}, 5000);
-		assertEquals(200 - enemy.size, hero().baseValue);
-		Vector cooldown = new Vector();
-		for (int tick = GameScreen.tutorialStep; hero().baseValue == 200 - enemy.size && cooldown.size() < 30; ) {
-			if (GameScreen.tutorialStep != tick) {
-				tick = GameScreen.tutorialStep;
-				cooldown.addElement(new Integer(GameScreen.scrollX));
-			}
-			Harness.sleep(5);
-		}
+		}, 8000);
+		Harness.everyFrame(null);
 		// 7 ticks without damage (the attack box's second tick among them), counted down one per
-		// tick; the next swing hurts again
+		// tick from the hit's own; the next swing hurts again
 		String counted = cooldown.toString();
-		assertTrue(counted, counted.startsWith("[6, 5, 4, 3, 2, 1, 0, 0") || counted.startsWith("[5, 4, 3, 2, 1, 0, 0"));
+		assertTrue(counted, counted.startsWith("[6, 5, 4, 3, 2, 1, 0, 0"));
 		assertEquals(200 - 2 * enemy.size, hero().baseValue);
 		assertEquals(2 * enemy.size, GameScreen.stats[2]);
 		// the health bar (image 8, 46 px with its caps) is blacked from the right: 14 of 200 is 3 px
@@ -299,19 +303,24 @@ public class EnemyTest {
 	}
 
 	/** An enemy's animations in the order they start, until it is in a group or ms have passed. */
-	private static String anims(ActorData enemy, int group, long ms) {
-		Vector seen = new Vector();
+	private static String anims(final ActorData enemy, final int group, long ms) {
+		final Vector seen = new Vector();
+		final boolean[] done = {false};
+		// sampled after each tick, so an animation of one tick is seen too
+		Harness.everyFrame(new Runnable() {
+			public void run() {
+				Integer anim = new Integer(enemy.sprite.animId);
+				if (!done[0] && (seen.isEmpty() || !seen.lastElement().equals(anim))) {
+					seen.addElement(anim);
+				}
+				done[0] |= enemy.group == group;
+			}
+		});
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			Integer anim = new Integer(enemy.sprite.animId);
-			if (seen.isEmpty() || !seen.lastElement().equals(anim)) {
-				seen.addElement(anim);
-			}
-			if (enemy.group == group) {
-				break;
-			}
-			Harness.sleep(5);
+		while (!done[0] && System.currentTimeMillis() < end) {
+			Harness.sleep(20);
 		}
+		Harness.everyFrame(null);
 		return Harness.join(seen);
 	}
 

@@ -97,6 +97,46 @@ final class Harness {
 		return out[0];
 	}
 
+	/**
+	 * Runs r on the emulator's event thread after each frame it paints, until everyFrame(null).
+	 * The game thread asks for a frame after each tick and waits in serviceRepaints till it is
+	 * painted, so what r reads is what a whole tick finished with.
+	 */
+	static void everyFrame(final Runnable r) {
+		try {
+			java.lang.reflect.Field context = org.microemu.device.j2se.J2SEDeviceDisplay.class.getDeclaredField("context");
+			context.setAccessible(true);
+			org.microemu.app.ui.noui.NoUiDisplayComponent display = (org.microemu.app.ui.noui.NoUiDisplayComponent)
+				((org.microemu.EmulatorContext) context.get(org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
+			display.addDisplayRepaintListener(r == null ? null : new org.microemu.app.ui.DisplayRepaintListener() {
+				public void repaintInvoked(org.microemu.device.MutableImage image) {
+					r.run();
+				}
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits as waitFor does, with the check made on finished ticks (everyFrame). */
+	static void waitTick(String what, final Check check, long ms) {
+		final boolean[] seen = {false};
+		everyFrame(new Runnable() {
+			public void run() {
+				seen[0] |= check.ok();
+			}
+		});
+		try {
+			waitFor(what, new Check() {
+				public boolean ok() {
+					return seen[0];
+				}
+			}, ms);
+		} finally {
+			everyFrame(null);
+		}
+	}
+
 	/** About n game frames (71 ms each). */
 	static void frames(int n) {
 		sleep(71L * n);
