@@ -17,29 +17,33 @@ public class FightTest {
 
 	@Test
 	public void threeFirePressesMakeTheComboThatHurtsMoreWithEachHit() {
-		ActorData enemy = play(100, 30);
+		final ActorData enemy = play(100, 30);
 		// a paused sprite is skipped by the actor loop: the enemy takes the hits where it stands
 		enemy.sprite.paused = true;
 		enemy.baseValue = 200;
 		// fire again in the first half of anims 3 and 17 chains the next one
-		Vector anims = new Vector();
-		Vector health = new Vector();
-		Harness.press(Harness.FIRE);
-		waitAnim(3);
-		for (long end = System.currentTimeMillis() + 5000; GameScreen.hero.group != 0 && System.currentTimeMillis() < end; ) {
-			Integer anim = new Integer(GameScreen.anim.animId);
-			if (anims.isEmpty() || !anims.lastElement().equals(anim)) {
-				anims.addElement(anim);
-				if (anim.intValue() == 3 || anim.intValue() == 17) {
-					Harness.press(Harness.FIRE);
+		final Vector anims = new Vector();
+		final Vector health = new Vector();
+		final boolean[] done = {false};
+		// after each tick of the attack, until the hero is back in group 0
+		Harness.everyFrame(new Runnable() {
+			public void run() {
+				done[0] |= GameScreen.hero.group == 0 && !anims.isEmpty();
+				if (!done[0] && GameScreen.hero.group != 0) {
+					addChange(anims, GameScreen.anim.animId);
+					addChange(health, enemy.baseValue);
 				}
 			}
-			Integer left = new Integer(enemy.baseValue);
-			if (health.isEmpty() || !health.lastElement().equals(left)) {
-				health.addElement(left);
+		});
+		Harness.press(Harness.FIRE);
+		int seen = 0;
+		for (long end = System.currentTimeMillis() + 5000; !done[0] && System.currentTimeMillis() < end; Harness.sleep(5)) {
+			int anim = anims.size() > seen ? ((Integer)anims.elementAt(seen++)).intValue() : -1;
+			if (anim == 3 || anim == 17) {
+				Harness.press(Harness.FIRE);
 			}
-			Harness.sleep(5);
 		}
+		Harness.everyFrame(null);
 		assertEquals("3 17 18", Harness.join(anims));
 		assertEquals("200 175 140 100", Harness.join(health));
 		assertEquals(100, GameScreen.stats[3]);
@@ -89,17 +93,19 @@ public class FightTest {
 		Harness.press(Harness.DOWN);
 		waitAnim(6);
 		// knocked back (3) two steps of 24 px, up again (6), then it comes back (group 3) to fight
-		Vector seen = new Vector();
-		int farthest = x;
-		for (long end = System.currentTimeMillis() + 3000; enemy.group != 3 && System.currentTimeMillis() < end; Harness.sleep(5)) {
-			Integer anim = new Integer(enemy.sprite.animId);
-			if (seen.isEmpty() || !seen.lastElement().equals(anim)) {
-				seen.addElement(anim);
+		final Vector seen = new Vector();
+		final int[] farthest = {x};
+		Harness.waitTick("the enemy back in group 3", new Harness.Check() {
+			public boolean ok() {
+				if (enemy.group != 3) {
+					addChange(seen, enemy.sprite.animId);
+					farthest[0] = Math.max(farthest[0], enemy.posX);
+				}
+				return enemy.group == 3;
 			}
-			farthest = Math.max(farthest, enemy.posX);
-		}
+		}, 3000);
 		assertEquals("0 3 6", Harness.join(seen));
-		assertEquals(x + (48 << 16), farthest);
+		assertEquals(x + (48 << 16), farthest[0]);
 		assertEquals(3, enemy.group);
 		assertEquals(50, enemy.baseValue);
 		assertEquals(1, GameScreen.stats[7]);
@@ -131,7 +137,7 @@ public class FightTest {
 		special(0);
 		waitAnim(9);
 		assertEquals(100 - GameScreen2.getBuildTime(0), GameScreen.hero.hp);
-		Harness.waitFor("the throw", new Harness.Check() {
+		Harness.waitTick("the throw", new Harness.Check() {
 			public boolean ok() {
 				return actor(4) != null;
 			}
@@ -313,7 +319,7 @@ public class FightTest {
 	/** n game ticks of play. */
 	private static void ticks(int n) {
 		final int end = GameScreen.tutorialStep + n;
-		Harness.waitFor(n + " ticks", new Harness.Check() {
+		Harness.waitTick(n + " ticks", new Harness.Check() {
 			public boolean ok() {
 				return GameScreen.tutorialStep >= end;
 			}
@@ -343,16 +349,24 @@ public class FightTest {
 				return GameScreen.hero.group != 0;
 			}
 		}, 3000);
-		Vector seen = new Vector();
-		long end = System.currentTimeMillis() + 15000;
-		while (GameScreen.hero.group != 0 && System.currentTimeMillis() < end) {
-			Integer anim = new Integer(GameScreen.anim.animId);
-			if (seen.isEmpty() || !seen.lastElement().equals(anim)) {
-				seen.addElement(anim);
+		final Vector seen = new Vector();
+		Harness.waitTick("the hero back in group 0", new Harness.Check() {
+			public boolean ok() {
+				if (GameScreen.hero.group != 0) {
+					addChange(seen, GameScreen.anim.animId);
+				}
+				return GameScreen.hero.group == 0;
 			}
-			Harness.sleep(5);
-		}
+		}, 15000);
 		return Harness.join(seen);
+	}
+
+	/** Adds the value unless it is the last one already: the values in the order they start. */
+	private static void addChange(Vector seen, int value) {
+		Integer v = new Integer(value);
+		if (seen.isEmpty() || !seen.lastElement().equals(v)) {
+			seen.addElement(v);
+		}
 	}
 
 }

@@ -118,12 +118,12 @@ final class Harness {
 		}
 	}
 
-	/** Waits as waitFor does, with the check made on finished ticks (everyFrame). */
+	/** Waits as waitFor does, with the check made on finished ticks (everyFrame) until it holds. */
 	static void waitTick(String what, final Check check, long ms) {
 		final boolean[] seen = {false};
 		everyFrame(new Runnable() {
 			public void run() {
-				seen[0] |= check.ok();
+				seen[0] = seen[0] || check.ok();
 			}
 		});
 		try {

@@ -300,7 +300,7 @@ public class ProgressTest {
 		Harness.frames(12);
 		GameScreen.hero.posX = actor.posX;
 		GameScreen.hero.posY = actor.posY;
-		Harness.waitFor("the pickup", new Harness.Check() {
+		Harness.waitTick("the pickup", new Harness.Check() {
 			public boolean ok() {
 				return actor.group != group;
 			}
@@ -308,7 +308,7 @@ public class ProgressTest {
 	}
 
 	static void waitUntil(String what, final ActorData actor, final int group) {
-		Harness.waitFor(what, new Harness.Check() {
+		Harness.waitTick(what, new Harness.Check() {
 			public boolean ok() {
 				return actor.group == group;
 			}

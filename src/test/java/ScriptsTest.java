@@ -116,23 +116,30 @@ public class ScriptsTest {
 		Harness.waitState(2, 15000);
 		Harness.press(Harness.FIRE);
 		final ActorData walker = LevelTest.actor(3);
-		boolean path = false, back = false, letterbox = false, slow = false, fast = false, slideOut = false;
-		int widest = 0;
-		for (long end = System.currentTimeMillis() + 8000; GameScreen.activeDialog != 214 && System.currentTimeMillis() < end; Harness.sleep(5)) {
-			letterbox |= GameScreen.screenState == 3;
-			if (GameScreen.scrollMode == 4) {
-				path = true;
-				slow |= GameScreen.cameraStep == 17;
-				fast |= GameScreen.cameraStep == 25;
+		// after each tick until box 214: letterbox, path, slow, fast, back, slide-out; the widest view
+		final boolean[] seen = new boolean[6];
+		final int[] widest = {0};
+		Harness.waitTick("box 214", new Harness.Check() {
+			public boolean ok() {
+				// op 10 ends the letterbox: the bars slide out while the box (op 22) is open
+				seen[5] = GameScreen.screenState == 1 && GameScreen2.fadeLevel < 0;
+				if (GameScreen.activeDialog == 214) {
+					return true;
+				}
+				seen[0] |= GameScreen.screenState == 3;
+				if (GameScreen.scrollMode == 4) {
+					seen[1] = true;
+					seen[2] |= GameScreen.cameraStep == 17;
+					seen[3] |= GameScreen.cameraStep == 25;
+				}
+				seen[4] |= seen[1] && GameScreen.scrollMode == 5;
+				widest[0] = Math.max(widest[0], GameScreen.viewX);
+				return false;
 			}
-			back |= path && GameScreen.scrollMode == 5;
-			widest = Math.max(widest, GameScreen.viewX);
-		}
-		// op 10 ends the letterbox: the bars slide out while the box (op 22) is open
-		slideOut = GameScreen.screenState == 1 && GameScreen2.fadeLevel < 0;
-		assertTrue("letterbox " + letterbox + " path " + path + " slow " + slow + " fast " + fast + " back " + back + " slide-out " + slideOut,
-			letterbox && path && slow && fast && back && slideOut);
-		assertEquals(GameScreen.stage.width - Config.screenWidth, widest);
+		}, 8000);
+		assertTrue("letterbox " + seen[0] + " path " + seen[1] + " slow " + seen[2] + " fast " + seen[3] + " back " + seen[4] + " slide-out " + seen[5],
+			seen[0] && seen[1] && seen[2] && seen[3] && seen[4] && seen[5]);
+		assertEquals(GameScreen.stage.width - Config.screenWidth, widest[0]);
 		assertEquals(0, GameScreen.viewX);
 		// op 33: the walker follows the path from node 4 toward its attack node
 		assertEquals(7, walker.group);
@@ -584,31 +591,32 @@ public class ScriptsTest {
 				GameScreen.hero.posX = x << 16;
 				GameScreen.hero.posY = y << 16;
 				GameScreen.viewX = viewX;
-				Harness.frames(2);
 				return false;
 			}
 		});
 	}
 
 	static void until(String what, Harness.Check check) {
-		Harness.waitFor(what, check, 6000);
+		Harness.waitTick(what, check, 6000);
 	}
 
-	/** The play tick (GameScreen.tutorialStep) at which each check is first seen true. */
-	static int[] firstTicks(Harness.Check[] checks) {
-		int[] ticks = new int[checks.length];
+	/** The play tick (GameScreen.tutorialStep) after which each check is first seen true. */
+	static int[] firstTicks(final Harness.Check[] checks) {
+		final int[] ticks = new int[checks.length];
 		java.util.Arrays.fill(ticks, -1);
-		int seen = 0;
-		for (long end = System.currentTimeMillis() + 6000; seen < checks.length && System.currentTimeMillis() < end; Harness.sleep(1)) {
-			int tick = GameScreen.tutorialStep;
-			for (int i = 0; i < checks.length; i++) {
-				if (ticks[i] == -1 && checks[i].ok()) {
-					ticks[i] = tick;
-					seen++;
+		until("all seen", new Harness.Check() {
+			int seen = 0;
+
+			public boolean ok() {
+				for (int i = 0; i < checks.length; i++) {
+					if (ticks[i] == -1 && checks[i].ok()) {
+						ticks[i] = GameScreen.tutorialStep;
+						seen++;
+					}
 				}
+				return seen == checks.length;
 			}
-		}
-		assertEquals("all seen", checks.length, seen);
+		});
 		return ticks;
 	}
 
