@@ -121,11 +121,11 @@ public final class Spinner {
         purge();
     }
 
+    // A new animation plays by the data's flags again; restart keeps the play mode.
     void setAnim(final int anim) {
         animId = anim;
-        frame = 0;
-        frameTime = 0;
-        ended = false;
+        playMode = 0;
+        restart();
     }
 
     void setAnimation(final int anim) {
@@ -147,10 +147,13 @@ public final class Spinner {
     }
 
     void restart() {
-        setAnim(animId);
+        frame = 0;
+        frameTime = 0;
+        ended = false;
     }
 
-    // Mode 1 makes every animation loop (actors walking a path); 0 keeps the data's flags.
+    // Mode 1 makes the current animation loop (actors walking a path) until the next setAnim;
+    // 0 keeps the data's flags.
     void setPlayMode(final int mode) {
         playMode = mode;
     }
