@@ -192,7 +192,9 @@ def stages():
 
     # Stage 0 (arenaLevel 0): start dialog, the guide's cutscene (letterbox, camera to an actor
     # and back, moves of an actor and of the hero, speech bubbles, op 11), a looping script
-    # called with op 8, a crate whose hit runs a script, the finish (op 7 -> 1). The enemies stand
+    # called with op 8, a crate whose hit runs a script, the finish (op 7 -> 100, the tutorial;
+    # with option 4 off the next stage). Each camera scene of the level set is held by op 12 (the
+    # camera free, the play keys dropped) until op 2, so the hero stays still. The enemies stand
     # (group 0) until the cutscene ends: a hit sets the hero to group 0, and a scripted walk
     # (group 3) that is cut off so never clears the freeze of its op.
     hero, rest = common(56, 200, [(150, 300), (520, 300), (590, 140)])
@@ -207,12 +209,12 @@ def stages():
         script([dialog(213), op(19, 0, 0)]),                                    # 2 start region
         # Scroll mode 3 (op 16) clears the freeze on every tick it stands on its actor, so the
         # camera goes back to the hero (op 17) before the hero's walk (op 24) freezes the script.
-        script([op(19, 0, 1), op(9, 10), op(16, 1, 1, 50), say(1, 241), op(5, 0, 40),
+        script([op(19, 0, 1), op(12, 0), op(9, 10), op(16, 1, 1, 50), say(1, 241), op(5, 0, 40),
                 op(15, 1, 1, 18, 9, 1), op(19, 0, 1), op(17, 1, 50), op(24, 1, 0, 1, -2, 0, 1),
                 say(1, 242), op(37, 0, 2, 0, 3), op(37, 0, 3, 0, 3), op(37, 0, 4, 0, 3),
-                op(11, 0, 1)]),                                                 # 3 the guide
+                op(2, 0), op(11, 0, 1)]),                                       # 3 the guide
         script([op(25, 0, 5, 1), op(37, 0, 5, 0, 6), say(1, 243)]),             # 4 crate hit
-        script([op(7, 0, 1, 0)]),                                               # 5 finish
+        script([op(7, 0, 100, 0)]),                                             # 5 finish
     ]
     regions = [(1, 7, 6, 14, 2, False), (12, 7, 5, 6, 3, False), (0, 0, 0, 0, 4, False), (37, 7, 2, 14, 5, False)]
     out[0] = stage(tile_map(40, 22, walls=[(10, 15, 2, 3), (24, 9, 3, 2), (30, 16, 2, 3)]),
@@ -223,21 +225,24 @@ def stages():
     # along a path to an attack node (op 33), the boss (type 14) woken by a region that locks the
     # camera (op 42), a script waiting for the boss (op 0 with retry) that unlocks the locked
     # finish (op 20); finish op 7 -> 2 with story page 1. The gate at column 33 leaves rows 8 to 16
-    # open, so the 44 px tall boss comes through at the heights the hero walks.
+    # open, so the 44 px tall boss comes through at the heights the hero walks. The boss has its
+    # type's full health (2000), which only specials lower: while it stands, a spring (a looping
+    # script, op 37 option 10) gives the hero 40 mana a second, a special 0 (50 damage) a second.
     hero, rest = common(56, 200, [(180, 310), (380, 300), (470, 140)])
     actors = hero + [actor(NPC, S_NPC, 120, 160),                        # 1
                      actor(ENEMY, S_MELEE, 300, 220, group=3, typ=1),    # 2
                      actor(ENEMY, S_SHOOTER, 180, 200, typ=3),           # 3 path walker
                      actor(PROP, S_CRATE, 200, 280, speed=2)] + rest + [  # 4 crate, 5 thrown, 6-8 items
-                     actor(ENEMY, S_BOSS, 560, 230, typ=14, base=300, flags=1)]  # 9 boss
+                     actor(ENEMY, S_BOSS, 560, 230, typ=14, flags=1)]  # 9 boss
     scripts = [
-        script([op(9, 5), op(18, 1, 0, 100), op(17, 1, 100), op(25, 0, 3, 1), op(33, 0, 3, 4, 0, 50), op(10, 0),
-                dialog(214), op(8, 0, 4)]),                                     # 0 start
+        script([op(12, 0), op(9, 5), op(18, 1, 0, 100), op(17, 1, 100), op(25, 0, 3, 1), op(33, 0, 3, 4, 0, 50),
+                op(2, 0), op(10, 0), dialog(214), op(8, 0, 4)]),                # 0 start
         script([op(19, 0, 0), say(1, 244)]),                                    # 1 start region
         script([op(25, 0, 4, 1), op(37, 0, 4, 0, 6)]),                          # 2 crate hit
-        script([op(19, 0, 1), op(42, 0, 0), op(37, 0, 9, 0, 3), dialog(215), op(19, 0, 1)]),  # 3 boss
-        script([op(0, 2, 0, 9, 0, 1, -1), op(23, 0, 0, 0), op(20, 0, 3), dialog(216)]),  # 4 boss down
+        script([op(19, 0, 1), op(42, 0, 0), op(37, 0, 9, 0, 3), op(8, 0, 6), dialog(215), op(19, 0, 1)]),  # 3 boss
+        script([op(0, 2, 0, 9, 0, 1, -1), op(40, 0, 6), op(23, 0, 0, 0), op(20, 0, 3), dialog(216)]),  # 4 boss down
         script([op(7, 0, 2, 1)]),                                               # 5 finish
+        script([op(37, 14, 0, 10, 40)], passes=0),                              # 6 the spring
     ]
     regions = [(1, 7, 5, 14, 1, False), (28, 7, 2, 14, 3, False), (0, 0, 0, 0, 2, False), (37, 7, 2, 14, 5, True)]
     nodes = [(120, 200, 1, 2, 1), (400, 200, 1, 3, 2), (560, 220, 1, 4, 3), (600, 200, 0, 0, -1),  # camera
@@ -261,11 +266,11 @@ def stages():
         script([op(7, 0, 3, 0)]),                                               # 3 finish
         # The fade-out (op 32) is black from its 15th drawn frame and ends after its 16th: the
         # hero moves and the fade-in (op 31) starts before that.
-        script([op(19, 0, 3), op(32, 14), op(37, 0, 0, 2, 440), op(37, 0, 0, 3, 300), op(31, 0),
-                op(17, 1, 100), dialog(218), op(19, 0, 3)]),                    # 4 teleport pad
+        script([op(19, 0, 3), op(12, 0), op(32, 14), op(37, 0, 0, 2, 440), op(37, 0, 0, 3, 300), op(31, 0),
+                op(17, 1, 100), op(2, 0), dialog(218), op(19, 0, 3)]),          # 4 teleport pad
         # The camera follows only walking: scroll mode 3 (op 16) keeps the hero in view on his path.
-        script([op(19, 0, 4), say(0, 246), op(16, 1, 0, 100), op(33, 1, 0, 0, 1, 0), op(17, 1, 100),
-                op(37, 0, 2, 0, 3), op(37, 0, 3, 0, 3)]),                       # 5 the hero crosses
+        script([op(19, 0, 4), op(12, 0), say(0, 246), op(16, 1, 0, 100), op(33, 1, 0, 0, 1, 0), op(17, 1, 100),
+                op(2, 0), op(37, 0, 2, 0, 3), op(37, 0, 3, 0, 3)]),             # 5 the hero crosses
     ]
     regions = [(1, 7, 5, 14, 1, False), (0, 0, 0, 0, 2, False), (37, 7, 2, 14, 3, False),
                (10, 17, 2, 2, 4, False), (14, 8, 2, 4, 5, False)]
@@ -273,18 +278,20 @@ def stages():
     out[2] = stage(tile_map(40, 22, water=[(17, 8, 8, 12)], walls=[(6, 16, 2, 2)]),
                    pal(0x80A070, 0x506040, 0x30A0B0, 0x709060), regions, scripts, 0, actors, nodes)
 
-    # Stage 3 (arenaLevel 3): the final boss; its fall unlocks the finish, op 7 -> 99 ends the game.
+    # Stage 3 (arenaLevel 3): the final boss, with the spring of stage 1; its fall unlocks the
+    # finish, op 7 -> 99 ends the game.
     hero, rest = common(56, 220, [(160, 300), (300, 140), (520, 310)])
     actors = hero + [actor(ENEMY, S_MELEE, 300, 240, group=3, typ=1),    # 1
                      actor(ENEMY, S_SHOOTER, 380, 170, group=3, typ=3),  # 2
-                     actor(ENEMY, S_BOSS, 520, 230, typ=14, base=300, flags=1),  # 3 boss
+                     actor(ENEMY, S_BOSS, 520, 230, typ=14, flags=1),  # 3 boss
                      actor(PROP, S_CRATE, 220, 180, speed=1)] + rest     # 4 crate, 5 thrown, 6-8 items
     scripts = [
-        script([dialog(219), op(37, 0, 3, 0, 3), op(8, 0, 2)]),                # 0 start
+        script([dialog(219), op(37, 0, 3, 0, 3), op(8, 0, 2), op(8, 0, 5)]),  # 0 start
         script([op(25, 0, 4, 1), op(37, 0, 4, 0, 6)]),                          # 1 crate hit
-        script([op(0, 2, 0, 3, 0, 1, -1), op(20, 0, 2), dialog(220)]),          # 2 boss down
+        script([op(0, 2, 0, 3, 0, 1, -1), op(40, 0, 5), op(20, 0, 2), dialog(220)]),  # 2 boss down
         script([op(7, 0, 99, 0)]),                                              # 3 finish
         script([op(19, 0, 0), op(21, 0, 3, 1)]),                                # 4 start region
+        script([op(37, 14, 0, 10, 40)], passes=0),                              # 5 the spring
     ]
     regions = [(1, 7, 5, 14, 4, False), (0, 0, 0, 0, 1, False), (37, 7, 2, 14, 3, True)]
     out[3] = stage(tile_map(40, 22, walls=[(12, 8, 2, 2), (26, 17, 2, 3)]),
@@ -293,12 +300,14 @@ def stages():
     # Tutorial (arenaLevel 100): dialogs, op 4 waiting for the left soft key with its instruction
     # open as a popup (a box of sequence 0, kept open while the hero stands in a region: the whole
     # map, whose script is the running start script), a dummy enemy, op 3 (a dialog until fire);
-    # finish op 7 -> 0, the first stage.
+    # finish op 7 -> 1, the stage after The Road. Specials 2 and 3 stay locked (op 41, bits 7 and
+    # 8) until the dummy is down, then come free (op 35).
     hero, rest = common(56, 200, [(200, 300), (330, 140), (400, 300)])
     actors = hero + [actor(ENEMY, S_MELEE, 200, 200, typ=1, flags=1)] + rest  # 1 dummy, 2 thrown, 3-5
     scripts = [
-        script([dialog(221), dialog(222, sequence=0), op(4, 1, 14), dialog(223), op(0, 2, 0, 1, 0, 1, -1),
-                op(0, 0, 7, 0, 0, 0, -1), op(3, 1, 6, 224, 1), op(7, 0, 0, 0)]),  # 0 start
+        script([op(41, 0, 0x180), dialog(221), dialog(222, sequence=0), op(4, 1, 14), dialog(223),
+                op(0, 2, 0, 1, 0, 1, -1), op(35, 0, 0x180), dialog(228),
+                op(0, 0, 7, 0, 0, 0, -1), op(3, 1, 6, 224, 1), op(7, 0, 1, 0)]),  # 0 start
     ]
     out[4] = stage(tile_map(30, 22), pal(0x90A0B0, 0x506070, 0x30A0B0, 0x8090A0), [(0, 0, 30, 22, 0, False)],
                    scripts, 0, actors)

@@ -31,7 +31,7 @@ public class EnemyTest {
 					&& Math.abs(a.posX - b.posX) == 96 << 16 && Math.abs(a.posX + b.posX - 2 * hero().posX) == 0;
 			}
 		}, 15000);
-		Harness.waitFor("an attack", new Harness.Check() {
+		Harness.waitTick("an attack", new Harness.Check() {
 			public boolean ok() {
 				return hero().baseValue < 2000;
 			}
@@ -46,7 +46,7 @@ public class EnemyTest {
 		final ActorData shooter = enemy(3, 0);
 		only(shooter, null);
 		place(shooter, 180, 0, 3);
-		Harness.waitFor("a shot to hit", new Harness.Check() {
+		Harness.waitTick("a shot to hit", new Harness.Check() {
 			public boolean ok() {
 				return hero().baseValue < 200;
 			}
@@ -87,7 +87,7 @@ public class EnemyTest {
 		final ActorData boss = enemy(14, 0);
 		only(boss, null);
 		place(boss, 60, 0, 3);
-		Harness.waitFor("the boss's attack", new Harness.Check() {
+		Harness.waitTick("the boss's attack", new Harness.Check() {
 			public boolean ok() {
 				return hero().baseValue < 2000;
 			}
@@ -96,7 +96,8 @@ public class EnemyTest {
 		// the bar (image 22) shows the boss's health against its full health
 		boss.sprite.paused = true;
 		place(boss, 30, 0, 0);
-		boss.baseValue = 2000;
+		// untouched, full: its type's health (ActorData.getTypeScale)
+		assertEquals(2000, boss.baseValue);
 		assertEquals(BAR, Harness.pixel(100, 42));
 		assertEquals(BAR, Harness.pixel(140, 42));
 		boss.baseValue = 1000;

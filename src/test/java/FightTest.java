@@ -124,10 +124,49 @@ public class FightTest {
 		assertEquals(GAUGE[2], Harness.pixel(16, 310));
 		pressSoftLeft(3);
 		pressSoftLeft(0);
-		// a locked special (inputFlags bit 5 + n) is skipped
-		GameScreen.inputFlags = 1 << 5 + 1 | 1 << 5 + 2;
-		pressSoftLeft(3);
-		GameScreen.inputFlags = 0;
+	}
+
+	/**
+	 * The tutorial locks specials 2 and 3 (op 41, inputFlags bits 7 and 8) until it has taught the
+	 * others: the chosen slot moves off a locked one, the left soft key skips them, and the cheat
+	 * menu's "Unlock attacks" frees them at once.
+	 */
+	@Test
+	public void theTutorialsLockedSpecialsAreSkippedUntilTheCheatFreesThem() {
+		GameScreen2.bitIndex = 2;
+		Harness.toMainMenu();
+		Harness.choose(Game.T_TUTORIALS);
+		Harness.press(Harness.FIRE);
+		Harness.waitState(2, 15000);
+		Harness.press(Harness.FIRE);
+		Harness.waitState(1, 5000);
+		assertEquals(0x180, GameScreen.inputFlags);
+		assertEquals(0, GameScreen2.bitIndex);
+		// the boxes up to the one that waits for the left soft key, then play
+		for (int i = 0; i < 5 && GameScreen.activeDialog != 222; i++) {
+			Harness.press(Harness.FIRE);
+			Harness.frames(4);
+		}
+		Harness.press(Harness.SOFT_LEFT);
+		Harness.closeDialogs();
+		setSlot(1);
+		pressSoftLeft(0);
+		Harness.press(Harness.SOFT_RIGHT);
+		Harness.waitFor("the pause menu", new Harness.Check() {
+			public boolean ok() {
+				return Game.currentMenu != null;
+			}
+		}, 2000);
+		Harness.choose(Game.T_CHEATS);
+		Harness.waitState(9, 2000);
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.DOWN);
+		Harness.press(Harness.FIRE);
+		Harness.press(Harness.SOFT_RIGHT);
+		Harness.waitState(1, 2000);
+		assertEquals(0, GameScreen.inputFlags);
+		pressSoftLeft(1);
+		pressSoftLeft(2);
 	}
 
 	@Test

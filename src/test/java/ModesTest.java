@@ -126,6 +126,9 @@ public class ModesTest {
 	@Test
 	public void replayPlaysTheStagesOfAClearedGroup() {
 		mainMenu(2, 2);
+		// tutorials off: with them on, The Road's finish leads to the tutorial (100), where the
+		// trial check ends the replay
+		Config.settings[4] = 0;
 		Harness.choose(Game.T_REPLAY);
 		assertEquals(1, Game.currentMenu.items.size());
 		assertEquals("The Road", ((MenuItem)Game.currentMenu.items.elementAt(0)).value);
@@ -153,6 +156,7 @@ public class ModesTest {
 		assertEquals(Config.texts[152], resultText());
 		assertEquals(2, GameProgress.highestLevel);
 		assertEquals(2, GameProgress.lastLevel);
+		Config.settings[4] = 1;
 	}
 
 	/**
@@ -292,11 +296,16 @@ public class ModesTest {
 			Harness.frames(2);
 		}
 		assertEquals(222, GameScreen.activeDialog);
+		// specials 2 and 3 are locked (op 41) until the dummy is down (op 35)
+		assertEquals(0x180, GameScreen.inputFlags);
 		Harness.press(Harness.SOFT_LEFT);
 		waitDialog(223);
 		Harness.press(Harness.FIRE);
 		Harness.frames(2);
 		beatEnemies();
+		waitDialog(228);
+		assertEquals(0, GameScreen.inputFlags);
+		Harness.press(Harness.FIRE);
 		waitDialog(224);
 		Harness.press(Harness.FIRE);
 		Harness.waitState(5, 5000);
@@ -307,23 +316,48 @@ public class ModesTest {
 		assertEquals(1, GameProgress.lastLevel);
 	}
 
-	/** With option 4 off, a story finish that leads to a tutorial leads to the next stage instead. */
+	/**
+	 * The Road's finish leads to the tutorial (op 7 to 100). With option 4 off the story goes on to
+	 * The Gate; with it on to the tutorial, where the trial stops the run first and Continue goes
+	 * on, and the tutorial's finish leads to The Gate.
+	 */
 	@Test
-	public void option4OffSkipsATutorialInTheStory() {
-		int[] options = {0, 1};
-		int[] next = {1, 100};
-		for (int i = 0; i < options.length; i++) {
+	public void theTutorialsOptionLeadsTheStoryThroughTheTutorialOrPastIt() {
+		for (int option = 0; option <= 1; option++) {
 			mainMenu(0, 0);
-			Config.settings[4] = (byte)options[i];
-			Harness.playLevel(0, 0);
+			Config.settings[4] = (byte)option;
+			Harness.newGame();
 			Harness.closeDialogs();
-			// the finish region's script (row 3) made to lead to tutorial 100
-			GameScreen.stage.scripts[5] = new short[] {0, 0, 0, 1, 7, 0, 100, 0};
 			reachRegion(3);
 			Harness.waitState(5, 5000);
-			assertEquals(next[i], GameScreen.arenaLevel);
-			assertEquals(next[i], GameProgress.lastLevel);
+			assertEquals(option == 0 ? 1 : 100, GameProgress.lastLevel);
 		}
-		Config.settings[4] = 1;
+		Harness.press(Harness.FIRE);
+		waitResults();
+		assertEquals(3, GameScreen.resultState);
+		Harness.choose(Game.T_OK);
+		Harness.choose(Game.T_CONTINUE);
+		Harness.waitState(2, 15000);
+		assertEquals("Tutorial", GameProgress.messageLines[0]);
+		Harness.press(Harness.FIRE);
+		Harness.waitState(1, 5000);
+		for (int i = 0; i < 5 && GameScreen.activeDialog != 222; i++) {
+			Harness.press(Harness.FIRE);
+			Harness.frames(4);
+		}
+		Harness.press(Harness.SOFT_LEFT);
+		waitDialog(223);
+		Harness.press(Harness.FIRE);
+		Harness.frames(2);
+		beatEnemies();
+		waitDialog(228);
+		Harness.press(Harness.FIRE);
+		waitDialog(224);
+		Harness.press(Harness.FIRE);
+		Harness.waitState(5, 5000);
+		assertEquals(1, GameProgress.lastLevel);
+		Harness.press(Harness.FIRE);
+		Harness.waitState(2, 15000);
+		assertEquals("The Gate", GameProgress.messageLines[0]);
 	}
 }

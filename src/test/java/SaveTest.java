@@ -17,6 +17,8 @@ public class SaveTest {
 
 	static void collectAnItemAndFinishTheFirstStage() {
 		assertFalse(GameProgress.hasSavedGame());
+		// tutorials off: The Road's finish leads to The Gate
+		Config.settings[4] = 0;
 		Harness.newGame();
 		ProgressTest.closeDialogs();
 		ProgressTest.touch(ProgressTest.item(0));

@@ -149,6 +149,22 @@ public class ScriptsTest {
 				return walker.posX > 180 << 16 && walker.posY == 200 << 16;
 			}
 		});
+		// its path's play mode (every animation loops) ends with the path: hit at 1 health at its
+		// attack node, it falls and leaves a drop
+		until("the walker at its attack node", new Harness.Check() {
+			public boolean ok() {
+				return walker.group == 11;
+			}
+		});
+		walker.baseValue = 1;
+		GameScreen.anim.facing = 0;
+		put((walker.posX >> 16) - 40, 200);
+		Harness.press(Harness.FIRE);
+		until("the walker's drop", new Harness.Check() {
+			public boolean ok() {
+				return walker.group == 8;
+			}
+		});
 
 		// the boss's region: op 42 holds the camera (the hero faces right), the boss wakes
 		GameScreen.anim.facing = 0;
@@ -162,6 +178,13 @@ public class ScriptsTest {
 		assertEquals(1, GameScreen.scrollMode);
 		assertEquals(3, boss.group);
 		LevelTest.closeDialog(215);
+		// while the boss stands, the spring (a looping script) gives the hero mana
+		GameScreen.hero.hp = 0;
+		until("the spring's mana", new Harness.Check() {
+			public boolean ok() {
+				return GameScreen.hero.hp == 40;
+			}
+		});
 		int view = GameScreen.viewX;
 		Harness.hold(Harness.LEFT, 300);
 		assertEquals(view, GameScreen.viewX);
@@ -250,6 +273,46 @@ public class ScriptsTest {
 				return LevelTest.actor(2).group != 0 && LevelTest.actor(3).group != 0;
 			}
 		});
+		// the path's play mode ends with it: a hit's flinch ends, and the hero walks again
+		ActorData enemy = LevelTest.actor(2);
+		enemy.posX = GameScreen.hero.posX + (48 << 16);
+		enemy.posY = GameScreen.hero.posY;
+		enemy.group = 11;
+		enemy.sprite.facing = 1;
+		until("the flinch", new Harness.Check() {
+			public boolean ok() {
+				return GameScreen.anim.animId == 2;
+			}
+		});
+		enemy.group = -1;
+		LevelTest.actor(3).group = -1;
+		until("the flinch's end", new Harness.Check() {
+			public boolean ok() {
+				return GameScreen.anim.animId != 2;
+			}
+		});
+		Harness.hold(Harness.LEFT, 300);
+		assertTrue(GameScreen.hero.posX < 410 << 16);
+	}
+
+	/**
+	 * A camera scene (op 12 .. op 2) drops the play keys: an arrow held through The Gate's opening
+	 * leaves the hero where he stands (a step out of the view is never set back past a wall), and
+	 * he walks once the scene is over.
+	 */
+	@Test
+	public void anArrowHeldThroughTheGatesOpeningSceneWaitsForItsEnd() {
+		GameProgress.playMode = 0;
+		Config.startLevel(1);
+		Harness.waitState(2, 15000);
+		Harness.press(Harness.FIRE);
+		int x = GameScreen.hero.posX;
+		Harness.hold(Harness.RIGHT, 2000);
+		assertTrue(Display2.playing && GameScreen.freeCamera);
+		assertEquals(x, GameScreen.hero.posX);
+		LevelTest.closeDialog(214);
+		Harness.hold(Harness.RIGHT, 500);
+		assertTrue(GameScreen.hero.posX > x);
 	}
 
 	/**
@@ -276,6 +339,7 @@ public class ScriptsTest {
 		Harness.frames(3);
 		assertEquals(-1, GameScreen.activeDialog);
 		LevelTest.actor(1).group = -1;
+		LevelTest.closeDialog(228);
 		LevelTest.closeDialog(224);
 		until("the level's end", new Harness.Check() {
 			public boolean ok() {
