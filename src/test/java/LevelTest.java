@@ -61,14 +61,14 @@ public class LevelTest {
 			int x = GameScreen.hero.posX;
 			int y = GameScreen.hero.posY;
 			press(walks[i][0], walks[i][1]);
-			Harness.frames(4);
+			ticks(4);
 			release(walks[i][0], walks[i][1]);
-			Harness.frames(2);
+			ticks(2);
 			int dx = GameScreen.hero.posX - x;
 			int dy = GameScreen.hero.posY - y;
 			assertEquals("walk " + i + " x", walks[i][2], sign(dx));
 			assertEquals("walk " + i + " y", walks[i][3], sign(dy));
-			Harness.frames(3);
+			ticks(3);
 			assertEquals("stopped " + i, x + dx, GameScreen.hero.posX);
 			assertEquals("stopped " + i, y + dy, GameScreen.hero.posY);
 		}
@@ -200,17 +200,22 @@ public class LevelTest {
 		assertEquals(-1, s.advance());
 		assertEquals(-1, s.framesLeft());
 		assertEquals(-1, s.advance());
-		// idle loops; mode 1 makes every animation loop
+		// idle loops; mode 1 makes the animation playing loop (restart keeps it), until the next
 		s.setAnim(0);
 		for (int step = 0; step < 5; step++) {
 			assertEquals(step % 4, s.advance());
 		}
-		s.setPlayMode(1);
 		s.setAnim(2);
+		s.setPlayMode(1);
+		s.restart();
 		for (int step = 0; step < 7; step++) {
 			assertEquals(step % 6, s.advance());
 		}
-		s.setPlayMode(0);
+		s.setFrame(2, 5);
+		assertEquals(5, s.advance());
+		assertEquals(-1, s.advance());
+		s.setAnim(0);
+		s.advance();
 		s.paused = true;
 		assertEquals(0, s.advance());
 	}
@@ -302,21 +307,30 @@ public class LevelTest {
 		}
 	}
 
-	/** Holds the key until the hero has not moved for three frames. */
+	/** Holds the key until the hero has not moved for three ticks. */
 	static void walkUntil(int key, long ms) {
 		Harness.canvas.keyPressed(key);
-		int x = -1;
-		int y = -1;
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-			x = GameScreen.hero.posX;
-			y = GameScreen.hero.posY;
-			Harness.frames(3);
-			if (x == GameScreen.hero.posX && y == GameScreen.hero.posY) {
-				break;
+		// x, y after the last tick, and for how many ticks they stayed
+		final int[] last = {-1, -1, 0};
+		Harness.waitTick("stopped at a wall", new Harness.Check() {
+			public boolean ok() {
+				last[2] = last[0] == GameScreen.hero.posX && last[1] == GameScreen.hero.posY ? last[2] + 1 : 0;
+				last[0] = GameScreen.hero.posX;
+				last[1] = GameScreen.hero.posY;
+				return last[2] >= 3;
 			}
-		}
+		}, ms);
 		Harness.canvas.keyReleased(key);
-		assertTrue("stopped at a wall", x == GameScreen.hero.posX && y == GameScreen.hero.posY);
+	}
+
+	/** n game ticks of play (GameScreen.tutorialStep), each begun after the call. */
+	static void ticks(int n) {
+		final int end = GameScreen.tutorialStep + n;
+		Harness.waitTick(n + " ticks", new Harness.Check() {
+			public boolean ok() {
+				return GameScreen.tutorialStep >= end;
+			}
+		}, 1000 + 200L * n);
 	}
 
 	static int sign(int v) {

@@ -116,6 +116,7 @@ public class MenusTest {
 		assertEquals(1, GameScreen.screenState);
 		assertEquals(x, GameScreen.hero.posX);
 		Harness.hold(Harness.RIGHT, 500);
+		CheatsTest.frames(2);
 		assertTrue(GameScreen.hero.posX > x);
 		assertTrue(GameScreen.tutorialStep > ticks);
 	}
@@ -146,15 +147,15 @@ public class MenusTest {
 		int x = GameScreen.hero.posX;
 		int y = GameScreen.hero.posY;
 		Harness.canvas.keyPressed(Harness.key('3'));
-		Harness.frames(6);
+		LevelTest.ticks(6);
 		assertEquals(4, GameScreen.lastKey);
 		assertEquals(128, GameScreen.keyAccumulator & 128);
 		Harness.canvas.keyReleased(Harness.key('3'));
-		Harness.frames(2);
+		LevelTest.ticks(2);
 		assertEquals(0, GameScreen.keyAccumulator & 128);
 		assertTrue(GameScreen.hero.posX > x && GameScreen.hero.posY < y);
 		x = GameScreen.hero.posX;
-		Harness.frames(4);
+		LevelTest.ticks(4);
 		assertEquals(x, GameScreen.hero.posX);
 	}
 

@@ -110,6 +110,8 @@ public class ProgressTest {
 
 	@Test
 	public void aRunFromTheFirstStageGoesOnUpToTheTrialLimit() {
+		// tutorials off: The Road's finish leads to The Gate (ModesTest has the way through the tutorial)
+		Config.settings[4] = 0;
 		Harness.newGame();
 		closeDialogs();
 		// the finish region runs op 7: progress moves on and is saved, then the level-done screen
@@ -149,6 +151,7 @@ public class ProgressTest {
 		assertArrayEquals(records, SystemUtil.loadRecord(6));
 		Harness.press(Harness.FIRE);
 		assertEquals(Game.T_CONTINUE, ((MenuItem)Game.currentMenu.items.elementAt(0)).intValue);
+		Config.settings[4] = 1;
 	}
 
 	@Test
@@ -395,7 +398,7 @@ public class ProgressTest {
 	}
 
 	private static void assertEntry(int page, int entry, int anim, int x, int y, int text) {
-		Harness.frames(2);
+		CheatsTest.frames(2);
 		assertEquals(page, ((Integer)field("pageIndex")).intValue());
 		assertEquals(entry, ((Integer)field("entryIndex")).intValue());
 		assertEquals(text, ((Integer)field("messageIndex")).intValue());
