@@ -227,7 +227,7 @@ def stages():
     # finish (op 20); finish op 7 -> 2 with story page 1. The gate at column 33 leaves rows 8 to 16
     # open, so the 44 px tall boss comes through at the heights the hero walks. The boss has its
     # type's full health (2000), which only specials lower: while it stands, a spring (a looping
-    # script, op 37 option 10) gives the hero 40 mana a second, a special 0 (50 damage) a second.
+    # script, op 37 option 10) gives the hero 40 mana a second, what a special 0 (50 damage) costs.
     hero, rest = common(56, 200, [(180, 310), (380, 300), (470, 140)])
     actors = hero + [actor(NPC, S_NPC, 120, 160),                        # 1
                      actor(ENEMY, S_MELEE, 300, 220, group=3, typ=1),    # 2
