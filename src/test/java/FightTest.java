@@ -159,9 +159,13 @@ public class FightTest {
 		}, 2000);
 		Harness.choose(Game.T_CHEATS);
 		Harness.waitState(9, 2000);
-		Harness.press(Harness.DOWN);
-		Harness.press(Harness.DOWN);
+		// "Unlock attacks", the third item; a tick takes one key
+		for (int i = 0; i < 2; i++) {
+			Harness.press(Harness.DOWN);
+			CheatsTest.frames(2);
+		}
 		Harness.press(Harness.FIRE);
+		CheatsTest.frames(2);
 		Harness.press(Harness.SOFT_RIGHT);
 		Harness.waitState(1, 2000);
 		assertEquals(0, GameScreen.inputFlags);
