@@ -204,7 +204,7 @@ public class CheatsTest {
 	}
 
 	/** From play: the pause menu, then its Cheats item. */
-	private static void openCheats() {
+	static void openCheats() {
 		Harness.press(Harness.SOFT_RIGHT);
 		Harness.waitFor("the pause menu", new Harness.Check() {
 			public boolean ok() {
@@ -221,7 +221,7 @@ public class CheatsTest {
 	private static int focus;
 
 	/** Moves the top level's focus the shorter way round to the item and selects it. */
-	private static void choose(int item) {
+	static void choose(int item) {
 		int down = (item - focus + 14) % 14;
 		for (int i = down <= 7 ? down : 14 - down; i > 0; i--) {
 			Harness.press(down <= 7 ? Harness.DOWN : Harness.UP);

@@ -151,21 +151,9 @@ public class FightTest {
 		Harness.closeDialogs();
 		setSlot(1);
 		pressSoftLeft(0);
-		Harness.press(Harness.SOFT_RIGHT);
-		Harness.waitFor("the pause menu", new Harness.Check() {
-			public boolean ok() {
-				return Game.currentMenu != null;
-			}
-		}, 2000);
-		Harness.choose(Game.T_CHEATS);
-		Harness.waitState(9, 2000);
-		// "Unlock attacks", the third item; a tick takes one key
-		for (int i = 0; i < 2; i++) {
-			Harness.press(Harness.DOWN);
-			CheatsTest.frames(2);
-		}
-		Harness.press(Harness.FIRE);
-		CheatsTest.frames(2);
+		// "Unlock attacks"
+		CheatsTest.openCheats();
+		CheatsTest.choose(2);
 		Harness.press(Harness.SOFT_RIGHT);
 		Harness.waitState(1, 2000);
 		assertEquals(0, GameScreen.inputFlags);

@@ -69,6 +69,32 @@ public class ModesTest {
 		resume();
 	}
 
+	/** The tutorial's first box (two pages), then the instruction that stays open while op 4 waits. */
+	private static void upToTheKeyWait() {
+		for (int i = 0; i < 5 && GameScreen.activeDialog != 222; i++) {
+			Harness.press(Harness.FIRE);
+			Harness.frames(4);
+		}
+	}
+
+	/**
+	 * From the tutorial's op 4: the left soft key, the dummy down, specials 2 and 3 free (op 35),
+	 * the last boxes and the level-done screen.
+	 */
+	private static void finishTheTutorial() {
+		Harness.press(Harness.SOFT_LEFT);
+		waitDialog(223);
+		Harness.press(Harness.FIRE);
+		Harness.frames(2);
+		beatEnemies();
+		waitDialog(228);
+		assertEquals(0, GameScreen.inputFlags);
+		Harness.press(Harness.FIRE);
+		waitDialog(224);
+		Harness.press(Harness.FIRE);
+		Harness.waitState(5, 5000);
+	}
+
 	/** Puts the hero into region row of the stage (unlocked) and waits for the level-done screen. */
 	private static void reachRegion(int row) {
 		pause();
@@ -295,11 +321,7 @@ public class ModesTest {
 		Harness.press(Harness.FIRE);
 		Harness.waitState(1, 5000);
 		waitDialog(221);
-		// two pages, then the instruction that stays open while op 4 waits
-		for (int i = 0; i < 5 && GameScreen.activeDialog != 222; i++) {
-			Harness.press(Harness.FIRE);
-			Harness.frames(4);
-		}
+		upToTheKeyWait();
 		// op 4 waits for the left soft key: fire does not go on
 		for (int i = 0; i < 3; i++) {
 			Harness.press(Harness.FIRE);
@@ -308,17 +330,7 @@ public class ModesTest {
 		assertEquals(222, GameScreen.activeDialog);
 		// specials 2 and 3 are locked (op 41) until the dummy is down (op 35)
 		assertEquals(0x180, GameScreen.inputFlags);
-		Harness.press(Harness.SOFT_LEFT);
-		waitDialog(223);
-		Harness.press(Harness.FIRE);
-		Harness.frames(2);
-		beatEnemies();
-		waitDialog(228);
-		assertEquals(0, GameScreen.inputFlags);
-		Harness.press(Harness.FIRE);
-		waitDialog(224);
-		Harness.press(Harness.FIRE);
-		Harness.waitState(5, 5000);
+		finishTheTutorial();
 		Harness.press(Harness.FIRE);
 		waitResults();
 		assertEquals(1, GameScreen.resultState);
@@ -351,20 +363,8 @@ public class ModesTest {
 		assertEquals("Tutorial", GameProgress.messageLines[0]);
 		Harness.press(Harness.FIRE);
 		Harness.waitState(1, 5000);
-		for (int i = 0; i < 5 && GameScreen.activeDialog != 222; i++) {
-			Harness.press(Harness.FIRE);
-			Harness.frames(4);
-		}
-		Harness.press(Harness.SOFT_LEFT);
-		waitDialog(223);
-		Harness.press(Harness.FIRE);
-		Harness.frames(2);
-		beatEnemies();
-		waitDialog(228);
-		Harness.press(Harness.FIRE);
-		waitDialog(224);
-		Harness.press(Harness.FIRE);
-		Harness.waitState(5, 5000);
+		upToTheKeyWait();
+		finishTheTutorial();
 		assertEquals(1, GameProgress.lastLevel);
 		Harness.press(Harness.FIRE);
 		Harness.waitState(2, 15000);
