@@ -175,7 +175,7 @@ public class FightTest {
 		}, 3000);
 		ActorData thrown = actor(4);
 		int x = thrown.posX;
-		ticks(2);
+		Harness.ticks(2);
 		assertTrue(thrown.posX > x);
 		waitIdle();
 		assertEquals(200 - 50, enemy.baseValue);
@@ -191,7 +191,7 @@ public class FightTest {
 		// the mana goes when the beam starts
 		assertEquals(100, GameScreen.hero.hp);
 		waitAnim(11);
-		ticks(3);
+		Harness.ticks(3);
 		assertEquals(100 - GameScreen2.getBuildTime(1), GameScreen.hero.hp);
 		assertEquals(200 - 25, enemy.baseValue);
 		assertEquals(7, enemy.sprite.animId);
@@ -219,7 +219,7 @@ public class FightTest {
 		// it where it stands, 90 px away (his own attack box reaches 40), and comes back
 		for (char digit = '1'; digit <= '9' && enemy.baseValue == 200 - 5; digit++) {
 			Harness.press(Harness.key(digit));
-			ticks(2);
+			Harness.ticks(2);
 		}
 		waitIdle();
 		assertEquals(0, GameScreen.anim.x);
@@ -267,7 +267,7 @@ public class FightTest {
 				return GameScreen.hero.hp == 0;
 			}
 		}, 5000);
-		ticks(2);
+		Harness.ticks(2);
 		assertEquals(0, GameScreen.hero.group);
 		assertEquals(0, GameScreen.anim.animId);
 	}
@@ -311,7 +311,7 @@ public class FightTest {
 		enemy.posY = hero.posY;
 		enemy.group = 0;
 		enemy.sprite.setAnim(0);
-		ticks(2);
+		Harness.ticks(2);
 		Images.fill(GameScreen.stats, 0);
 		return enemy;
 	}
@@ -343,18 +343,8 @@ public class FightTest {
 
 	private static void pressSoftLeft(int expected) {
 		Harness.press(Harness.SOFT_LEFT);
-		ticks(1);
+		Harness.ticks(1);
 		assertEquals(expected, GameScreen2.bitIndex);
-	}
-
-	/** n game ticks of play. */
-	private static void ticks(int n) {
-		final int end = GameScreen.tutorialStep + n;
-		Harness.waitTick(n + " ticks", new Harness.Check() {
-			public boolean ok() {
-				return GameScreen.tutorialStep >= end;
-			}
-		}, 1000 + 200L * n);
 	}
 
 	private static void waitAnim(final int anim) {

@@ -137,6 +137,19 @@ final class Harness {
 		}
 	}
 
+	/**
+	 * n game ticks of play (GameScreen.tutorialStep), checked on finished ticks: what they set is
+	 * settled.
+	 */
+	static void ticks(int n) {
+		final int end = GameScreen.tutorialStep + n;
+		waitTick(n + " ticks", new Check() {
+			public boolean ok() {
+				return GameScreen.tutorialStep >= end;
+			}
+		}, 1000 + 200L * n);
+	}
+
 	/** About n game frames (71 ms each). */
 	static void frames(int n) {
 		sleep(71L * n);

@@ -61,14 +61,14 @@ public class LevelTest {
 			int x = GameScreen.hero.posX;
 			int y = GameScreen.hero.posY;
 			press(walks[i][0], walks[i][1]);
-			ticks(4);
+			Harness.ticks(4);
 			release(walks[i][0], walks[i][1]);
-			ticks(2);
+			Harness.ticks(2);
 			int dx = GameScreen.hero.posX - x;
 			int dy = GameScreen.hero.posY - y;
 			assertEquals("walk " + i + " x", walks[i][2], sign(dx));
 			assertEquals("walk " + i + " y", walks[i][3], sign(dy));
-			ticks(3);
+			Harness.ticks(3);
 			assertEquals("stopped " + i, x + dx, GameScreen.hero.posX);
 			assertEquals("stopped " + i, y + dy, GameScreen.hero.posY);
 		}
@@ -321,16 +321,6 @@ public class LevelTest {
 			}
 		}, ms);
 		Harness.canvas.keyReleased(key);
-	}
-
-	/** n game ticks of play (GameScreen.tutorialStep), each begun after the call. */
-	static void ticks(int n) {
-		final int end = GameScreen.tutorialStep + n;
-		Harness.waitTick(n + " ticks", new Harness.Check() {
-			public boolean ok() {
-				return GameScreen.tutorialStep >= end;
-			}
-		}, 1000 + 200L * n);
 	}
 
 	static int sign(int v) {

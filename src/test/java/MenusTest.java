@@ -147,15 +147,15 @@ public class MenusTest {
 		int x = GameScreen.hero.posX;
 		int y = GameScreen.hero.posY;
 		Harness.canvas.keyPressed(Harness.key('3'));
-		LevelTest.ticks(6);
+		Harness.ticks(6);
 		assertEquals(4, GameScreen.lastKey);
 		assertEquals(128, GameScreen.keyAccumulator & 128);
 		Harness.canvas.keyReleased(Harness.key('3'));
-		LevelTest.ticks(2);
+		Harness.ticks(2);
 		assertEquals(0, GameScreen.keyAccumulator & 128);
 		assertTrue(GameScreen.hero.posX > x && GameScreen.hero.posY < y);
 		x = GameScreen.hero.posX;
-		LevelTest.ticks(4);
+		Harness.ticks(4);
 		assertEquals(x, GameScreen.hero.posX);
 	}
 

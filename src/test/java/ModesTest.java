@@ -39,16 +39,6 @@ public class ModesTest {
 		}, 3000);
 	}
 
-	/** n whole ticks of play: what they set is settled. */
-	private static void ticks(int n) {
-		final int end = GameScreen.tutorialStep + n;
-		Harness.waitTick(n + " ticks", new Harness.Check() {
-			public boolean ok() {
-				return GameScreen.tutorialStep >= end;
-			}
-		}, 3000);
-	}
-
 	private static void waitDialog(final int text) {
 		Harness.waitFor("dialog " + text, new Harness.Check() {
 			public boolean ok() {
@@ -279,13 +269,13 @@ public class ModesTest {
 		GameScreen.stats[1] = 5;
 		GameScreen.stats[2] = 0;
 		resume();
-		ticks(2);
+		Harness.ticks(2);
 		assertEquals(2 | 4 | 16, GameScreen.achievedBits[1]);
 		pause();
 		GameScreen.stats[2] = 10;
 		GameScreen.tutorialStep = 900;
 		resume();
-		ticks(2);
+		Harness.ticks(2);
 		assertEquals(1 | 2 | 4 | 16, GameScreen.achievedBits[1]);
 		// the results record them
 		die();
@@ -301,7 +291,7 @@ public class ModesTest {
 		GameScreen.stats[1] = 5;
 		GameScreen.tutorialStep = 900;
 		resume();
-		ticks(2);
+		Harness.ticks(2);
 		assertEquals(0, GameScreen.achievedBits[1]);
 	}
 
