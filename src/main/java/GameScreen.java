@@ -1078,7 +1078,7 @@ public abstract class GameScreen {
             } else {
                dialogLineIndex++;
                if (dialogLevel >= 0
-                  && dialogLineIndex < (dialogLevel + 1) * 15
+                  && dialogLineIndex < 15
                   && dialogIdTable[
                      dialogLevel * 15
                         + dialogLineIndex
@@ -1393,9 +1393,9 @@ public abstract class GameScreen {
             break;
          }
          case 3:
-            // Without loaded scripts, only the navigation keys are handled. A select or back key
-            // resets the menu to the top level instead of touching stage.scripts.
-            if (stage != null && stage.scripts != null || key != 16 && key != 6 && key != 14 && key != 15) {
+            // Without loaded scripts, any key resets the menu to the top level instead of touching
+            // stage.scripts.
+            if (stage != null && stage.scripts != null) {
                if (key == 17 || key == 3) {
                   if (--cheatScriptIndex < 0) {
                      cheatScriptIndex = stage.scripts.length - 1;

@@ -791,8 +791,9 @@ public final class GameScreen2 extends GameScreen
                         ++n5;
                     }
                 }
-                // Once screenState has become 11, actors are not updated on this tick.
-                if (GameScreen.screenState == 11) break;
+                // Once screenState has become 11, or a story page has unloaded the level, actors are
+                // not updated on this tick.
+                if (GameScreen.screenState == 11 || GameScreen.hero == null) break;
                 // Key 14 cycles bitIndex through 0 to 3, skipping each index whose bit (5 +
                 // bitIndex) is set in inputFlags. Example: from 1 with bit 7 set, it steps to 2,
                 // finds bit 7 set, and lands on 3.
@@ -3018,7 +3019,7 @@ public final class GameScreen2 extends GameScreen
                                         {
                                             if (GameScreen.hero.posX < actors[blocker].posX)
                                             {
-                                                GameScreen.hero.targetX = actors[blocker].posX - (-actors[blocker].sprite.getLeft() + GameScreen.anim.getRight() << 16);
+                                                GameScreen.hero.targetX = actors[blocker].posX - (-actors[blocker].sprite.getLeft() + GameScreen.anim.getRight() + 1 << 16);
                                                 break;
                                             }
                                             GameScreen.hero.targetX = actors[blocker].posX + (-GameScreen.anim.getLeft() + actors[blocker].sprite.getRight() + 1 << 16);
@@ -3386,7 +3387,7 @@ public final class GameScreen2 extends GameScreen
                 int sy = GameScreen.hero.posY;
                 if (dY > 0)
                 {
-                    sy = actors[who].posY - (-actors[who].sprite.getTop() << 16);
+                    sy = actors[who].posY - (-actors[who].sprite.getTop() + GameScreen.anim.getBottom() + 1 << 16);
                 }
                 else if (dY < 0)
                 {
@@ -3405,7 +3406,7 @@ public final class GameScreen2 extends GameScreen
                         dX = -dX;
                     }
                     int lookLeft = findUnitAt(GameScreen.hero, GameScreen.hero.posX + dX >> 16, GameScreen.hero.posY + stepY >> 16, -9, false);
-                    int lookRight = checkLine(GameScreen.hero, GameScreen.hero.posX + dX >> 16, GameScreen.hero.posY + stepY >> 16, dX, leftToRight > 0 ? 3 : 7, 16711680);
+                    int lookRight = checkLine(GameScreen.hero, GameScreen.hero.posX + dX >> 16, GameScreen.hero.posY + stepY >> 16, dX, dX > 0 ? 3 : 7, 16711680);
                     if (lookLeft != -1 || (lookRight & 0xf0000) != 0)
                     {
                         stepY = 0;
@@ -3784,7 +3785,7 @@ public final class GameScreen2 extends GameScreen
 				if (unit.typeId != 4) {
 					if (y != 0) {
 						if (y > 0) {
-							newY = actors[attackerX].posY - (-actors[attackerX].sprite.getTop() << 16);
+							newY = actors[attackerX].posY - ((-actors[attackerX].sprite.getTop() + unit.sprite.getBottom() + 1) << 16);
 						} else if (y < 0) {
 							newY = actors[attackerX].posY + ((-unit.sprite.getTop() + actors[attackerX].sprite.getBottom() + 1) << 16);
 						}
@@ -4657,6 +4658,8 @@ public final class GameScreen2 extends GameScreen
 						if ((dis = SystemUtil.openResource("/st"
 							+ lastPage)) == null) {
 							lastPage = -1;
+							GameScreen.screenState = 5;
+							continue;
 						} else {
 							GameScreen.mapOffsetX = SystemUtil.getScreenHeight() - 30;
 							Config.images[19] = Images.load(dis);
@@ -5665,8 +5668,8 @@ public final class GameScreen2 extends GameScreen
         if (fadeLevel != 0)
           drawHud2();
 
-        int hudWidth = (Config.images[8].image.getWidth() / 3);
-        int hudHeight = (Config.images[8].image.getHeight());
+        int hudWidth = Config.imageWidth(8) / 3;
+        int hudHeight = Config.imageHeight(8);
         int centerX = screenWidth / 2;
         int leftHuds = 2;
 

@@ -45,10 +45,10 @@ public final class Menu {
 		if((end = s.indexOf("\n")) < 0) {
 			end = s.length();
 		}
-		// Empty segments between consecutive newlines are skipped, because index then equals end.
-		while(index < end) {
+		// Empty segments (a leading newline, or two in a row) add no lines: index then equals end.
+		while(index < s.length()) {
 			final String[] lines = wrapText(s.substring(index, end), this.width, font);
-			for(int i = 0; i < lines.length; ++i) {
+			for(int i = 0; index < end && i < lines.length; ++i) {
 				final MenuItem menuItem2;
 				(menuItem2 = new MenuItem(1, lines[i])).font = (byte)font;
 				menuItem2.spacing = (short)0;

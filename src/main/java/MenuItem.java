@@ -285,7 +285,7 @@ public final class MenuItem {
 				}
 				else if(this.type == 6 && this.strings != null && this.value != null && this.strings.length > this.labelIndex) {
 					final int[] array = (int[])this.value;
-					final int labelWidth = Text.stringWidth(1, this.strings[this.labelIndex]);
+					final int labelWidth = this.labelIndex < 0 ? 0 : Text.stringWidth(1, this.strings[this.labelIndex]);
 					int optionWidth = 0;
 					if(array.length > this.index && this.strings.length > array[this.index]) {
 						optionWidth = Text.stringWidth(1, this.strings[array[this.index]]);

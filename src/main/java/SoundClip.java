@@ -44,10 +44,10 @@ public final class SoundClip extends Channel
 			}
 			else
 			{
-				// Without data, the stream comes from getResourceAsStream(null).
+				// Without data there is no stream, so no player is made.
 				InputStream stream = data != null
 						? new ByteArrayInputStream(data, 0, data.length)
-						: getClass().getResourceAsStream(null);
+						: null;
 				try
 				{
 					try

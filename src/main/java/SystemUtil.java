@@ -184,8 +184,7 @@ public final class SystemUtil {
     }
 
     public static Bitmap createImageFromBytes(final byte[] data, final int offset, final int length) {
-        // The offset argument is ignored: decoding always starts at index 0 of data.
-        final Image image = Image.createImage(data, 0, length);
+        final Image image = Image.createImage(data, offset, length);
         return new Bitmap(image);
     }
 

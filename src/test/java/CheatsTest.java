@@ -106,6 +106,19 @@ public class CheatsTest {
 		}, 3000);
 	}
 
+	/** Start script on a stage without scripts: up or down goes back to the top level. */
+	@Test
+	public void startScriptWithoutScriptsGoesBackToTheTop() {
+		play(0, 0);
+		openCheats();
+		choose(5);
+		GameScreen.stage.scripts = null;
+		Harness.press(Harness.DOWN);
+		frames(2);
+		assertEquals(0, cheatMenu());
+		assertEquals(9, GameScreen.screenState);
+	}
+
 	/** End arena wave: the first wave counts as beaten, so the arena's script shows the second. */
 	@Test
 	public void endArenaWaveBringsTheNextWave() {

@@ -186,6 +186,18 @@ public class ProgressTest {
 		assertNull(field("pathData"));
 	}
 
+	/** A finish whose story page is not shipped goes on to the level-done screen. */
+	@Test
+	public void aFinishWithAMissingStoryPageGoesToTheLevelDoneScreen() {
+		GameProgress.setDefaults(true);
+		Harness.playLevel(1, 0);
+		closeDialogs();
+		GameScreen.stage.objectTable = new int[0];
+		GameScreen.stage.scripts = new short[][] {ScriptsTest.script(1, ScriptsTest.op(7, 0, 2, 9))};
+		GameScreen2.resetEntry(0);
+		waitScreen(5);
+	}
+
 	@Test
 	public void theTrialStopsTheSecondStageAtItsFinishAndSavesNothing() {
 		GameProgress.setDefaults(true);
