@@ -7,7 +7,7 @@ public final class ActorData {
     public short speed;
     public short targetId;
     public short counter;
-    public short hitPoints;
+    public short pathSpeed;
     public byte group;
     public int posX;
     public int posY;
@@ -16,7 +16,7 @@ public final class ActorData {
     public int movementFlags;
     public int targetX;
     public int targetY;
-    public short maxHp;
+    public short stageIndex;
     public short baseValue;
     public short hp;
     public short size;
@@ -99,7 +99,7 @@ public final class ActorData {
     public final void setDefaults(final int initialValue, final int initialSize) {
         // Only category 2 gets defaults; other actors keep what was read.
         if (this.category == 2) {
-            // Value defaults here match what getTypeScale returns for the same type, so a change
+            // Value defaults here match what fullHealth returns for the same type, so a change
             // to one should be made in both.
             switch (this.typeId) {
                 case 1: {
@@ -261,7 +261,7 @@ public final class ActorData {
     /**
      * Returns the default value for a type; unknown and type 12 give 1.
      */
-    public final int getTypeScale() {
+    public final int fullHealth() {
         switch (this.typeId) {
             default: {
                 return 1;
@@ -483,11 +483,11 @@ public final class ActorData {
      * Health and mana that a defeated enemy's pickup gives: half of the type's full health.
      */
     public final short healthDrop() {
-        return (short) (this.getTypeScale() / 2);
+        return (short) (this.fullHealth() / 2);
     }
 
-    public final short energyDrop() {
-        return (short) (this.getTypeScale() / 2);
+    public final short manaDrop() {
+        return (short) (this.fullHealth() / 2);
     }
 
     /**

@@ -262,7 +262,7 @@ public final class Backdrop
 
     public static void drawRings(Painter g)
     {
-        g.fillBackground(0, 0, Config.screenWidth, Config.screenHeight);
+        g.darken(0, 0, Config.screenWidth, Config.screenHeight);
         g.setColor(0xA9A9A9);
         g.fillArc(centerX - offset - arcWidth, centerY - arcHeight / 2, arcWidth, arcHeight, 270, 180);
         g.fillArc(centerX + offset, centerY - arcHeight / 2, arcWidth, arcHeight, 90, 180);

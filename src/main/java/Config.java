@@ -42,10 +42,10 @@ public class Config {
 	}
 
 	/**
-	 * Loads the sprite sets listed (GameScreen.saveProgress passes the kept sets first); the unused
+	 * Loads the sprite sets listed (GameScreen.preloadSprites passes the kept sets first); the unused
 	 * tail of the list is 0.
 	 */
-	static void storeProgress(int[] ids) {
+	static void loadSpriteSets(int[] ids) {
 		for (int i = 0; i < ids.length; i++) {
 			if (ids[i] > 0 && ids[i] < Spinner.spriteSet.length) {
 				Spinner.load(ids[i]);
@@ -58,7 +58,7 @@ public class Config {
 	 * tutorial level in playMode 1, which leaves the story's progress alone) is a run of its own
 	 * and ends here with result 1 instead.
 	 */
-	static boolean startMusic(int n) {
+	static boolean nextStage(int n) {
 		if (GameScreen.practiceMode && GameProgress.playMode == 1) {
 			GameScreen.screenState = 0;
 			nextScreen = 2;

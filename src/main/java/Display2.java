@@ -45,7 +45,7 @@ public final class Display2 extends Canvas implements Runnable {
 		// tables the game indexes but never allocates
 		GameScreen.dialogLines = new String[Math.max(0, Config.texts.length - 212)][];
 		GameScreen2.messages = new String[Config.texts.length][];
-		GameScreen.saveProgress(null, null);
+		GameScreen.preloadSprites(null, null);
 		Game.instance = new Game();
 		new GameScreen2();
 		GameProgress.prepareAudio();
@@ -88,7 +88,7 @@ public final class Display2 extends Canvas implements Runnable {
 						tickBits = 0;
 					}
 					if (Config.running) {
-						// state 4 (close) or state 5 (startMusic) started the next load
+						// state 4 (restartLevel) or state 5 (nextStage) started the next load
 						continue;
 					}
 					if (done) {
@@ -136,7 +136,7 @@ public final class Display2 extends Canvas implements Runnable {
 			painter.setClip(0, 0, w, h);
 			painter.setColor(0);
 			painter.fillRect(0, 0, w, h);
-			Text.drawText(3, Config.texts[Game.T_LOADING], w / 2, h / 2 - 20, 17);
+			Text.drawText(3, Config.texts[Game.T_LOADING], w / 2, h / 2 - 20, Graphics.TOP | Graphics.HCENTER);
 			painter.setColor(0xFFFFFF);
 			painter.fillRect(w / 4, h / 2 + 4, w / 2 * Math.min(Config.scriptStep, 11) / 11, 6);
 		} else if (Game.currentMenu != null) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The menu host (Menu.host): builds the main, options, replay, tutorial, pause and results menus
  * with the declared Menu and MenuItem, paints them, and starts the runs the game code has modes for.
@@ -166,7 +168,7 @@ public class Game extends Config {
 	}
 
 	/** The end of the revive (state 4): play the same stage again. */
-	void close() {
+	void restartLevel() {
 		startLevel(GameScreen.arenaLevel);
 	}
 
@@ -192,7 +194,7 @@ public class Game extends Config {
 			return;
 		}
 		if (menu == tutorialMenu) {
-			// playMode 1: the tutorial is the whole run (Config.startMusic)
+			// playMode 1: the tutorial is the whole run (Config.nextStage)
 			start(1, 100 + item.index);
 			return;
 		}
@@ -249,7 +251,7 @@ public class Game extends Config {
 		painter.setClip(0, 0, screenWidth, screenHeight);
 		painter.setColor(0x102040);
 		painter.fillRect(0, 0, screenWidth, screenHeight);
-		Text.drawText(4, texts[title()], screenWidth / 2, screenHeight / 8, 17);
+		Text.drawText(4, texts[title()], screenWidth / 2, screenHeight / 8, Graphics.TOP | Graphics.HCENTER);
 		if (currentMenu != null) {
 			currentMenu.paint(painter);
 		}

@@ -34,7 +34,6 @@ public final class GameProgress {
     static Object saveData;
     static Object activePopup;
     static boolean showHelp;
-    static boolean resetFlag;
     static int[][] levelItems;
     // Collected items by type 0, 1, 2: rows {arenaLevel + 1, posX}; a 0 first value is a free row.
     static int[][] bonusKeys = new int[ITEM_ROWS][2];
@@ -48,8 +47,8 @@ public final class GameProgress {
      * Reads the saved progress and options; call it once the level table is loaded, because the
      * level records get one row per level group (GameScreen.levelTotal). A missing or empty store
      * leaves that part at its defaults. Layout (DataOutputStream):
-     * store 1: int highestLevel, int lastLevel, short max health (saveVersion), short max mana
-     *   (tutorialFlag), int achievedBits[0], int achievedBits[1], 7 x int progressFlags[i][0],
+     * store 1: int highestLevel, int lastLevel, short maxHealth, short maxMana,
+     *   int achievedBits[0], int achievedBits[1], 7 x int progressFlags[i][0],
      *   then for bonusKeys, rareKeys, unlockFlags: short rows, rows x (int level + 1, int posX);
      * store 2: the bytes of Config.settings;
      * store 6: int unlockMask, short groups, groups x 3 ints of GameScreen.levelRecords.
@@ -61,8 +60,8 @@ public final class GameProgress {
         if (in != null) {
             highestLevel = in.readInt();
             lastLevel = in.readInt();
-            GameScreen.saveVersion = in.readShort();
-            GameScreen.tutorialFlag = in.readShort();
+            GameScreen.maxHealth = in.readShort();
+            GameScreen.maxMana = in.readShort();
             GameScreen.achievedBits[0] = in.readInt();
             GameScreen.achievedBits[1] = in.readInt();
             for (int i = 0; i < progressFlags.length; i++) {
@@ -144,9 +143,9 @@ public final class GameProgress {
             GameScreen.levelRecords = new int[GameScreen.levelTotal][3];
         }
         // Max health and mana; 0 would leave the hero dead and divide the HUD bars by zero.
-        if (progress || GameScreen.saveVersion <= 0 || GameScreen.tutorialFlag <= 0) {
-            GameScreen.saveVersion = 200;
-            GameScreen.tutorialFlag = 100;
+        if (progress || GameScreen.maxHealth <= 0 || GameScreen.maxMana <= 0) {
+            GameScreen.maxHealth = 200;
+            GameScreen.maxMana = 100;
         }
         levelDone = 0;
         GameScreen.levelCleared = false;
@@ -207,8 +206,8 @@ public final class GameProgress {
                 case PROGRESS:
                     out.writeInt(highestLevel);
                     out.writeInt(lastLevel);
-                    out.writeShort(GameScreen.saveVersion);
-                    out.writeShort(GameScreen.tutorialFlag);
+                    out.writeShort(GameScreen.maxHealth);
+                    out.writeShort(GameScreen.maxMana);
                     out.writeInt(GameScreen.achievedBits[0]);
                     out.writeInt(GameScreen.achievedBits[1]);
                     for (int i = 0; i < progressFlags.length; i++) {

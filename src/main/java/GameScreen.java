@@ -12,8 +12,8 @@ public abstract class GameScreen {
    static int arenaLevel;
    static int levelCount;
    static int levelTotal;
-   static short tutorialFlag = 0;
-   static short saveVersion = 0;
+   static short maxMana = 0;
+   static short maxHealth = 0;
    static boolean quitRequested = false;
    static int tutorialStep;
    private int sleepTime;
@@ -76,8 +76,8 @@ public abstract class GameScreen {
    // Script op 11: the screen state asked for, and the ticks since it was asked.
    static int nextState;
    static int stateTimer;
-   static int spawnX;
-   static short scrollSpeed;
+   static int backgroundColor;
+   static short terrainMode;
    static short[][] levelNext;
    static short[][] levelTypes;
    static short[][] levelGoto;
@@ -385,8 +385,8 @@ public abstract class GameScreen {
                int frameHeight = Config.imageHeight(15);
                int frameY = y - frameHeight;
                painter.setClip(0, frameY, frameWidth, frameHeight);
-               painter.drawImage(Config.images[15], 0 - GameScreen2.bitIndex * frameWidth, frameY, 20);
-               if (hero.hp < GameScreen2.getBuildTime(GameScreen2.bitIndex) || hideHealth) {
+               painter.drawImage(Config.images[15], -GameScreen2.bitIndex * frameWidth, frameY, 20);
+               if (hero.hp < GameScreen2.manaCost(GameScreen2.bitIndex) || hideHealth) {
                   // The second bitmap covers the top part of the gauge, in proportion to the
                   // missing hp. Example: 30 of 120 hp with a 40 px frame gives 40 -
                   // 30*100/120*40/100 = 30 px covered. With hideHealth set, the clip height is 0.
@@ -394,9 +394,9 @@ public abstract class GameScreen {
                      0,
                      frameY,
                      frameWidth,
-                     hideHealth ? 0 : frameHeight - hero.hp * 100 / GameScreen2.getBuildTime(GameScreen2.bitIndex) * frameHeight / 100
+                     hideHealth ? 0 : frameHeight - hero.hp * 100 / GameScreen2.manaCost(GameScreen2.bitIndex) * frameHeight / 100
                   );
-                  painter.drawImage(Config.images[16], 0 - GameScreen2.bitIndex * frameWidth, frameY, 20);
+                  painter.drawImage(Config.images[16], -GameScreen2.bitIndex * frameWidth, frameY, 20);
                }
 
                // The clip is restored to the full screen so that later drawing is not cut to the
@@ -439,8 +439,6 @@ public abstract class GameScreen {
             Spinner.unload(type);
          }
       }
-
-      anim = null;
 
       anim = null;
 
@@ -570,10 +568,10 @@ public abstract class GameScreen {
       } else {
          // Shift has lower precedence than +/-, so the whole pixel bound (viewX - leftExtent) is
          // converted to 16.16 and compared against the fixed-point x.
-         if (x < viewX - anim.leftExtent() << 16) {
-            x = viewX - anim.leftExtent() << 16;
-         } else if (x > viewX + mapWidth - anim.rightExtent() << 16) {
-            x = viewX + mapWidth - anim.rightExtent() << 16;
+         if (x < viewX - anim.getLeft() << 16) {
+            x = viewX - anim.getLeft() << 16;
+         } else if (x > viewX + mapWidth - anim.getRight() << 16) {
+            x = viewX + mapWidth - anim.getRight() << 16;
          }
 
          return x;
@@ -587,8 +585,8 @@ public abstract class GameScreen {
          // The lower y bound lets the sprite rise above 0 by its top extent. The upper bound is
          // the stage height. Both are in 16.16 fixed point. spinner and stage must be non-null
          // unless the free camera is on.
-         if (y < -(anim.topExtent() << 16)) {
-            y = -(anim.topExtent() << 16);
+         if (y < -(anim.getTop() << 16)) {
+            y = -(anim.getTop() << 16);
          } else if (y > stage.height << 16) {
             y = stage.height << 16;
          }
@@ -640,10 +638,10 @@ public abstract class GameScreen {
       short top = boxes[offset + 1];
       short width = boxes[offset + 2];
       short height = boxes[offset + 3];
-      int spriteLeft = x + sprite.x + sprite.leftExtent();
-      int spriteRight = x + sprite.x + sprite.rightExtent();
-      int spriteTop = y + sprite.y + sprite.topExtent();
-      int spriteBottom = y + sprite.y + sprite.bottomExtent();
+      int spriteLeft = x + sprite.x + sprite.getLeft();
+      int spriteRight = x + sprite.x + sprite.getRight();
+      int spriteTop = y + sprite.y + sprite.getTop();
+      int spriteBottom = y + sprite.y + sprite.getBottom();
       if (spriteRight >= left
          && spriteLeft <= left + width
          && spriteBottom >= top
@@ -1126,7 +1124,6 @@ public abstract class GameScreen {
       cheatScriptIndex = 0;
       activeDialog = -1;
       dialogSequence = 0;
-      GameProgress.resetFlag = false;
    }
 
    static final void drawCheatMenu() {
@@ -1478,7 +1475,7 @@ public abstract class GameScreen {
     * The id list starts with the kept skipLevels types, followed by one id per current stage
     * actor. It is sized at five per Spinner type, and more entries than that would overflow it.
     */
-   public static void saveProgress(int[] progress, GameScreen2 engine) {
+   public static void preloadSprites(int[] progress, GameScreen2 engine) {
       int count = 0;
       int[] ids = new int[5 * Spinner.spriteSet.length];
 
@@ -1494,7 +1491,7 @@ public abstract class GameScreen {
          }
       }
 
-      Config.storeProgress(ids);
+      Config.loadSpriteSets(ids);
    }
 
    /**

@@ -200,7 +200,7 @@ public final class GameScreen2 extends GameScreen
                 if (GameScreen.hero != null)
                 {
                     GameScreen.hero.hp = 900;
-                    GameScreen.tutorialFlag = 900;
+                    GameScreen.maxMana = 900;
                     return;
                 }
                 break;
@@ -208,7 +208,7 @@ public final class GameScreen2 extends GameScreen
                 if (GameScreen.hero != null)
                 {
                     GameScreen.hero.baseValue = 1000;
-                    GameScreen.saveVersion = 1000;
+                    GameScreen.maxHealth = 1000;
                     return;
                 }
                 break;
@@ -240,7 +240,7 @@ public final class GameScreen2 extends GameScreen
                     // and 2 are cleared.
                     if ((j = GameScreen.stage.scripts.length - 1) >= 0)
                     {
-                        GameScreen.stage.scripts[j][0] = (short)(GameScreen.stage.scripts[j].length - 1 - 3);
+                        GameScreen.stage.scripts[j][0] = (short)(GameScreen.stage.scripts[j].length - 4);
                         GameScreen.stage.scripts[j][2] = 0;
                         GameScreen.stage.scripts[j][1] = 0;
                         GameScreen.frameSkip = GameScreen.frameSkip + 1;
@@ -255,7 +255,7 @@ public final class GameScreen2 extends GameScreen
                     int i;
                     for (i = actorCount - 1; i >= 0; i--)
                     {
-                        if (actors[i] != GameScreen.hero && actors[i].sprite.getSheetId() == GameScreen.anim.getSheetId())
+                        if (actors[i] != GameScreen.hero && actors[i].sprite.resourceId == GameScreen.anim.resourceId)
                         {
                             ActorData actorData;
                             actorData = actors[i];
@@ -350,8 +350,8 @@ public final class GameScreen2 extends GameScreen
                     spriteA = GameScreen.scriptTarget;
                     spriteC = GameScreen.scriptNext;
                     spriteB = GameScreen.scriptGoto;
-                    GameScreen.spawnX = GameScreen.scriptParam;
-                    GameScreen.scrollSpeed = GameScreen.scriptFlags;
+                    GameScreen.backgroundColor = GameScreen.scriptParam;
+                    GameScreen.terrainMode = GameScreen.scriptFlags;
                 }
                 else if (GameScreen.arenaLevel < 100)
                 {
@@ -369,7 +369,7 @@ public final class GameScreen2 extends GameScreen
                         }
                         remaining -= GameScreen.levelTarget[group].length;
                     }
-                    // Only the sprite ids are guarded. spawnX and scrollSpeed below are read with
+                    // Only the sprite ids are guarded. backgroundColor and terrainMode below are read with
                     // the same indexes either way.
                     if (currentLevel < GameScreen.levelNext.length && frameIndex < GameScreen.levelNext[currentLevel].length)
                     {
@@ -377,8 +377,8 @@ public final class GameScreen2 extends GameScreen
                         spriteC = GameScreen.levelNext[currentLevel][frameIndex];
                         spriteB = GameScreen.levelGoto[currentLevel][frameIndex];
                     }
-                    GameScreen.spawnX = GameScreen.levelParam[currentLevel][frameIndex];
-                    GameScreen.scrollSpeed = GameScreen.levelFlags[currentLevel][frameIndex];
+                    GameScreen.backgroundColor = GameScreen.levelParam[currentLevel][frameIndex];
+                    GameScreen.terrainMode = GameScreen.levelFlags[currentLevel][frameIndex];
                 }
                 else
                 {
@@ -388,8 +388,8 @@ public final class GameScreen2 extends GameScreen
                         spriteC = GameScreen.tutorialNext[levelIndex];
                         spriteB = GameScreen.tutorialGoto[levelIndex];
                     }
-                    GameScreen.spawnX = GameScreen.tutorialParam[levelIndex];
-                    GameScreen.scrollSpeed = GameScreen.tutorialFlags[levelIndex];
+                    GameScreen.backgroundColor = GameScreen.tutorialParam[levelIndex];
+                    GameScreen.terrainMode = GameScreen.tutorialFlags[levelIndex];
                 }
                 // Ids left at -1 are passed on unchanged when no table entry was found.
                 GameScreen.loadSprites("/a", spriteC, spriteB, spriteA);
@@ -418,11 +418,11 @@ public final class GameScreen2 extends GameScreen
                 ActorData[] levelActors;
                 int i;
                 // Runs from the last actor to the first and stores each actor's array index in
-                // maxHp.
+                // stageIndex.
                 for (i = (levelActors = GameScreen.stage.actors).length - 1; i >= 0; i--)
                 {
                     ActorData actor;
-                    (actor = levelActors[i]).maxHp = (short)i;
+                    (actor = levelActors[i]).stageIndex = (short)i;
                     switch (actor.category)
                     {
                         default:
@@ -435,8 +435,8 @@ public final class GameScreen2 extends GameScreen
                         case 1:
                             registerUnit(actor);
                             GameScreen.hero = actor;
-                            actor.baseValue = GameScreen.saveVersion;
-                            GameScreen.hero.hp = GameScreen.tutorialFlag;
+                            actor.baseValue = GameScreen.maxHealth;
+                            GameScreen.hero.hp = GameScreen.maxMana;
                             GameScreen.anim = GameScreen.hero.sprite;
                             break;
                         case 2:
@@ -620,7 +620,7 @@ public final class GameScreen2 extends GameScreen
                     // The hill offset starts at -24 and adds randomOffset(24) only when frame
                     // image 24 exists. It is capped at viewHeight - 30 - 24; for example, a
                     // viewHeight of 320 caps it at 266.
-                    Backdrop.updateHills(n = Math.min(n, Config.screenHeight - 30 - 24));
+                    Backdrop.updateHills(Math.min(n, Config.screenHeight - 30 - 24));
                     if (Backdrop.hillState != null && Backdrop.hillState[0] == 0) {
                         SlotCache.use(9);
                     }
@@ -636,7 +636,7 @@ public final class GameScreen2 extends GameScreen
                     if (GameScreen.anim.framesLeft() == -1) {
                         Images.fill(GameScreen.stats, 0);
                         GameProgress.saveData = null;
-                        Game.instance.close();
+                        Game.instance.restartLevel();
                     }
                 }
                 break;
@@ -714,7 +714,7 @@ public final class GameScreen2 extends GameScreen
                         // Example: 10 lines, scroll 6, step 3 gives 10 - 6 - 3 = 1 > 0, so the
                         // scroll becomes 9. Next time 10 - 9 - 3 = -2, so messageIndex returns to
                         // -1.
-                        if ((n = messages[messageIndex].length - GameScreen.dialogScroll - GameScreen.dialogVisibleLines) > 0) {
+                        if (messages[messageIndex].length - GameScreen.dialogScroll - GameScreen.dialogVisibleLines > 0) {
                             GameScreen.dialogScroll += GameScreen.dialogVisibleLines;
                         } else {
                             messageIndex = -1;
@@ -1548,19 +1548,19 @@ public final class GameScreen2 extends GameScreen
                                                                 break;
                                                             }
                                                             int restored = 0;
-                                                            if (grappleSlots[0] != null && grappleSlots[0].baseValue < grappleSlots[0].getTypeScale()) {
+                                                            if (grappleSlots[0] != null && grappleSlots[0].baseValue < grappleSlots[0].fullHealth()) {
                                                                 grappleSlots[0].setDefaults(0, 0);
                                                                 restored = 1;
                                                             }
-                                                            if (grappleSlots[1] != null && grappleSlots[1].baseValue < grappleSlots[1].getTypeScale()) {
+                                                            if (grappleSlots[1] != null && grappleSlots[1].baseValue < grappleSlots[1].fullHealth()) {
                                                                 grappleSlots[1].setDefaults(0, 0);
                                                                 restored = 1;
                                                             }
-                                                            if (firstSlot != null && firstSlot.baseValue < firstSlot.getTypeScale()) {
+                                                            if (firstSlot != null && firstSlot.baseValue < firstSlot.fullHealth()) {
                                                                 firstSlot.setDefaults(0, 0);
                                                                 restored = 1;
                                                             }
-                                                            if (rightTarget != null && rightTarget.baseValue < rightTarget.getTypeScale()) {
+                                                            if (rightTarget != null && rightTarget.baseValue < rightTarget.fullHealth()) {
                                                                 rightTarget.setDefaults(0, 0);
                                                                 restored = 1;
                                                             }
@@ -2056,12 +2056,12 @@ public final class GameScreen2 extends GameScreen
                                                             break;
                                                         }
                                                         if (roll < 10) {
-                                                            actor.hp = actor.energyDrop();
+                                                            actor.hp = actor.manaDrop();
                                                             actor.sprite.setAnim(12);
                                                             break;
                                                         }
                                                         actor.baseValue = actor.healthDrop();
-                                                        actor.hp = actor.energyDrop();
+                                                        actor.hp = actor.manaDrop();
                                                         actor.sprite.setAnim(13);
                                                     }
                                                     break;
@@ -2100,7 +2100,7 @@ public final class GameScreen2 extends GameScreen
                                                     // entered. pathProgress is cast to short, so it
                                                     // wraps past 32767.
                                                     int nodeChanged = node != nextStep ? 1 : 0;
-                                                    short pathSpeed = actor.hitPoints;
+                                                    short pathSpeed = actor.pathSpeed;
                                                     actor.targetId = nextStep;
                                                     actor.counter = (short) (nextCounter + pathSpeed);
                                                     int tileX;
@@ -2169,12 +2169,12 @@ public final class GameScreen2 extends GameScreen
                                                 // hero, each capped at the hero's maximum, and then
                                                 // removes it.
                                                 GameScreen.hero.hp += actor.hp;
-                                                if (GameScreen.hero.hp > GameScreen.tutorialFlag) {
-                                                    GameScreen.hero.hp = GameScreen.tutorialFlag;
+                                                if (GameScreen.hero.hp > GameScreen.maxMana) {
+                                                    GameScreen.hero.hp = GameScreen.maxMana;
                                                 }
                                                 GameScreen.hero.baseValue += actor.baseValue;
-                                                if (GameScreen.hero.baseValue > GameScreen.saveVersion) {
-                                                    GameScreen.hero.baseValue = GameScreen.saveVersion;
+                                                if (GameScreen.hero.baseValue > GameScreen.maxHealth) {
+                                                    GameScreen.hero.baseValue = GameScreen.maxHealth;
                                                 }
                                                 actor.baseValue = 0;
                                                 actor.hp = 0;
@@ -2445,8 +2445,8 @@ public final class GameScreen2 extends GameScreen
                     GameScreen.resultState = 4;
                     return;
                 }
-                // A true result from startMusic returns before currentKey is cleared.
-                if (Config.startMusic(0)) {
+                // A true result from nextStage returns before currentKey is cleared.
+                if (Config.nextStage(0)) {
                     return;
                 }
                 break;
@@ -2472,9 +2472,9 @@ public final class GameScreen2 extends GameScreen
                     int extra = hero.width >> 16;
                     if (cheatMode == 2) {
                         if (anim.animId == 9) {
-                            cameraY = (hero.posX >> 16) + anim.getPivot();
+                            cameraY = (hero.posX >> 16) + anim.getBound(0);
                             if (anim.facing == 1) {
-                                cameraY = (hero.posX >> 16) + anim.getPivotAlt() - (0 + mapWidth);
+                                cameraY = (hero.posX >> 16) + anim.getBound(2) - mapWidth;
                             }
                         } else {
                             if (statsLevel == 1 || statsLevel == 3) {
@@ -2574,8 +2574,8 @@ public final class GameScreen2 extends GameScreen
                         int deltaX = targetPosX - x;
                         int deltaY = targetPosY - y;
                         // The step is limited to frameCounter pixels per frame in each direction.
-                        int stepX = Images.clamp(deltaX, -(100 * cameraStep) / 100, 100 * cameraStep / 100);
-                        int stepY = Images.clamp(deltaY, -(100 * cameraStep) / 100, 100 * cameraStep / 100);
+                        int stepX = Images.clamp(deltaX, -cameraStep, cameraStep);
+                        int stepY = Images.clamp(deltaY, -cameraStep, cameraStep);
                         x += stepX;
                         y += stepY;
                         targetX += stepX;
@@ -2623,8 +2623,8 @@ public final class GameScreen2 extends GameScreen
                     int actorY = (hero.posY >> 16) - halfHeight;
                     int deltaX = actorX - focusScreenX;
                     int deltaY = actorY - focusScreenY;
-                    int stepX = Images.clamp(deltaX, -(100 * cameraStep) / 100, 100 * cameraStep / 100);
-                    int stepY = Images.clamp(deltaY, -(100 * cameraStep) / 100, 100 * cameraStep / 100);
+                    int stepX = Images.clamp(deltaX, -cameraStep, cameraStep);
+                    int stepY = Images.clamp(deltaY, -cameraStep, cameraStep);
                     // The start point and focusX/focusY advance by the same step, so the next
                     // frame continues from here.
                     x = focusScreenX + stepX;
@@ -3146,11 +3146,11 @@ public final class GameScreen2 extends GameScreen
                     }
                     if (pointAlongPath(GameScreen.stage, key2, GameScreen.hero.counter))
                     {
-                        // hitPoints is read before targetId and counter are overwritten. pivotX
+                        // pathSpeed is read before targetId and counter are overwritten. pivotX
                         // and pivotY are pixels, shifted here into 16.16.
-                        short cost = GameScreen.hero.hitPoints;
+                        short pathSpeed = GameScreen.hero.pathSpeed;
                         GameScreen.hero.targetId = nextStep;
-                        GameScreen.hero.counter = (short) (nextCounter + cost);
+                        GameScreen.hero.counter = (short) (nextCounter + pathSpeed);
                         GameScreen.hero.posX = pivotX << 16;
                         GameScreen.hero.posY = pivotY << 16;
                         return;
@@ -3288,7 +3288,7 @@ public final class GameScreen2 extends GameScreen
         if (dX != 0)
         {
             int result;
-            if (((result = checkLine(GameScreen.hero, midX >> 16, GameScreen.hero.posY >> 16, dX, leftToRight > 0 ? 3 : 7, 16711680)) & 0xf0000) != 0)
+            if (((result = checkLine(GameScreen.hero, midX >> 16, GameScreen.hero.posY >> 16, dX, leftToRight > 0 ? 3 : 7, 0x00ff0000)) & 0xf0000) != 0)
             {
                 // The low 14 bits of the checkLine result are a cell index; index % columns *
                 // cellSize is that cell's left edge in pixels. With 20 columns and 16-pixel cells,
@@ -3343,7 +3343,7 @@ public final class GameScreen2 extends GameScreen
                         dY = 524288;
                     }
                     int lookLeft = findUnitAt(GameScreen.hero, GameScreen.hero.posX + stepX >> 16, GameScreen.hero.posY + dY >> 16, -9, false);
-                    int lookRight = checkLine(GameScreen.hero, GameScreen.hero.posX + stepX >> 16, GameScreen.hero.posY + dY >> 16, stepX, leftToRight > 0 ? 3 : 7, 16711680);
+                    int lookRight = checkLine(GameScreen.hero, GameScreen.hero.posX + stepX >> 16, GameScreen.hero.posY + dY >> 16, stepX, leftToRight > 0 ? 3 : 7, 0x00ff0000);
                     if (lookLeft != -1 || (lookRight & 0xf0000) != 0)
                     {
                         dY = 0;
@@ -3359,7 +3359,7 @@ public final class GameScreen2 extends GameScreen
         if (dY != 0)
         {
             int result;
-            if (((result = checkLine(GameScreen.hero, midX >> 16, midY >> 16, leftToRight, dY >= 0 ? 5 : 1, 16711680)) & 0xf0000) != 0)
+            if (((result = checkLine(GameScreen.hero, midX >> 16, midY >> 16, leftToRight, dY >= 0 ? 5 : 1, 0x00ff0000)) & 0xf0000) != 0)
             {
                 new StringBuffer().append(GameScreen.tutorialStep).append("\t\t Y-collision detected hitTile=").append(result).append(" [")
                         .append((result & 0x3fff) % GameScreen.stage.columns).append("][").append((result & 0x3fff) / GameScreen.stage.columns)
@@ -3406,7 +3406,7 @@ public final class GameScreen2 extends GameScreen
                         dX = -dX;
                     }
                     int lookLeft = findUnitAt(GameScreen.hero, GameScreen.hero.posX + dX >> 16, GameScreen.hero.posY + stepY >> 16, -9, false);
-                    int lookRight = checkLine(GameScreen.hero, GameScreen.hero.posX + dX >> 16, GameScreen.hero.posY + stepY >> 16, dX, dX > 0 ? 3 : 7, 16711680);
+                    int lookRight = checkLine(GameScreen.hero, GameScreen.hero.posX + dX >> 16, GameScreen.hero.posY + stepY >> 16, dX, dX > 0 ? 3 : 7, 0x00ff0000);
                     if (lookLeft != -1 || (lookRight & 0xf0000) != 0)
                     {
                         stepY = 0;
@@ -3418,10 +3418,10 @@ public final class GameScreen2 extends GameScreen
             }
         }
         GameScreen.hero.setSize(dX, dY);
-        if (GameScreen.scrollSpeed == 1 && (GameScreen.hero.posX != midX || GameScreen.hero.posY != midY) && GameScreen.anim.animId == 1)
+        if (GameScreen.terrainMode == 1 && (GameScreen.hero.posX != midX || GameScreen.hero.posY != midY) && GameScreen.anim.animId == 1)
         {
             int animType = GameScreen.anim.getTimer();
-            if (GameScreen.scrollSpeed == 4 && (tileIndexAt(GameScreen.hero) & 0x100000) == 0)
+            if (GameScreen.terrainMode == 4 && (tileIndexAt(GameScreen.hero) & 0x100000) == 0)
             {
                 animType = 0;
             }
@@ -3878,32 +3878,32 @@ public final class GameScreen2 extends GameScreen
 		// width, so a 30-pixel width gives 20 pixels.
 		int screenBorders = unit.getBoundWidth() << 16;
 		if (slots[0] == null &&
-				GameScreen.isInBounds(GameScreen.hero.posX + screenBorders) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX + screenBorders)) {
 			// first position on the right
 			slots[0] = unit;
 			return true;
 		} else if (slots[1] == null &&
-				GameScreen.isInBounds(GameScreen.hero.posX - screenBorders) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX - screenBorders)) {
 			// first position on the left
 			slots[1] = unit;
 			return true;
 		} else if (slots[2] == null &&
-				GameScreen.isInBounds(GameScreen.hero.posX + ((screenBorders * 2) / 3)) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX + ((screenBorders * 2) / 3))) {
 			// second position on the right
 			slots[2] = unit;
 			return true;
 		} else if (slots[3] == null &&
-				GameScreen.isInBounds(GameScreen.hero.posX + ((screenBorders * 2) / 3)) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX + ((screenBorders * 2) / 3))) {
 			// second position on the right
 			slots[3] = unit;
 			return true;
 		} else if (slots[4] == null &&
-				GameScreen.isInBounds(GameScreen.hero.posX - ((screenBorders * 2) / 3)) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX - ((screenBorders * 2) / 3))) {
 			// second position on the left
 			slots[4] = unit;
 			return true;
 		} else if (slots[5] == null &&
-				GameScreen.isInBounds(GameScreen.hero.posX - ((screenBorders * 2) / 3)) == true) {
+				GameScreen.isInBounds(GameScreen.hero.posX - ((screenBorders * 2) / 3))) {
 			// second position on the left
 			slots[5] = unit;
 			return true;
@@ -3912,7 +3912,7 @@ public final class GameScreen2 extends GameScreen
 		return false;
 	}
 
-	public static int getBuildTime(int typeId) {
+	public static int manaCost(int typeId) {
 		// Types not listed, including 4, return Integer.MIN_VALUE, so callers must check for it.
 		int n = Integer.MIN_VALUE;
 		switch (typeId) {
@@ -3950,7 +3950,7 @@ public final class GameScreen2 extends GameScreen
 		for (int k = 0; k < actors.length; k++) {
 			if (actors[k] == null) {
 				continue;
-			} else if (actors[k].maxHp == id) {
+			} else if (actors[k].stageIndex == id) {
 				return k;
 			}
 		}
@@ -4003,8 +4003,8 @@ public final class GameScreen2 extends GameScreen
 							i++;
 							continue;
 						}
-						GameScreen.tutorialFlag += 100;
-						GameScreen.hero.hp = GameScreen.tutorialFlag;
+						GameScreen.maxMana += 100;
+						GameScreen.hero.hp = GameScreen.maxMana;
 						// arenaLevel + 1 keeps the stored value non-zero even at level 0, so the
 						// slot never reads as free.
 						GameProgress.bonusKeys[i][0] = GameScreen.arenaLevel + 1;
@@ -4022,8 +4022,8 @@ public final class GameScreen2 extends GameScreen
 							i++;
 							continue;
 						}
-						GameScreen.saveVersion += 100;
-						GameScreen.hero.baseValue = GameScreen.saveVersion;
+						GameScreen.maxHealth += 100;
+						GameScreen.hero.baseValue = GameScreen.maxHealth;
 						GameProgress.rareKeys[i][0] = GameScreen.arenaLevel + 1;
 						GameProgress.rareKeys[i][1] = unit.posX;
 						break;
@@ -4112,7 +4112,7 @@ public final class GameScreen2 extends GameScreen
 
 			left = (n.posX >> 16) - GameScreen.viewX;
 			top = (n.posY >> 16) - GameScreen.viewY;
-			if (checkSprite && ! n.sprite.isVisible(left, top, 0, 0, Config.screenWidth,
+			if (checkSprite && ! n.sprite.isOnScreen(left, top, 0, 0, Config.screenWidth,
 					Config.screenHeight)) {
 				continue;
 			}
@@ -4144,7 +4144,7 @@ public final class GameScreen2 extends GameScreen
 			left = (n.posX >> 16) - GameScreen.viewX;
 			top = (n.posY >> 16) - GameScreen.viewY;
 			// Only units visible in the viewport can be targeted.
-			if (! n.sprite.isVisible(left, top, 0, 0, Config.screenWidth,
+			if (! n.sprite.isOnScreen(left, top, 0, 0, Config.screenWidth,
 					Config.screenHeight)) {
 				continue;
 			} else if (Spinner.collides(unit.sprite, objX, objY, 0, 1,
@@ -4271,7 +4271,7 @@ public final class GameScreen2 extends GameScreen
 						int dist;
 						// Passes within the actor sprite's size plus 24 pixels of the player.
 						if (i >= 0 && (dist = Images.distance((actors[i].posX >> 16), (actors[i].posY >> 16),
-							(GameScreen.hero.posX >> 16), (GameScreen.hero.posY >> 16))) <= actors[i].sprite.getSize() + 24) {
+							(GameScreen.hero.posX >> 16), (GameScreen.hero.posY >> 16))) <= actors[i].sprite.getWidth() + 24) {
 							j = 1;
 						}
 						break;
@@ -4763,7 +4763,7 @@ public final class GameScreen2 extends GameScreen
 							if (downMover.y + downMover.getHeight() > GameScreen.mapHeight - 30) {
 								downMover.y = GameScreen.mapHeight - 30 - (downMover.getHeight() / 2);
 							}
-							downMover.facing = (byte) 0;
+							downMover.facing = 0;
 							downMover.visible = true;
 							openPage(pathData[(pageIndex << 1) + 1][entryIndex * 5 + 3], screen.textAlignment);
 						} else {
@@ -4791,9 +4791,9 @@ public final class GameScreen2 extends GameScreen
 						// and a distance of 0 falls back to 12.
 						if (actors[cPos] == GameScreen.hero) {
 							if (maxMove > 0) {
-								GameScreen.hero.hitPoints = maxMove;
+								GameScreen.hero.pathSpeed = maxMove;
 							} else {
-								GameScreen.hero.hitPoints = 12;
+								GameScreen.hero.pathSpeed = 12;
 							}
 							GameScreen.hero.group = 2;
 							GameScreen.anim.setPlayMode(1);
@@ -4808,10 +4808,10 @@ public final class GameScreen2 extends GameScreen
 						actors[cPos].sprite.setPlayMode(1);
 						actors[cPos].sprite.restart();
 						if (maxMove > 0) {
-							actors[cPos].hitPoints = maxMove;
+							actors[cPos].pathSpeed = maxMove;
 						} else {
 							// With no distance given, the upper 16 bits of movementFlags are used.
-							actors[cPos].hitPoints = (short) (actors[cPos].movementFlags >> 16);
+							actors[cPos].pathSpeed = (short) (actors[cPos].movementFlags >> 16);
 						}
 						actors[cPos].targetId = subType;
 						actors[cPos].counter = 0;
@@ -4875,20 +4875,20 @@ public final class GameScreen2 extends GameScreen
 							case 6:
 								actors[z].speed = value;
 								continue;
-							// The player's baseValue is capped at saveVersion.
+							// The player's baseValue is capped at maxHealth.
 							case 9:
 								actors[z].baseValue += value;
 								if (actors[z] == GameScreen.hero
-									&& GameScreen.hero.baseValue > GameScreen.saveVersion) {
-									GameScreen.hero.baseValue = GameScreen.saveVersion;
+									&& GameScreen.hero.baseValue > GameScreen.maxHealth) {
+									GameScreen.hero.baseValue = GameScreen.maxHealth;
 								}
 								continue;
-							// The player's hp is capped at tutorialFlag.
+							// The player's hp is capped at maxMana.
 							case 10:
 								actors[z].hp += value;
 								if (actors[z] == GameScreen.hero
-									&& actors[z].hp > GameScreen.tutorialFlag) {
-									actors[z].hp = GameScreen.tutorialFlag;
+									&& actors[z].hp > GameScreen.maxMana) {
+									actors[z].hp = GameScreen.maxMana;
 								}
 								continue;
 							default:
@@ -5028,7 +5028,7 @@ public final class GameScreen2 extends GameScreen
 							// The tile target is converted to pixels and then to 16.16 in
 							// cooldownTimer and age.
 							actors[pos].targetX = cX << 16;
-							actors[pos].targetY = (int) (cY << 16);
+							actors[pos].targetY = cY << 16;
 						}
 					}
 					continue;
@@ -5039,7 +5039,7 @@ public final class GameScreen2 extends GameScreen
 					int pos;
 					if (GameScreen.stage != null
 						&& (pos = findUnitIndex(unitId)) >= 0) {
-						actors[pos].sprite.facing = (byte) c2;
+						actors[pos].sprite.facing = c2;
 					}
 					continue;
 				}
@@ -5062,7 +5062,7 @@ public final class GameScreen2 extends GameScreen
 							actors[pos].group = 1;
 							actors[pos].sprite.setAnimation(1);
 						}
-						actors[pos].targetX = (int) (actors[num].posX + (cX << 16));
+						actors[pos].targetX = actors[num].posX + (cX << 16);
 						actors[pos].targetY = (int) (actors[num].posY
 							+ (cY << 16));
 					}
@@ -5070,9 +5070,9 @@ public final class GameScreen2 extends GameScreen
 				}
 				case 26: {
 					int c2 = script[script[0]++];
-					GameScreen.camMinX = (int) c2;
+					GameScreen.camMinX = c2;
 					c2 = script[script[0]++];
-					GameScreen.camMinY = (int) c2;
+					GameScreen.camMinY = c2;
 					continue;
 				}
 				case 25: /* set actor animation */ {
@@ -5522,7 +5522,7 @@ public final class GameScreen2 extends GameScreen
       default:
         break;
     }
-    g.setColor(spawnX);
+    g.setColor(backgroundColor);
     g.setClip(0, 0, screenWidth, screenHeight);
     g.fillRect(0, 0, screenWidth, screenHeight);
     int fogHeight = 0;
@@ -5569,7 +5569,7 @@ public final class GameScreen2 extends GameScreen
               // The hills are drawn just before this actor, so they appear behind it.
               Backdrop.drawHills(clip, viewX);
             }
-            if (scrollSpeed == 4) {
+            if (terrainMode == 4) {
               if (actor == hero || actor == blocker) {
                 // With camera mode 4 and flag bit 1048576 set, the player or blocker is clipped 6
                 // px above its centre. The clip is restored right after drawing.
@@ -5579,7 +5579,7 @@ public final class GameScreen2 extends GameScreen
               }
             }
             spinner.draw(centerX, centerY);
-            if (scrollSpeed == 4) {
+            if (terrainMode == 4) {
               clip.setClip(0, 0, Config.screenWidth, Config.screenHeight);
             }
             if (actor.lastAnim >= 0) {
@@ -5676,9 +5676,9 @@ public final class GameScreen2 extends GameScreen
         if (!levelCleared) {
           // Health bar
           if (Config.images[8] != null) {
-            int whoknows = 2 + saveVersion / 100;
-            // The bar body is 2 + saveVersion / 100 tiles wide, so a maximum of 200 gives 4 tiles.
-            int totalWidth = (whoknows) * hudWidth;
+            int barTiles = 2 + maxHealth / 100;
+            // The bar body is 2 + maxHealth / 100 tiles wide, so a maximum of 200 gives 4 tiles.
+            int totalWidth = barTiles * hudWidth;
 
             Images.drawTile(Config.images[8],
                 centerX - totalWidth / 2 - hudWidth, 2,
@@ -5691,12 +5691,12 @@ public final class GameScreen2 extends GameScreen
             Images.drawTile(Config.images[8],
                 centerX + totalWidth / 2, 2,
                 3, 1, 2, 0);
-            if (hero.baseValue < saveVersion) {
+            if (hero.baseValue < maxHealth) {
               // Blacks out the lost part from the right. The 14 extends the bar 7 px into each
               // cap. With a maximum of 200, 150 left and a 32 px body, 11 px are blacked.
-              int check = (saveVersion - hero.baseValue)
+              int check = (maxHealth - hero.baseValue)
                   * (totalWidth + 14)
-                  / saveVersion;
+                  / maxHealth;
 
               g.setColor(0);
               g.fillRect(centerX + totalWidth / 2 - check + 7, 9,
@@ -5709,8 +5709,8 @@ public final class GameScreen2 extends GameScreen
           // Energy bar
           if (Config.images[7] != null
               && (inputFlags & 1) != 1) {
-            int whoknows = (1 + tutorialFlag / 100 + 1);
-            int totalWidth = (whoknows) * hudWidth;
+            int barTiles = 2 + maxMana / 100;
+            int totalWidth = barTiles * hudWidth;
 
             Images.drawTile(Config.images[7], centerX - totalWidth / 2
                 - hudWidth, leftHuds, 3, 1, 0, 0);
@@ -5720,10 +5720,10 @@ public final class GameScreen2 extends GameScreen
             }
             Images.drawTile(Config.images[7], centerX + totalWidth / 2,
                 leftHuds, 3, 1, 2, 0);
-            if (hero.hp < tutorialFlag) {
-              int check = (tutorialFlag - hero.hp)
+            if (hero.hp < maxMana) {
+              int check = (maxMana - hero.hp)
                   * (totalWidth + 14)
-                  / tutorialFlag;
+                  / maxMana;
               g.setColor(0);
               g.fillRect(centerX + 7 + totalWidth / 2 - check,
                   leftHuds + 7, check, 4);
@@ -5732,7 +5732,7 @@ public final class GameScreen2 extends GameScreen
           }
 
           if (blocker != null && blocker.group != -1) {
-            int aa = blocker.getTypeScale();
+            int aa = blocker.fullHealth();
             int bb = hudWidth * 8;
 
             if (Config.images[22] != null) {
@@ -5898,7 +5898,7 @@ public final class GameScreen2 extends GameScreen
     private static void runState(int action) {
         switch (action) {
             case 4:
-                Backdrop.updateHills((GameScreen.hero.posY >> 16) - GameScreen.viewY + GameScreen.anim.getFrameOffset(1));
+                Backdrop.updateHills((GameScreen.hero.posY >> 16) - GameScreen.viewY + GameScreen.anim.getBound(1));
                 break;
             case 5:
                 // With no free spark slot nothing changes, so the selection is tried again on a
@@ -5937,7 +5937,7 @@ public final class GameScreen2 extends GameScreen
                         if (actor.sprite.isOnScreen((actor.posX >> 16) - GameScreen.viewX, (actor.posY >> 16) - GameScreen.viewY, 0, 0, Config.screenWidth, Config.screenHeight)) {
                             // place the target in a random free slot
                             int slot;
-                            // The guard targetCount < markedActors.length on line 58 ensures a
+                            // The guard targetCount < markedActors.length ensures a
                             // free slot exists, so this random retry always ends. Each found
                             // target goes into a random empty one of the nine slots.
                             for (slot = Images.randomInt(0, markedActors.length - 1); markedActors[slot] != null; slot = Images.randomInt(0, markedActors.length - 1)) {
@@ -6575,10 +6575,10 @@ public final class GameScreen2 extends GameScreen
                         // Damage is dealt only on the single tick when [8] reaches 27, not on
                         // every tick the column is shown.
                         if (effects[i][8] == 27) {
-                            int x = (hero.posX >> 16) + anim.getBound((byte) 0, 1);
-                            int y = (hero.posY >> 16) + anim.getBound((byte) 1, 1);
-                            int x2 = (hero.posX >> 16) + anim.getBound((byte) 2, 1);
-                            int y2 = (hero.posY >> 16) + anim.getBound((byte) 3, 1);
+                            int x = (hero.posX >> 16) + anim.getBound(0, 1);
+                            int y = (hero.posY >> 16) + anim.getBound(1, 1);
+                            int x2 = (hero.posX >> 16) + anim.getBound(2, 1);
+                            int y2 = (hero.posY >> 16) + anim.getBound(3, 1);
                             int fx = effects[i][1] >> 16;
                             int fy = effects[i][2] >> 16;
                             int fx2 = fx + 24;
@@ -6906,7 +6906,7 @@ public final class GameScreen2 extends GameScreen
                     if (effects[i][8] >= 0) {
                         int x = (effects[i][1] >> 16) - viewX;
                         int y = (effects[i][2] >> 16) - viewY;
-                        if (scrollSpeed == 1) {
+                        if (terrainMode == 1) {
 							painter.setColor(0xc0c0c0);
                         } else {
                             painter.setColor(0x11a3a1);

@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static helpers for image sheets, screen fades, soft keys and integer maths. Every draw goes to
@@ -8,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Images {
     private static final Random random = new Random();
-    // One row of the fade cover and the alpha it was built for.
-    // One translucent black row, drawn as an image: MicroEmulator's drawRGB copies alpha unblended.
+    // One translucent black row of the fade cover, drawn as an image (MicroEmulator's drawRGB
+    // copies alpha unblended), and the alpha it was built for.
     private static Bitmap fadeRow;
     private static int fadeAlpha = -1;
 
@@ -23,7 +24,7 @@ public final class Images {
         }
         final int w = sheet.image.getWidth() / cols;
         final int h = sheet.image.getHeight() / rows;
-        drawRegion(sheet, col * w, row * h, w, h, x, y, 0);
+        drawRegion(sheet, col * w, row * h, w, h, x, y, Sprite.TRANS_NONE);
     }
 
     static void drawFrame(final Bitmap sheet, final int x, final int y, final int cols, final int rows, final int col, final int row) {
@@ -54,7 +55,7 @@ public final class Images {
         g.clipRect(x, y, w, h);
         for (int ty = y; ty < y + h; ty += th) {
             for (int tx = x; tx < x + w; tx += tw) {
-                g.drawRegion(b.image, sx, sy, tw, th, 0, tx, ty, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(b.image, sx, sy, tw, th, Sprite.TRANS_NONE, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(cx, cy, cw, ch);
@@ -103,7 +104,7 @@ public final class Images {
                 drawTile(Config.images[3], 0, h - Config.imageHeight(3), 7, 1, frame, 0);
             }
             else {
-                Text.drawText(6, label(leftText), 2, h - 1, 36);
+                Text.drawText(6, label(leftText), 2, h - 1, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (rightText != -1) {
@@ -112,7 +113,7 @@ public final class Images {
                 drawTile(Config.images[3], w - Config.imageWidth(3) / 7, h - Config.imageHeight(3), 7, 1, frame, 0);
             }
             else {
-                Text.drawText(6, label(rightText), w - 2, h - 1, 40);
+                Text.drawText(6, label(rightText), w - 2, h - 1, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }

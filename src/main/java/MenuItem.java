@@ -178,7 +178,7 @@ public final class MenuItem {
 					final byte row = (byte)(this.intValue & 0x7);
 					// The frame is centred on x = 0, so a 64-pixel-wide sheet with 4 columns
 					// starts at -8.
-					Images.drawTile(bitmap, 0 - (bitmap.image.getWidth() / columns >> 1), this.spacing, columns, rows, column, row);
+					Images.drawTile(bitmap, -(bitmap.image.getWidth() / columns >> 1), this.spacing, columns, rows, column, row);
 				}
 				break;
 			}

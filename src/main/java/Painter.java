@@ -53,7 +53,7 @@ public final class Painter {
      * Darkens the area by half; Backdrop.drawRings draws over the finished world, which must
      * still show through.
      */
-    void fillBackground(final int x, final int y, final int w, final int h) {
+    void darken(final int x, final int y, final int w, final int h) {
         Images.fadeScreen(x, y, w, h, 8);
     }
 }

@@ -108,8 +108,7 @@ public final class SoundClip extends Channel
 	}
 	try
 	{
-	    // 400 is Player.STARTED.
-	    if(player.getState() == 400)
+	    if(player.getState() == Player.STARTED)
 	    {
 		return true;
 	    }

@@ -224,10 +224,6 @@ public final class Spinner {
         return steps.length;
     }
 
-    int getSheetId() {
-        return resourceId;
-    }
-
     // An id the set does not have plays animation 0, so a script cannot break a sprite.
     private int anim() {
         return animId >= 0 && animId < steps.length ? animId : 0;
@@ -265,10 +261,6 @@ public final class Spinner {
         return getBound(side);
     }
 
-    int getFrameOffset(final int side) {
-        return getBound(side);
-    }
-
     /** Edge of a box of the current step, with the same sides as getBound(side). */
     int getBound(final int side, final int box) {
         final int at = frame * STEP + 1 + box * 4;
@@ -299,22 +291,6 @@ public final class Spinner {
         return getBound(3, 1);
     }
 
-    int leftExtent() {
-        return getLeft();
-    }
-
-    int topExtent() {
-        return getTop();
-    }
-
-    int rightExtent() {
-        return getRight();
-    }
-
-    int bottomExtent() {
-        return getBottom();
-    }
-
     int topOffset() {
         return getTop();
     }
@@ -327,7 +303,7 @@ public final class Spinner {
         return imageHeight;
     }
 
-    int getSize() {
+    int getWidth() {
         return imageWidth;
     }
 
@@ -335,23 +311,11 @@ public final class Spinner {
         return imageWidth / 2;
     }
 
-    int getPivot() {
-        return getBound(0);
-    }
-
-    int getPivotAlt() {
-        return getBound(2);
-    }
-
     /** True when the image, with its pivot at (sx + x, sy + y), meets the clip rectangle. */
     boolean isOnScreen(final int sx, final int sy, final int cx, final int cy, final int cw, final int ch) {
         final int left = sx + x + getBound(0);
         final int top = sy + y + getBound(1);
         return left < cx + cw && left + imageWidth > cx && top < cy + ch && top + imageHeight > cy;
-    }
-
-    boolean isVisible(final int sx, final int sy, final int cx, final int cy, final int cw, final int ch) {
-        return isOnScreen(sx, sy, cx, cy, cw, ch);
     }
 
     boolean isVisibleIn(final int sx, final int sy, final int cx, final int cy, final int cw, final int ch) {

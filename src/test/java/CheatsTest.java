@@ -47,10 +47,10 @@ public class CheatsTest {
 		openCheats();
 		choose(0);
 		assertEquals(1000, GameScreen.hero.baseValue);
-		assertEquals(1000, GameScreen.saveVersion);
+		assertEquals(1000, GameScreen.maxHealth);
 		choose(1);
 		assertEquals(900, GameScreen.hero.hp);
-		assertEquals(900, GameScreen.tutorialFlag);
+		assertEquals(900, GameScreen.maxMana);
 		choose(2);
 		assertEquals(0, GameScreen.inputFlags);
 		choose(3);

@@ -71,8 +71,8 @@ public class EnemyTest {
 		assertEquals(1, GameScreen.stats[1]);
 		int drop = enemy.sprite.animId;
 		assertTrue(anims, drop >= 11 && drop <= 13);
-		assertEquals(drop == 12 ? 0 : enemy.getTypeScale() / 2, enemy.baseValue);
-		assertEquals(drop == 11 ? 0 : enemy.getTypeScale() / 2, enemy.hp);
+		assertEquals(drop == 12 ? 0 : enemy.fullHealth() / 2, enemy.baseValue);
+		assertEquals(drop == 11 ? 0 : enemy.fullHealth() / 2, enemy.hp);
 		Harness.waitFor("the drop to fade", new Harness.Check() {
 			public boolean ok() {
 				return enemy.group == -1;
@@ -96,7 +96,7 @@ public class EnemyTest {
 		// the bar (image 22) shows the boss's health against its full health
 		boss.sprite.paused = true;
 		place(boss, 30, 0, 0);
-		// untouched, full: its type's health (ActorData.getTypeScale)
+		// untouched, full: its type's health (ActorData.fullHealth)
 		assertEquals(2000, boss.baseValue);
 		assertEquals(BAR, Harness.pixel(100, 42));
 		assertEquals(BAR, Harness.pixel(140, 42));
@@ -218,8 +218,8 @@ public class EnemyTest {
 	 * a row where enemies beside him meet no wall: y 230 on stage 1, 250 on stage 2.
 	 */
 	private static void play(int level, int health) {
-		GameScreen.saveVersion = (short)health;
-		GameScreen.tutorialFlag = 100;
+		GameScreen.maxHealth = (short)health;
+		GameScreen.maxMana = 100;
 		GameScreen2.bitIndex = 0;
 		Harness.toMainMenu();
 		Harness.playLevel(level, 0);

@@ -79,7 +79,7 @@ public class FightTest {
 		assertTrue(anims, anims.indexOf("4 5") >= 0);
 		// 120 px ahead; the dash's last step carries it one step (12 px) past that
 		assertTrue(GameScreen.hero.posX >= x + (120 << 16));
-		assertEquals(100 - GameScreen2.getBuildTime(5), GameScreen.hero.hp);
+		assertEquals(100 - GameScreen2.manaCost(5), GameScreen.hero.hp);
 		assertEquals(50 - 35, enemy.baseValue);
 		assertEquals(1, GameScreen.stats[8]);
 	}
@@ -167,7 +167,7 @@ public class FightTest {
 		enemy.baseValue = 200;
 		special(0);
 		waitAnim(9);
-		assertEquals(100 - GameScreen2.getBuildTime(0), GameScreen.hero.hp);
+		assertEquals(100 - GameScreen2.manaCost(0), GameScreen.hero.hp);
 		Harness.waitTick("the throw", new Harness.Check() {
 			public boolean ok() {
 				return actor(4) != null;
@@ -192,7 +192,7 @@ public class FightTest {
 		assertEquals(100, GameScreen.hero.hp);
 		waitAnim(11);
 		Harness.ticks(3);
-		assertEquals(100 - GameScreen2.getBuildTime(1), GameScreen.hero.hp);
+		assertEquals(100 - GameScreen2.manaCost(1), GameScreen.hero.hp);
 		assertEquals(200 - 25, enemy.baseValue);
 		assertEquals(7, enemy.sprite.animId);
 		assertEquals(11, GameScreen.anim.animId);
@@ -213,7 +213,7 @@ public class FightTest {
 				return enemy.sprite.animId == 9;
 			}
 		}, 5000);
-		assertEquals(200 - GameScreen2.getBuildTime(2), GameScreen.hero.hp);
+		assertEquals(200 - GameScreen2.manaCost(2), GameScreen.hero.hp);
 		assertEquals(200 - 5, enemy.baseValue);
 		// the one enemy has one of the nine numbers; once it is picked the hero's sprite strikes
 		// it where it stands, 90 px away (his own attack box reaches 40), and comes back
@@ -234,7 +234,7 @@ public class FightTest {
 		special(3);
 		String anims = animsUntilIdle();
 		assertTrue(anims, anims.startsWith("13 14"));
-		assertEquals(400 - GameScreen2.getBuildTime(3), GameScreen.hero.hp);
+		assertEquals(400 - GameScreen2.manaCost(3), GameScreen.hero.hp);
 		// two marks of 75 each; then no one is left and the anim ends
 		assertTrue(enemy.group == 6 || enemy.group == 8);
 		assertEquals(150, GameScreen.stats[3]);
@@ -246,10 +246,10 @@ public class FightTest {
 		enemy.sprite.paused = true;
 		for (int slot = 0; slot < 4; slot++) {
 			setSlot(slot);
-			GameScreen.hero.hp = (short)(GameScreen2.getBuildTime(slot) - 1);
+			GameScreen.hero.hp = (short)(GameScreen2.manaCost(slot) - 1);
 			special(slot);
 			assertEquals("special " + slot, "3", animsUntilIdle());
-			assertEquals(GameScreen2.getBuildTime(slot) - 1, GameScreen.hero.hp);
+			assertEquals(GameScreen2.manaCost(slot) - 1, GameScreen.hero.hp);
 		}
 		// the dash needs 80 too
 		GameScreen.hero.hp = 79;
@@ -284,8 +284,8 @@ public class FightTest {
 	 * gone.
 	 */
 	private static ActorData play(int mana, int distance) {
-		GameScreen.saveVersion = 200;
-		GameScreen.tutorialFlag = (short)Math.max(100, mana);
+		GameScreen.maxHealth = 200;
+		GameScreen.maxMana = (short)Math.max(100, mana);
 		GameScreen2.bitIndex = 0;
 		Harness.toMainMenu();
 		Harness.playLevel(0, 0);

@@ -249,10 +249,10 @@ public class LevelTest {
 		return f.getInt(null);
 	}
 
-	/** The actor of the stage data with that index (load step 6 keeps it in maxHp). */
+	/** The actor of the stage data with that index (load step 6 keeps it in stageIndex). */
 	static ActorData actor(int index) {
 		for (int i = 0; i < GameScreen.stage.actors.length; i++) {
-			if (GameScreen.stage.actors[i].maxHp == index) {
+			if (GameScreen.stage.actors[i].stageIndex == index) {
 				return GameScreen.stage.actors[i];
 			}
 		}
@@ -279,7 +279,7 @@ public class LevelTest {
 		int y = (actor.posY >> 16) - 6;
 		int[] ground = new int[1];
 		GameScreen.stage.cache.getRGB(ground, 0, 1, x, y, 1, 1);
-		assertTrue("actor " + actor.maxHp + " drawn", pixel(screen, x - GameScreen.viewX, y - GameScreen.viewY) != (ground[0] & 0xFFFFFF));
+		assertTrue("actor " + actor.stageIndex + " drawn", pixel(screen, x - GameScreen.viewX, y - GameScreen.viewY) != (ground[0] & 0xFFFFFF));
 	}
 
 	static int pixel(int[] screen, int x, int y) {

@@ -27,7 +27,7 @@ public class ProgressTest {
 		int x = item.posX;
 		GameScreen.hero.hp = 10;
 		touch(item);
-		assertEquals(200, GameScreen.tutorialFlag);
+		assertEquals(200, GameScreen.maxMana);
 		assertEquals(200, GameScreen.hero.hp);
 		assertRow(GameProgress.bonusKeys, 1, x);
 		waitUntil("the item at the top", item, 6);
@@ -40,15 +40,15 @@ public class ProgressTest {
 		x = item.posX;
 		GameScreen.hero.baseValue = 10;
 		touch(item);
-		assertEquals(300, GameScreen.saveVersion);
+		assertEquals(300, GameScreen.maxHealth);
 		assertEquals(300, GameScreen.hero.baseValue);
 		assertRow(GameProgress.rareKeys, 1, x);
 		// type 2: only recorded
 		item = item(2);
 		x = item.posX;
 		touch(item);
-		assertEquals(300, GameScreen.saveVersion);
-		assertEquals(200, GameScreen.tutorialFlag);
+		assertEquals(300, GameScreen.maxHealth);
+		assertEquals(200, GameScreen.maxMana);
 		assertRow(GameProgress.unlockFlags, 1, x);
 	}
 
@@ -74,7 +74,7 @@ public class ProgressTest {
 		assertEquals(0, item(2).group);
 		// every row of type 1 taken: the item is picked up but raises nothing
 		touch(item(1));
-		assertEquals(200, GameScreen.saveVersion);
+		assertEquals(200, GameScreen.maxHealth);
 		assertEquals(2, GameProgress.rareKeys[0][0]);
 	}
 
@@ -96,16 +96,16 @@ public class ProgressTest {
 		int anim = enemy.sprite.animId;
 		assertTrue(anim >= 11 && anim <= 13);
 		int health = anim == 12 ? 0 : enemy.healthDrop();
-		int mana = anim == 11 ? 0 : enemy.energyDrop();
+		int mana = anim == 11 ? 0 : enemy.manaDrop();
 		assertEquals(health, enemy.baseValue);
 		assertEquals(mana, enemy.hp);
 		assertTrue(health + mana > 10);
-		GameScreen.hero.baseValue = (short)(GameScreen.saveVersion - 10);
-		GameScreen.hero.hp = (short)(GameScreen.tutorialFlag - 10);
+		GameScreen.hero.baseValue = (short)(GameScreen.maxHealth - 10);
+		GameScreen.hero.hp = (short)(GameScreen.maxMana - 10);
 		touch(enemy);
 		assertEquals(-1, enemy.group);
-		assertEquals(GameScreen.saveVersion - (health == 0 ? 10 : 0), GameScreen.hero.baseValue);
-		assertEquals(GameScreen.tutorialFlag - (mana == 0 ? 10 : 0), GameScreen.hero.hp);
+		assertEquals(GameScreen.maxHealth - (health == 0 ? 10 : 0), GameScreen.hero.baseValue);
+		assertEquals(GameScreen.maxMana - (mana == 0 ? 10 : 0), GameScreen.hero.hp);
 	}
 
 	@Test
@@ -273,7 +273,7 @@ public class ProgressTest {
 		assertFalse("text 159", GameScreen.levelCleared);
 		assertSaved(0, 0);
 		assertEquals(0, GameProgress.bonusKeys[0][0]);
-		assertEquals(100, GameScreen.tutorialFlag);
+		assertEquals(100, GameScreen.maxMana);
 		GameProgress.load();
 		assertFalse(GameProgress.hasSavedGame());
 		assertEquals(0, GameProgress.bonusKeys[0][0]);

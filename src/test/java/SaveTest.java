@@ -28,7 +28,7 @@ public class SaveTest {
 
 	static void continueAtTheSecondStage() {
 		assertEquals(Game.T_CONTINUE, ((MenuItem)Game.currentMenu.items.elementAt(0)).intValue);
-		assertEquals(200, GameScreen.tutorialFlag);
+		assertEquals(200, GameScreen.maxMana);
 		assertEquals(3, GameScreen.levelRecords[0][2]);
 		Harness.choose(Game.T_CONTINUE);
 		Harness.waitState(2, 15000);
@@ -45,8 +45,8 @@ public class SaveTest {
 		GameProgress.setDefaults(true);
 		GameProgress.highestLevel = 3;
 		GameProgress.lastLevel = 101;
-		GameScreen.saveVersion = 1000;
-		GameScreen.tutorialFlag = 400;
+		GameScreen.maxHealth = 1000;
+		GameScreen.maxMana = 400;
 		GameScreen.achievedBits[0] = 125;
 		GameScreen.achievedBits[1] = 0x15;
 		GameProgress.progressFlags[0][0] = 7;
@@ -67,8 +67,8 @@ public class SaveTest {
 		GameProgress.load();
 		assertEquals(3, GameProgress.highestLevel);
 		assertEquals(101, GameProgress.lastLevel);
-		assertEquals(1000, GameScreen.saveVersion);
-		assertEquals(400, GameScreen.tutorialFlag);
+		assertEquals(1000, GameScreen.maxHealth);
+		assertEquals(400, GameScreen.maxMana);
 		assertArrayEquals(new int[] {125, 0x15}, GameScreen.achievedBits);
 		assertEquals(7, GameProgress.progressFlags[0][0]);
 		assertEquals(1, GameProgress.progressFlags[6][0]);
@@ -111,14 +111,14 @@ public class SaveTest {
 		GameProgress.load();
 		assertEquals(2, GameProgress.highestLevel);
 		assertEquals(0, GameProgress.lastLevel);
-		assertEquals(200, GameScreen.saveVersion);
-		assertEquals(100, GameScreen.tutorialFlag);
+		assertEquals(200, GameScreen.maxHealth);
+		assertEquals(100, GameScreen.maxMana);
 	}
 
 	private static void assertNewGame() {
 		assertFalse(GameProgress.hasSavedGame());
-		assertEquals(200, GameScreen.saveVersion);
-		assertEquals(100, GameScreen.tutorialFlag);
+		assertEquals(200, GameScreen.maxHealth);
+		assertEquals(100, GameScreen.maxMana);
 		assertEquals(0, GameProgress.bonusKeys[0][0]);
 		assertEquals(0, GameProgress.unlockMask);
 		assertEquals(GameScreen.levelTotal, GameScreen.levelRecords.length);

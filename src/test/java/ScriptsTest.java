@@ -693,7 +693,7 @@ public class ScriptsTest {
 				return;
 			}
 		}
-		fail("no bubble above actor " + actor.maxHp + " at " + (actor.posX >> 16) + ", " + (actor.posY >> 16) + " in the view at "
+		fail("no bubble above actor " + actor.stageIndex + " at " + (actor.posX >> 16) + ", " + (actor.posY >> 16) + " in the view at "
 			+ GameScreen.viewX + ", " + GameScreen.viewY + ", text " + actor.lastFrame);
 	}
 }
