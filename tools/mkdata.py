@@ -135,7 +135,7 @@ def tile_map(cols, rows, walls=(), water=(), sky=6):
 
 def actor(category, sprite, x, y, group=0, typ=0, speed=None, base=0, size=0, flags=0, anim_id=0):
     """The 16-byte record of ActorData.load; x, y are the pivot (feet) in pixels. speed: a prop's
-    objectTable row (-1 none), an enemy's step (4 px)."""
+    region (-1 none), an enemy's step (4 px)."""
     if speed is None:
         speed = 4 if category == 2 else -1
     return struct.pack(">BBhhBBBbbhhb", category, sprite, x, y, flags, anim_id, 0, speed, group, base, size, typ)
@@ -221,10 +221,9 @@ def stages():
                    pal(0xB09060, 0x705040, 0x30A0B0, 0xA08050), regions, scripts, 0, actors)
 
     # Stage 1 (arenaLevel 1): the path camera (op 18, node speed flags), back to the hero (op 17),
-    # an enemy sent
-    # along a path to an attack node (op 33), the boss (type 14) woken by a region that locks the
-    # camera (op 42), a script waiting for the boss (op 0 with retry) that unlocks the locked
-    # finish (op 20); finish op 7 -> 2 with story page 1. The gate at column 33 leaves rows 8 to 16
+    # an enemy sent along a path to an attack node (op 33), the boss (type 14) woken by a region
+    # that locks the camera (op 42), a script waiting for the boss (op 0 with retry) that unlocks
+    # the locked finish (op 20); finish op 7 -> 2 with story page 1. The gate at column 33 leaves rows 8 to 16
     # open, so the 44 px tall boss comes through at the heights the hero walks. The boss has its
     # type's full health (2000), which only specials lower: while it stands, a spring (a looping
     # script, op 37 option 10) gives the hero 40 mana a second, what a special 0 (50 damage) costs.
@@ -490,8 +489,7 @@ def main():
     # Image slots at the sizes the code divides them by: 3 seven icons, 7/8/22 bars of 3 tiles,
     # 9 a 3x3 frame, 15/16 four gauge frames, 21 two ring tiles, 23 four effect frames.
     for slot, (w, h, rgb) in {3: (112, 16, 0xE0E0E0), 4: (48, 32, 0x303848), 7: (24, 16, 0x2060E0),
-                              8: (24, 16, 0xD02020), 9: (24, 24, 0xE0B040), 15: (128, 32, 0xE0C040),
-                              16: (128, 32, 0x404040), 21: (48, 24, 0xC0C0C0), 22: (24, 16, 0x9030C0),
+                              8: (24, 16, 0xD02020), 9: (24, 24, 0xE0B040), 16: (128, 32, 0x404040), 21: (48, 24, 0xC0C0C0), 22: (24, 16, 0x9030C0),
                               23: (64, 32, 0xFFF0A0)}.items():
         write("g%d" % slot, flat(w, h, rgb))
     # The special gauge: one flat colour per special, so the chosen one can be told apart.

@@ -40,7 +40,7 @@ public final class ActorData {
 
     /**
      * Record layout: category, sprite, x short, y short, flags, animation set, behavior, speed,
-     * group, value short, size short, type. 21 bytes in all.
+     * group, value short, size short, type. 16 bytes in all.
      */
     public final void load(final DataReader r) {
         this.category = (byte)r.readUnsignedByte();

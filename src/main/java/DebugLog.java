@@ -1,4 +1,4 @@
 public final class DebugLog {
-    // The log text was stripped from the first commit; the calls stay as no-ops.
+    // The game's debug log prints nothing; its calls stay.
     static void print() {}
 }

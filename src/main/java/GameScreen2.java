@@ -2610,7 +2610,7 @@ public final class GameScreen2 extends GameScreen
                     } else {
                         x = pivotX - halfWidth;
                         y = pivotY - halfHeight;
-                        // When applyAction returns false, the view stops on the pivot and no
+                        // When pointAlongPath returns false, the view stops on the pivot and no
                         // scroll mode stays active.
                         scrollMode = -1;
                         scriptsFrozen = false;
@@ -6138,18 +6138,18 @@ public final class GameScreen2 extends GameScreen
     private static int typeOf(int actorIndex) {
         int[] table;
         // Rows are 5 ints. The id is the upper bits of field 4, and >>> keeps it non-negative.
-        return (table = GameScreen.stage.objectTable)[actorIndex * 5 + 4] >>> 8;
+        return (table = GameScreen.stage.regions)[actorIndex * 5 + 4] >>> 8;
     }
 
     /**
      * Returns the first row whose id matches, or -1 if none does.
      */
     private static int findIndexById(int id) {
-        int count = GameScreen.stage.objectTable.length / 5;
+        int count = GameScreen.stage.regions.length / 5;
         int none = 0;
         for(int k = 0; k < count; k++) {
             int entry;
-            if((entry = GameScreen.stage.objectTable[k * 5 + 4]) >>> 8 == id) {
+            if((entry = GameScreen.stage.regions[k * 5 + 4]) >>> 8 == id) {
                 return k;
             }
         }

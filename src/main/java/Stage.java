@@ -23,7 +23,7 @@ public final class Stage {
     /** The whole layer drawn once; dropped to free memory and built again when drawn. */
     Image cache;
     /** Rows of 5: x, y, width, height in tiles, then scriptId << 8 | lock bits. */
-    int[] objectTable;
+    int[] regions;
     short[][] scripts;
     int startNode;
     ActorData[] actors;
@@ -40,7 +40,7 @@ public final class Stage {
     /**
      * Layout of name + id: short columns; short rows; byte tileSize; byte paletteSize;
      * paletteSize x int rgb; columns * rows x int tile value, row by row; short regionCount;
-     * regionCount x 5 int (objectTable rows); short scriptCount; per script: short length, length
+     * regionCount x 5 int (the regions); short scriptCount; per script: short length, length
      * x short; short startNode; short actorCount; actorCount x 16-byte actor record
      * (ActorData.load); short boxCount; boxCount x 4 short; short nodeCount; nodeCount x 6 short
      * (x, y, type, flags, first link, link count); short linkCount; linkCount x short target node.
@@ -61,9 +61,9 @@ public final class Stage {
         for (int i = 0; i < s.tiles.length; i++) {
             s.tiles[i] = in.readInt();
         }
-        s.objectTable = new int[in.readShort() * 5];
-        for (int i = 0; i < s.objectTable.length; i++) {
-            s.objectTable[i] = in.readInt();
+        s.regions = new int[in.readShort() * 5];
+        for (int i = 0; i < s.regions.length; i++) {
+            s.regions[i] = in.readInt();
         }
         s.scripts = new short[in.readShort()][];
         for (int i = 0; i < s.scripts.length; i++) {
@@ -176,11 +176,11 @@ public final class Stage {
         return 0;
     }
 
-    /** The objectTable row whose rectangle holds the cell and is not locked, or -1. */
+    /** The region whose rectangle holds the cell and is not locked, or -1. */
     int regionAt(final int col, final int row) {
-        for (int r = 0; r < objectTable.length; r += 5) {
-            if ((objectTable[r + 4] & 1) == 0 && col >= objectTable[r] && row >= objectTable[r + 1]
-                && col < objectTable[r] + objectTable[r + 2] && row < objectTable[r + 1] + objectTable[r + 3]) {
+        for (int r = 0; r < regions.length; r += 5) {
+            if ((regions[r + 4] & 1) == 0 && col >= regions[r] && row >= regions[r + 1]
+                && col < regions[r] + regions[r + 2] && row < regions[r + 1] + regions[r + 3]) {
                 return r / 5;
             }
         }
@@ -189,13 +189,13 @@ public final class Stage {
 
     // Scripts ask for the row of a script that may have none (-1); that is no row to change.
     void setLocked(final int row, final boolean locked) {
-        if (row < 0 || row >= objectTable.length / 5) {
+        if (row < 0 || row >= regions.length / 5) {
             return;
         }
         if (locked) {
-            objectTable[row * 5 + 4] |= 1;
+            regions[row * 5 + 4] |= 1;
         } else {
-            objectTable[row * 5 + 4] &= ~1;
+            regions[row * 5 + 4] &= ~1;
         }
     }
 }

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 9, the cheat menu (GameScreen state 9): the pause menu's "Cheats" sends action 119, and
+ * The cheat menu (GameScreen state 9): the pause menu's "Cheats" sends action 119, and
  * each of the 14 items does what its code does (Clear RMS, item 9, is in ProgressTest).
  */
 public class CheatsTest {
@@ -28,7 +28,7 @@ public class CheatsTest {
 		assertTrue(count(0xFFFF00) > 0);
 		Harness.press(Harness.SOFT_RIGHT);
 		Harness.waitState(1, 2000);
-		frames(3);
+		paintedFrames(3);
 		assertNull(Game.currentMenu);
 		assertEquals(0, count(0x0000FF));
 	}
@@ -114,7 +114,7 @@ public class CheatsTest {
 		choose(5);
 		GameScreen.stage.scripts = null;
 		Harness.press(Harness.DOWN);
-		frames(2);
+		paintedFrames(2);
 		assertEquals(0, cheatMenu());
 		assertEquals(9, GameScreen.screenState);
 	}
@@ -155,7 +155,7 @@ public class CheatsTest {
 		assertTrue(GameScreen.debugOverlay);
 		Harness.press(Harness.SOFT_RIGHT);
 		Harness.waitState(1, 2000);
-		frames(3);
+		paintedFrames(3);
 		// a white box at the top left, as wide as half the screen + 10 and 55 high
 		assertTrue(overlay());
 		openCheats();
@@ -163,7 +163,7 @@ public class CheatsTest {
 		assertFalse(GameScreen.debugOverlay);
 		Harness.press(Harness.SOFT_RIGHT);
 		Harness.waitState(1, 2000);
-		frames(3);
+		paintedFrames(3);
 		assertFalse(overlay());
 	}
 
@@ -172,7 +172,7 @@ public class CheatsTest {
 	public void theFrameCounterIsReadable() {
 		play(0, 0);
 		GameScreen.debugOverlay = true;
-		frames(3);
+		paintedFrames(3);
 		int[] screen = Harness.screen();
 		int marks = 0;
 		for (int y = 0; y < 20; y++) {
@@ -194,18 +194,18 @@ public class CheatsTest {
 		assertEquals(0, count(0xFFFF00));
 		assertTrue(count(0xFFFFFF) > 0);
 		Harness.press(Harness.SOFT_RIGHT);
-		frames(2);
+		paintedFrames(2);
 		assertEquals(0, cheatMenu());
 		choose(12);
 		assertEquals(6, cheatMenu());
 		Harness.press(Harness.SOFT_RIGHT);
-		frames(2);
+		paintedFrames(2);
 		choose(13);
 		assertEquals(7, cheatMenu());
 		// the menu fonts' focus colour shows only here
 		assertTrue(count(0xFFCC00) > 0);
 		Harness.press(Harness.SOFT_RIGHT);
-		frames(2);
+		paintedFrames(2);
 		assertEquals(0, cheatMenu());
 	}
 
@@ -227,7 +227,7 @@ public class CheatsTest {
 		Harness.choose(Game.T_CHEATS);
 		Harness.waitState(9, 2000);
 		focus = 0;
-		frames(2);
+		paintedFrames(2);
 	}
 
 	/** The top level's focus (GameScreen.cheatItemIndex): 0 when the menu opens, then the last item chosen. */
@@ -238,18 +238,18 @@ public class CheatsTest {
 		int down = (item - focus + 14) % 14;
 		for (int i = down <= 7 ? down : 14 - down; i > 0; i--) {
 			Harness.press(down <= 7 ? Harness.DOWN : Harness.UP);
-			frames(2);
+			paintedFrames(2);
 		}
 		focus = item;
 		Harness.press(Harness.FIRE);
-		frames(2);
+		paintedFrames(2);
 	}
 
 	/**
 	 * n frames painted, each after a whole tick (tutorialStep stands still in the cheat menu): a key
 	 * pressed before the call has been handled by a finished tick by the second.
 	 */
-	static void frames(final int n) {
+	static void paintedFrames(final int n) {
 		Harness.waitTick(n + " frames", new Harness.Check() {
 			int seen = 0;
 
@@ -266,7 +266,7 @@ public class CheatsTest {
 		choose(4);
 		for (int i = 0; i < Math.abs(n); i++) {
 			Harness.press(n > 0 ? Harness.DOWN : Harness.UP);
-			frames(2);
+			paintedFrames(2);
 		}
 		Harness.press(Harness.FIRE);
 		Harness.waitState(2, 15000);

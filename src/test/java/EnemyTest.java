@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5, the other side of a fight: enemies chase, take the places around the hero, attack and
+ * The other side of a fight: enemies chase, take the places around the hero, attack and
  * shoot, die and drop; the boss and its bar; the hero hurt, the cooldown between hits, death, the
  * game-over screen, continue and give up.
  */
@@ -28,7 +28,7 @@ public class EnemyTest {
 		Harness.waitFor("both places beside the hero", new Harness.Check() {
 			public boolean ok() {
 				return a.posY == hero().posY && b.posY == hero().posY
-					&& Math.abs(a.posX - b.posX) == 96 << 16 && Math.abs(a.posX + b.posX - 2 * hero().posX) == 0;
+					&& Math.abs(a.posX - b.posX) == 96 << 16 && a.posX + b.posX == 2 * hero().posX;
 			}
 		}, 15000);
 		Harness.waitTick("an attack", new Harness.Check() {
@@ -127,7 +127,7 @@ public class EnemyTest {
 		boss.sprite.paused = false;
 		Harness.waitFor("the stage's end to open", new Harness.Check() {
 			public boolean ok() {
-				return (GameScreen.stage.objectTable[3 * 5 + 4] & 1) == 0;
+				return (GameScreen.stage.regions[3 * 5 + 4] & 1) == 0;
 			}
 		}, 8000);
 	}

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import org.microemu.MIDletBridge;
 
-/** Issue 3: Exit in the main menu ends the MIDlet; the emulator then shows its launcher. */
+/** Exit in the main menu ends the MIDlet; the emulator then shows its launcher. */
 public class ExitTest {
 	@Test
 	public void exitEndsTheMidlet() {

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5, the hero's attacks on the first stage: the combo on enemies and props, the dash, the
+ * The hero's attacks on the first stage: the combo on enemies and props, the dash, the
  * slam, choosing a special with the left soft key, the four specials, and their mana costs.
  */
 public class FightTest {

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: the level set and its loaders. A new game reaches play on stage 1, the hero, an enemy,
+ * The level set and its loaders. A new game reaches play on stage 1, the hero, an enemy,
  * an item and the HUD are drawn, and the hero walks; the rules of the level table, the stage
  * queries, line tracing and the end of an animation.
  */
@@ -160,7 +160,7 @@ public class LevelTest {
 		assertEquals(3, s.regionAt(38, 10));
 		s.setLocked(0, true);
 		assertEquals(-1, s.regionAt(1, 7));
-		assertEquals(2, s.objectTable[4] >>> 8);
+		assertEquals(2, s.regions[4] >>> 8);
 		s.setLocked(0, false);
 		assertEquals(0, s.regionAt(1, 7));
 		// a script without a row asks for row -1
@@ -200,7 +200,7 @@ public class LevelTest {
 		assertEquals(-1, s.advance());
 		assertEquals(-1, s.framesLeft());
 		assertEquals(-1, s.advance());
-		// idle loops; mode 1 makes the animation playing loop (restart keeps it), until the next
+		// idle loops; mode 1 makes the animation playing loop (restart keeps it) until the next setAnim
 		s.setAnim(0);
 		for (int step = 0; step < 5; step++) {
 			assertEquals(step % 4, s.advance());

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the menus, the keys, the pause menu and the results, driven through the canvas. */
+/** The menus, the keys, the pause menu and the results, driven through the canvas. */
 public class MenusTest {
 	@BeforeClass
 	public static void start() {
@@ -44,7 +44,7 @@ public class MenusTest {
 	}
 
 	/** The lines of a menu up to its first blank line, joined again. */
-	private static String text(Menu menu) {
+	static String text(Menu menu) {
 		String text = "";
 		for (int i = 0; !" ".equals(((MenuItem)menu.items.elementAt(i)).value); i++) {
 			text += (i > 0 ? " " : "") + ((MenuItem)menu.items.elementAt(i)).value;
@@ -116,7 +116,7 @@ public class MenusTest {
 		assertEquals(1, GameScreen.screenState);
 		assertEquals(x, GameScreen.hero.posX);
 		Harness.hold(Harness.RIGHT, 500);
-		CheatsTest.frames(2);
+		CheatsTest.paintedFrames(2);
 		assertTrue(GameScreen.hero.posX > x);
 		assertTrue(GameScreen.tutorialStep > ticks);
 	}
@@ -168,13 +168,8 @@ public class MenusTest {
 			pause();
 			GameScreen.resultState = result;
 			Harness.press(Harness.FIRE);
-			Harness.waitFor("the results", new Harness.Check() {
-				public boolean ok() {
-					Menu menu = Game.currentMenu;
-					return menu != null && menu.focused != null && menu.focused.intValue == Game.T_OK;
-				}
-			}, 3000);
-			assertEquals(Config.texts[149 + result], text(Game.currentMenu));
+			ModesTest.waitResults();
+			assertEquals(Config.texts[Game.T_RESULT_1 + result - 1], text(Game.currentMenu));
 			assertEquals(result == 5, Game.currentMenu.items.size() > 6);
 			Harness.press(Harness.FIRE);
 			waitMenu(Game.T_NEW_GAME);

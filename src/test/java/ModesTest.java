@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 8: replay of a cleared level group (playMode 1), the challenge (playMode 2, arena 200) and
+ * Replay of a cleared level group (playMode 1), the challenge (playMode 2, arena 200) and
  * the tutorials (levels 100+), each started from the menus and ended on its results, and the
  * rules they follow.
  */
@@ -90,8 +90,8 @@ public class ModesTest {
 		pause();
 		Stage stage = GameScreen.stage;
 		stage.setLocked(row, false);
-		GameScreen.hero.posX = (stage.objectTable[row * 5] + 1) * stage.tileSize << 16;
-		GameScreen.hero.posY = (stage.objectTable[row * 5 + 1] + 6) * stage.tileSize << 16;
+		GameScreen.hero.posX = (stage.regions[row * 5] + 1) * stage.tileSize << 16;
+		GameScreen.hero.posY = (stage.regions[row * 5 + 1] + 6) * stage.tileSize << 16;
 		resume();
 	}
 
@@ -107,23 +107,13 @@ public class ModesTest {
 		resume();
 	}
 
-	private static void waitResults() {
+	static void waitResults() {
 		Harness.waitFor("the results", new Harness.Check() {
 			public boolean ok() {
 				Menu menu = Game.currentMenu;
 				return menu != null && menu.focused != null && menu.focused.intValue == Game.T_OK;
 			}
 		}, 5000);
-	}
-
-	/** The results' first lines up to the first blank one. */
-	private static String resultText() {
-		Menu menu = Game.currentMenu;
-		String text = "";
-		for (int i = 0; !" ".equals(((MenuItem)menu.items.elementAt(i)).value); i++) {
-			text += (i > 0 ? " " : "") + ((MenuItem)menu.items.elementAt(i)).value;
-		}
-		return text;
 	}
 
 	/** The progress store's best time and challenge bits (GameProgress layout, store 1). */
@@ -179,7 +169,7 @@ public class ModesTest {
 		Harness.press(Harness.FIRE);
 		waitResults();
 		assertEquals(3, GameScreen.resultState);
-		assertEquals(Config.texts[152], resultText());
+		assertEquals(Config.texts[Game.T_RESULT_1 + 2], MenusTest.text(Game.currentMenu));
 		assertEquals(2, GameProgress.highestLevel);
 		assertEquals(2, GameProgress.lastLevel);
 		Config.settings[4] = 1;
@@ -201,7 +191,7 @@ public class ModesTest {
 		waitResults();
 		assertEquals(1, GameScreen.resultState);
 		assertEquals(1, GameProgress.levelDone);
-		assertEquals(Config.texts[150], resultText());
+		assertEquals(Config.texts[Game.T_RESULT_1], MenusTest.text(Game.currentMenu));
 	}
 
 	/** Giving up on the game-over screen ends any run other than the challenge with result 2. */
@@ -219,7 +209,7 @@ public class ModesTest {
 		Harness.press(Harness.SOFT_RIGHT);
 		waitResults();
 		assertEquals(2, GameScreen.resultState);
-		assertEquals(Config.texts[151], resultText());
+		assertEquals(Config.texts[Game.T_RESULT_1 + 1], MenusTest.text(Game.currentMenu));
 	}
 
 	// ---------------------------------------------------------------- challenge
@@ -248,7 +238,7 @@ public class ModesTest {
 		Harness.press(Harness.FIRE);
 		waitResults();
 		assertEquals(5, GameScreen.resultState);
-		assertEquals(Config.texts[154], resultText());
+		assertEquals(Config.texts[Game.T_RESULT_1 + 4], MenusTest.text(Game.currentMenu));
 		assertTrue(((String)((MenuItem)Game.currentMenu.items.elementAt(2)).value).startsWith(Config.texts[Game.T_TIME] + " 1:"));
 		assertTrue(GameScreen.achievedBits[0] >= 71);
 		assertEquals(GameScreen.achievedBits[0], savedAchievements()[0]);

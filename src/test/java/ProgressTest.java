@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 6 in play: items and drops, a stage's finish, the story pages, the trial limit, the end of
+ * In play: items and drops, a stage's finish, the story pages, the trial limit, the end of
  * the game and clearing progress (record stores in memory; SaveTest restarts the program).
  */
 public class ProgressTest {
@@ -192,7 +192,7 @@ public class ProgressTest {
 		GameProgress.setDefaults(true);
 		Harness.playLevel(1, 0);
 		closeDialogs();
-		GameScreen.stage.objectTable = new int[0];
+		GameScreen.stage.regions = new int[0];
 		GameScreen.stage.scripts = new short[][] {ScriptsTest.script(1, ScriptsTest.op(7, 0, 2, 9))};
 		GameScreen2.resetEntry(0);
 		waitScreen(5);
@@ -410,7 +410,7 @@ public class ProgressTest {
 	}
 
 	private static void assertEntry(int page, int entry, int anim, int x, int y, int text) {
-		CheatsTest.frames(2);
+		CheatsTest.paintedFrames(2);
 		assertEquals(page, ((Integer)field("pageIndex")).intValue());
 		assertEquals(entry, ((Integer)field("entryIndex")).intValue());
 		assertEquals(text, ((Integer)field("messageIndex")).intValue());

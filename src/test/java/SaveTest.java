@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 6: progress in the record stores, loaded at start; continue after a restart. */
+/** Progress in the record stores, loaded at start; continue after a restart. */
 public class SaveTest {
 	@Test
 	public void continueAfterARestartResumesAtTheLevelReachedAndItemsStayCollected() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7: the level scripts of the shipped stages run in play (start scripts, region and prop-hit
+ * The level scripts of the shipped stages run in play (start scripts, region and prop-hit
  * triggers, dialogs, camera moves, letterbox and fades, moves and path walks, speech bubbles,
  * calls and loops, key waits, the state op), and the interpreter's rules on scripts of the test's
  * own (argument counts, delays, passes, conditions, freezing while a move runs).
@@ -14,8 +14,8 @@ public class ScriptsTest {
 	public void toMainMenu() {
 		Harness.ensureStarted();
 		Harness.toMainMenu();
-		// a level load keeps both (see the ignored test below): a test that ends in a move or a
-		// fade would leave them to the next
+		// a test that ends in a move or a fade would leave them to the next (a level load resets
+		// scriptsFrozen, not gameMode)
 		GameScreen.scriptsFrozen = false;
 		GameScreen.gameMode = 0;
 	}
@@ -30,7 +30,7 @@ public class ScriptsTest {
 		LevelTest.closeDialog(213);
 		until("the start region locked", new Harness.Check() {
 			public boolean ok() {
-				return (GameScreen.stage.objectTable[4] & 1) == 1;
+				return (GameScreen.stage.regions[4] & 1) == 1;
 			}
 		});
 
@@ -105,15 +105,13 @@ public class ScriptsTest {
 		for (int i = 2; i <= 4; i++) {
 			assertTrue(LevelTest.actor(i).group != 0);
 		}
-		assertTrue((GameScreen.stage.objectTable[5 + 4] & 1) == 1);
+		assertTrue((GameScreen.stage.regions[5 + 4] & 1) == 1);
 	}
 
 	/** Stage 2: the path camera and its speed marks, the camera back, a walker sent along a path, the boss. */
 	@Test
 	public void theGatesScriptsRunThePathCameraAWalkerAndTheBossFight() {
-		GameProgress.playMode = 0;
-		Config.startLevel(1);
-		Harness.waitState(2, 15000);
+		LevelTest.load(1);
 		Harness.press(Harness.FIRE);
 		final ActorData walker = LevelTest.actor(3);
 		// after each tick until box 214: letterbox, path, slow, fast, back, slide-out; the widest view
@@ -189,7 +187,7 @@ public class ScriptsTest {
 		Harness.hold(Harness.LEFT, 300);
 		assertEquals(view, GameScreen.viewX);
 		// script 4 waits (op 0 with retry) for the boss to go down, then frees the camera and the finish
-		assertTrue((GameScreen.stage.objectTable[3 * 5 + 4] & 1) == 1);
+		assertTrue((GameScreen.stage.regions[3 * 5 + 4] & 1) == 1);
 		until("the beaten boss's box", new Harness.Check() {
 			public boolean ok() {
 				boss.group = -1;
@@ -197,7 +195,7 @@ public class ScriptsTest {
 			}
 		});
 		assertEquals(0, GameScreen.scrollMode);
-		assertEquals(0, GameScreen.stage.objectTable[3 * 5 + 4] & 1);
+		assertEquals(0, GameScreen.stage.regions[3 * 5 + 4] & 1);
 		LevelTest.closeDialog(216);
 		put(600, 200);
 		until("the story page", new Harness.Check() {
@@ -302,9 +300,7 @@ public class ScriptsTest {
 	 */
 	@Test
 	public void anArrowHeldThroughTheGatesOpeningSceneWaitsForItsEnd() {
-		GameProgress.playMode = 0;
-		Config.startLevel(1);
-		Harness.waitState(2, 15000);
+		LevelTest.load(1);
 		Harness.press(Harness.FIRE);
 		int x = GameScreen.hero.posX;
 		Harness.hold(Harness.RIGHT, 2000);
@@ -350,8 +346,8 @@ public class ScriptsTest {
 
 	/**
 	 * The tutorial's first box is longer than the screen: fire shows its second page, then the next
-	 * box. A page turn does not take fire out of lastKey (GameScreen.advanceDialog), and Display2
-	 * keeps a released key in lastKey, so the next tick turns the page again and closes the box.
+	 * box. A page turn takes fire out of lastKey (GameScreen.advanceDialog), so one press turns
+	 * one page.
 	 */
 	@Test
 	public void aLongBoxIsPagedWithFire() {
@@ -369,8 +365,8 @@ public class ScriptsTest {
 
 	/**
 	 * Quitting from the pause menu while a move holds the scripts: the next game's scripts must run.
-	 * Load step 2 sets frameSkip back but not GameScreen.scriptsFrozen, so the new game shows no
-	 * start box, and its finish, a script, never runs.
+	 * Load step 2 sets frameSkip and GameScreen.scriptsFrozen back, so the new game shows its
+	 * start box.
 	 */
 	@Test
 	public void aNewGameRunsItsScriptsAfterQuittingDuringAFrozenScene() {
@@ -625,7 +621,7 @@ public class ScriptsTest {
 		for (int i = 0; i < s.scripts.length; i++) {
 			s.scripts[i][0] = 0;
 		}
-		s.objectTable = new int[0];
+		s.regions = new int[0];
 		s.scripts = scripts;
 		GameScreen.frameSkip = 0;
 		ActorData crate = LevelTest.actor(4);

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 9, sound: the bank "/snd" is loaded at start and its clips reach MicroEmulator's player
+ * Sound: the bank "/snd" is loaded at start and its clips reach MicroEmulator's player
  * (SampledAudioPlayer), whose Java Sound clip comes from the tests' stand-in device
  * (stubs/java/SoundDevice.java). A sound "plays" when the clip of its player is running.
  */
@@ -102,12 +102,8 @@ public class SoundTest {
 	private static void soundTest() {
 		Harness.newGame();
 		Harness.closeDialogs();
-		Harness.press(Harness.SOFT_RIGHT);
-		Harness.choose(Game.T_CHEATS);
-		Harness.waitState(9, 2000);
-		Harness.press(Harness.UP);
-		Harness.press(Harness.UP);
-		Harness.press(Harness.FIRE);
+		CheatsTest.openCheats();
+		CheatsTest.choose(12);
 		// the list keeps the top level's focus (12): down wraps to sound 0
 		Harness.press(Harness.DOWN);
 	}

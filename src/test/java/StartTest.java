@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 2: the program starts in the emulator and shows its first screen, the main menu. */
+/** The program starts in the emulator and shows its first screen, the main menu. */
 public class StartTest {
 	@Test
 	public void startShowsTheMainMenu() {
